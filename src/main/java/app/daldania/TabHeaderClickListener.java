@@ -1,0 +1,115 @@
+package app.daldania;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+
+import app.fundmodel.CompareFund;
+import my.com.calledor.fundproduct.fragments.DisclaimerFundComparison2Fragment;
+import my.com.calledor.fundproduct.fragments.FundComparisonFragment;
+import my.com.calledor.fundproduct.fragments.FundComparisonListUnitTrustFragment;
+import my.com.calledor.fundproduct.fragments.FundDistributionFragment;
+import my.com.calledor.fundproduct.fragments.FundOverviewFragment;
+import my.com.calledor.fundproduct.fragments.FundPerformanceFragment;
+import my.com.calledor.fundproduct.fragments.FundSimulatorFragment;
+import my.com.calledor.fundproduct.interfaces.IAppPreference;
+import my.com.calledor.ubizz.R;
+
+/**
+ * Click handler for one tab header. tabKey selects which fragment is put into R.id.frame.
+ */
+public class TabHeaderClickListener implements View.OnClickListener {
+    private Context context;
+    String tabKey;
+    String[] fundCodes;
+    LinearLayout header;
+    private IAppPreference preferences;
+
+    public TabHeaderClickListener(Context context, String tabKey, String[] fundCodes, String calculationFundCode, String fundName) {
+        this.context = context;
+        this.tabKey = tabKey;
+        this.fundCodes = fundCodes;
+        this.header = header;
+
+        // Each listener opens its own store on "PMBAgentTokenPref". The disclaimer flag is
+        // therefore read when the header is clicked, not when the listener is built.
+        preferences = new AgentTokenPreferenceStore(context);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // context must be an AppCompatActivity. Any other Context throws ClassCastException on the
+        // first click.
+        FragmentManager fm = ((AppCompatActivity) context).d();
+
+        if (tabKey == "header_fund_overview") {
+
+            FundOverviewFragment fundOverviewFragment = new FundOverviewFragment();
+            fundOverviewFragment = FundOverviewFragment.newInstance(fundCodes);
+            fm.a().c(R.id.frame, fundOverviewFragment).a(null).b();
+        }
+
+        if (tabKey == "header_fund_performance") {
+            FundPerformanceFragment fundPerformanceFragment = new FundPerformanceFragment();
+            fundPerformanceFragment = FundPerformanceFragment.newInstance(fundCodes);
+            fm.a().c(R.id.frame, fundPerformanceFragment).a(null).b();
+        }
+
+        if (tabKey == "header_fund_distribution") {
+            FundDistributionFragment FundDistributionFragment = new FundDistributionFragment();
+            FundDistributionFragment = FundDistributionFragment.newInstance(fundCodes);
+            fm.a().c(R.id.frame, FundDistributionFragment).a(null).b();
+        }
+
+        if (tabKey == "header_fund_comparison") {
+
+            String Tag = "FundComparisonFragment";
+            Fragment fragment;
+
+            // The comparison tab shows the disclaimer until DisclaimerFundComparisonFirstRun is
+            // stored as false. Because that flag defaults to true, the first click after install
+            // always shows the disclaimer.
+            if(preferences.DisclaimerFundComparisonFirstRun())
+            {
+                DisclaimerFundComparison2Fragment disclaimerFundComparison2Fragment = new DisclaimerFundComparison2Fragment();
+                fragment = DisclaimerFundComparison2Fragment.newInstance(fundCodes);
+            }
+            else
+            {
+                ArrayList<CompareFund> compareFundsList = new ArrayList<CompareFund>();
+                FundComparisonFragment fundComparisonFragment = new FundComparisonFragment();
+                // The comparison starts with no compared funds and an empty string list.
+                fragment = FundComparisonFragment.newInstance(fundCodes, compareFundsList, new ArrayList<String>());
+            }
+
+            // Both the disclaimer and the comparison fragment use the tag
+            // "FundComparisonFragment", so either one can be found under that tag.
+            fm.a().d(R.id.frame, fragment, Tag).a(null).b();
+        }
+
+
+        if (tabKey == "header_fund_simulator") {
+            FundSimulatorFragment FundSimulatorFragment = new FundSimulatorFragment();
+            FundSimulatorFragment = FundSimulatorFragment.newInstance(fundCodes);
+            fm.a().c(R.id.frame, FundSimulatorFragment).a(null).b();
+        }
+
+
+        if (tabKey == "compare_fund_EQ") {
+
+            FundComparisonListUnitTrustFragment fundComparisonListUnitTrustFragment = new FundComparisonListUnitTrustFragment();
+            // This key opens the unit trust list without passing fundCodes.
+            fm.a().c(R.id.frame, fundComparisonListUnitTrustFragment).a(null).b();
+        }
+
+
+
+    }
+}
