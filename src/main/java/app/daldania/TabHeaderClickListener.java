@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
-import app.fundmodel.CompareFund;
+import models.CompareFund;
 import my.com.calledor.fundproduct.fragments.DisclaimerFundComparison2Fragment;
 import my.com.calledor.fundproduct.fragments.FundComparisonFragment;
 import my.com.calledor.fundproduct.fragments.FundComparisonListUnitTrustFragment;
@@ -47,25 +47,25 @@ public class TabHeaderClickListener implements View.OnClickListener {
 
         // context must be an AppCompatActivity. Any other Context throws ClassCastException on the
         // first click.
-        FragmentManager fm = ((AppCompatActivity) context).d();
+        FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
 
         if (tabKey == "header_fund_overview") {
 
             FundOverviewFragment fundOverviewFragment = new FundOverviewFragment();
             fundOverviewFragment = FundOverviewFragment.newInstance(fundCodes);
-            fm.a().c(R.id.frame, fundOverviewFragment).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, fundOverviewFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_performance") {
             FundPerformanceFragment fundPerformanceFragment = new FundPerformanceFragment();
             fundPerformanceFragment = FundPerformanceFragment.newInstance(fundCodes);
-            fm.a().c(R.id.frame, fundPerformanceFragment).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, fundPerformanceFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_distribution") {
             FundDistributionFragment FundDistributionFragment = new FundDistributionFragment();
             FundDistributionFragment = FundDistributionFragment.newInstance(fundCodes);
-            fm.a().c(R.id.frame, FundDistributionFragment).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, FundDistributionFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_comparison") {
@@ -91,14 +91,14 @@ public class TabHeaderClickListener implements View.OnClickListener {
 
             // Both the disclaimer and the comparison fragment use the tag
             // "FundComparisonFragment", so either one can be found under that tag.
-            fm.a().d(R.id.frame, fragment, Tag).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, fragment, Tag).addToBackStack(null).commit();
         }
 
 
         if (tabKey == "header_fund_simulator") {
             FundSimulatorFragment FundSimulatorFragment = new FundSimulatorFragment();
             FundSimulatorFragment = FundSimulatorFragment.newInstance(fundCodes);
-            fm.a().c(R.id.frame, FundSimulatorFragment).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, FundSimulatorFragment).addToBackStack(null).commit();
         }
 
 
@@ -106,7 +106,7 @@ public class TabHeaderClickListener implements View.OnClickListener {
 
             FundComparisonListUnitTrustFragment fundComparisonListUnitTrustFragment = new FundComparisonListUnitTrustFragment();
             // This key opens the unit trust list without passing fundCodes.
-            fm.a().c(R.id.frame, fundComparisonListUnitTrustFragment).a(null).b();
+            fm.beginTransaction().replace(R.id.frame, fundComparisonListUnitTrustFragment).addToBackStack(null).commit();
         }
 
 

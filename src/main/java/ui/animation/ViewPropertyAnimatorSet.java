@@ -78,7 +78,7 @@ public class ViewPropertyAnimatorSet {
         if (this.started) {
             Iterator<ViewPropertyAnimatorCompat> it = this.animators.iterator();
             while (it.hasNext()) {
-                it.next().b();
+                it.next().cancel();
             }
             this.started = false;
         }
@@ -98,7 +98,7 @@ public class ViewPropertyAnimatorSet {
     // The second animator is delayed by the first one's duration
     public ViewPropertyAnimatorSet then(ViewPropertyAnimatorCompat one, ViewPropertyAnimatorCompat then) {
         this.animators.add(one);
-        then.h(one.c());
+        then.setStartDelay(one.getDuration());
         this.animators.add(then);
         return this;
     }
@@ -132,7 +132,7 @@ public class ViewPropertyAnimatorSet {
                 ViewPropertyAnimatorCompat next = it.next();
                 long currentDuration = this.duration;
                 if (currentDuration >= 0) {
-                    next.d(currentDuration);
+                    next.setDuration(currentDuration);
                 }
                 Interpolator currentInterpolator = this.interpolator;
                 if (currentInterpolator != null) {
@@ -143,7 +143,7 @@ public class ViewPropertyAnimatorSet {
                 if (this.listener != null) {
                     next.setListener(this.proxyListener);
                 }
-                next.j();
+                next.start();
             }
             this.started = true;
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.collection.FundItem2;
+import models.FundItem2;
 import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.GlobalPreferenceStore;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.collection.FundDistributionItem;
+import models.FundDistributionItem;
 import my.com.calledor.ubizz.R;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.collection.FundItem2;
+import models.FundItem2;
 import my.com.calledor.ubizz.R;
 
 /**

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import app.collection.FundItem;
+import models.FundItem;
 import my.com.calledor.ubizz.R;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.collection.CompareItem;
+import models.CompareItem;
 import my.com.calledor.ubizz.R;
 
 /**

@@ -71,8 +71,8 @@ public class ContactUsActivity extends AppCompatActivity {
         loadContactUrl(url);
 
         final ActionBar abar = getSupportActionBar();
-        abar.q(ActionBar.DISPLAY_SHOW_CUSTOM);
-        abar.n(R.layout.actionbar_layout);
+        abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        abar.setCustomView(R.layout.actionbar_layout);
         TextView textviewTitle = (TextView) findViewById(R.id.action_title);
         // Only tablets prefix the app name, joined with " - ".
         String text = (getResources().getBoolean(R.bool.isTab))

@@ -41,7 +41,7 @@ public class InitApplicationActivity extends AppCompatActivity {
 
         // Window features must be requested before setContentView.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_preload);
 
         if (getResources().getBoolean(R.bool.isTab)) {

@@ -67,8 +67,8 @@ public class LicenseActivity extends AppCompatActivity {
         tncTextFooter.setText(tncFooter);
 
         final ActionBar abar = getSupportActionBar();
-        abar.q(ActionBar.DISPLAY_SHOW_CUSTOM);
-        abar.n(R.layout.actionbar_layout);
+        abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        abar.setCustomView(R.layout.actionbar_layout);
         TextView textviewTitle = (TextView) findViewById(R.id.action_title);
         // On tablets the title is joined with "-" and no spaces, unlike the contact screen.
         String text = (getResources().getBoolean(R.bool.isTab))

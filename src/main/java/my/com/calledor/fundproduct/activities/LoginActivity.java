@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Must come before setContentView.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_login);
 

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import model.NavMenuItem;
+import models.NavMenuItem;
 
 import my.com.calledor.fundproduct.fragments.CompareFundFragment;
 import my.com.calledor.fundproduct.fragments.DisclaimerFragment$OnFragmentInteractionListener;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null)
         {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
                     // first fragment in the list to be a MainFragment, otherwise the cast throws.
                     if (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation"))
                     {
-                        MainFragment mainFragment = ((MainFragment) d().d().get(0));
+                        MainFragment mainFragment = ((MainFragment) getSupportFragmentManager().getFragments().get(0));
                         mainFragment.showLeaveConfirmation(tv.getText().toString());
 
                         closeDrawer();
@@ -242,13 +242,13 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = this.n();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.s(R.drawable.menu_icon);
-            actionBar.p(true);
-            actionBar.m(this.getResources().getDrawable(R.drawable.actionbar_bg));
-            actionBar.v("");
+            actionBar.setHomeAsUpIndicator(R.drawable.menu_icon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.actionbar_bg));
+            actionBar.setTitle("");
         }
 
         ImageButton btnHome = findViewById(R.id.btnHome);
@@ -263,13 +263,13 @@ public class MainActivity extends AppCompatActivity
                 // Same portfolio-page guard as the drawer menu, with the title "Home".
                 if (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation"))
                 {
-                    MainFragment mainFragment = (MainFragment) d().d().get(0);
+                    MainFragment mainFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
                     mainFragment.showLeaveConfirmation("Home");
                 } else
                 {
                     fragment = MainFragment.newInstance("");
                     // A fresh MainFragment replaces the content; the existing one is not reused.
-                    d().a().c(R.id.frame, fragment).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
                 }
             }
         });
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity
                     fragment = FundSearchFragment.newInstance(getString(R.string.PRS));
                 }
 
-                d().a().c(R.id.frame, fragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
             }
         });
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
                 // Returns true so the tapped item is shown as selected.
                 menuItem.setChecked(true);
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
 
                 return true;
             }
@@ -335,19 +335,19 @@ public class MainActivity extends AppCompatActivity
     public void showGlossary()
     {
         Fragment fragment = new GlossaryFragment();
-        d().a().c(R.id.frame, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
     }
 
     public void showLicense()
     {
         Fragment fragment = new LicenseFragment();
-        d().a().c(R.id.frame, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
     }
 
     public void click_btn_year(View v)
     {
         FundAnalyzeListingFragment fragment = new FundAnalyzeListingFragment();
-        d().a().c(R.id.frame, fragment).a(null).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -380,9 +380,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        if (d().c() > 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
         {
-            d().f();
+            getSupportFragmentManager().popBackStack();
         } else
         {
             super.onBackPressed();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity
         // Create Main Fragment
         Fragment fragment = MainFragment.newInstance("");
 
-        d().a().c(R.id.frame, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
 
         // Every ImageButton child of the toolbar gets the same fixed id. Only children present at
         // this point are covered, so this runs after setupToolbar.
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
                 onBackPressed();
                 break;
             case android.R.id.home:
-                drawerLayout.I(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             default:
                 break;
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity
         } else if (title.equals("Home"))
         {
             fragment = MainFragment.newInstance("");
-            d().a().d(R.id.frame, fragment, "MainFragment").a("MainFragment").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment, "MainFragment").addToBackStack("MainFragment").commit();
             return;
         } else if (title.equals(getString(R.string.nav_menu_item_fund_ut)))
         {
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity
 
         if (fragment == null) return;
 
-        d().a().d(R.id.frame, fragment, fragmentTag).a(fragmentTag).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment, fragmentTag).addToBackStack(fragmentTag).commit();
 
         closeDrawer();
     }

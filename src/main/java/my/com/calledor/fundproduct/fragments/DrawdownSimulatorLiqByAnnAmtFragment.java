@@ -90,18 +90,18 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         // The screen state travels only through this string array. param1 is not stored.
         args.putStringArray("arg_param_array", fragmentArgs);
 
-        fragment.W0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void showKeyboard(){
-        InputMethodManager keyboard = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
-    public void S(Context context) {
-        super.S(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener, otherwise attaching fails with a
         // RuntimeException.
         if (context instanceof DrawdownSimulatorLiqByAnnAmtFragment.OnFragmentInteractionListener) {
@@ -112,13 +112,13 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
             // The array must hold at least 14 entries, because indexes 0 to 13 are read without a
             // length check.
-            fragmentArgs = j().getStringArray("arg_param_array");
+            fragmentArgs = getArguments().getStringArray("arg_param_array");
             // populate data
             availableFund = fragmentArgs[0];
             rateOfReturn = fragmentArgs[1];
@@ -138,41 +138,41 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         }
 
         // The footer is read once here and applied to the view when it is built.
-        global = new GlobalPreferenceStore(this.e().getBaseContext());
+        global = new GlobalPreferenceStore(this.getActivity().getBaseContext());
         screenFooter = global.getScreenFooter();
-        appPreference = new AgentTokenPreferenceStore(this.e().getBaseContext());
-        X0(true);
+        appPreference = new AgentTokenPreferenceStore(this.getActivity().getBaseContext());
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_drawdown_simulator_liq_by_ann_amt, container, false);
 
         // The title views are looked up outside rootView, so they are not part of this fragment's
         // layout.
-        LinearLayout titleLayout = (LinearLayout) e().findViewById(R.id.titleLayout);
+        LinearLayout titleLayout = (LinearLayout) getActivity().findViewById(R.id.titleLayout);
         titleLayout.setVisibility(View.VISIBLE);
-        TextView mainTitle = (TextView) e().findViewById(R.id.main_title);
+        TextView mainTitle = (TextView) getActivity().findViewById(R.id.main_title);
 
         // Tablets get the app name prefixed to the calculator title.
-        boolean isTab = x().getBoolean(R.bool.isTab);
+        boolean isTab = getResources().getBoolean(R.bool.isTab);
         String title;
         if (isTab) {
-            title = l().getResources().getString(R.string.title_app_name) + " (" + l().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator) + ")";
+            title = getContext().getResources().getString(R.string.title_app_name) + " (" + getContext().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator) + ")";
         }
         else
         {
-            title = l().getResources()
+            title = getContext().getResources()
                     .getString(R.string.nav_menu_item_reducing_principal_calculator);
 
         }
 
         mainTitle.setText(title);
 
-        Button btnLandAnotherFund = (Button)e().findViewById(R.id.btnLandAnotherFund);
+        Button btnLandAnotherFund = (Button)getActivity().findViewById(R.id.btnLandAnotherFund);
         // The other-fund button is hidden while this screen is shown.
         btnLandAnotherFund.setVisibility(View.GONE);
 
@@ -197,13 +197,13 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 DrawdownSimulatorPreFragment profileFragment = new DrawdownSimulatorPreFragment();
                 profileFragment = DrawdownSimulatorPreFragment.newInstance("",fragmentArgs);
 
-                FragmentManager fragmentManager = q();
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.c(R.id.frame, profileFragment);
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame, profileFragment);
 
-                transaction.a(null);
+                transaction.addToBackStack(null);
 
-                transaction.b();
+                transaction.commit();
             }
         });
 
@@ -243,7 +243,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         btnSimulate.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 resultLayout.setVisibility(View.GONE);
                 // The flag is cleared before validation, so a rejected submission leaves no result
@@ -256,7 +256,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 // Only the first empty field is reported, in the order fund, rate, payment.
                 // Inflation rate is not checked and may be sent empty.
                 if (availableFundAmount.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView txtMessage = (TextView) dialoglayout.findViewById(R.id.text);
 
@@ -265,7 +265,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     ImageView imageMessage = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageMessage.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -277,7 +277,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
                     builder.show();
                 } else if (rateReturn.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView txtMessage = (TextView) dialoglayout.findViewById(R.id.text);
 
@@ -286,7 +286,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     ImageView imageMessage = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageMessage.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -299,7 +299,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     builder.show();
                 }
                 else if (paymentAmt.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView txtMessage = (TextView) dialoglayout.findViewById(R.id.text);
 
@@ -308,7 +308,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     ImageView imageMessage = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageMessage.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -327,9 +327,9 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     // watchers left them.
                     String query = "GetYear?strAnnualRate="+rateOfReturnInput.getText()+"&inflation="+inflationRateInput.getText()+"&strPayment="+paymentInput.getText()+"&strPV="+availableFundInput.getText();
 
-                    String url = baseUrl + C(R.string.url_fund_get_drawdownsimulator) + query;
+                    String url = baseUrl + getString(R.string.url_fund_get_drawdownsimulator) + query;
 
-                    ((MainActivity) e()).showProgressOverlay();
+                    ((MainActivity) getActivity()).showProgressOverlay();
 
                     // Any earlier task reference is overwritten, not cancelled.
                     simulateTask = new DrawdownSimulatorLiqByAnnAmtFragment.SimulateTask();
@@ -371,12 +371,12 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                     DrawdownSimulatorLiqByYearFragment amtFragment = new DrawdownSimulatorLiqByYearFragment();
                     amtFragment = DrawdownSimulatorLiqByYearFragment.newInstance("",fragmentArgs);
 
-                    FragmentManager fragmentManager = q();
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.c(R.id.frame, amtFragment);
-                    transaction.a(null);
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.frame, amtFragment);
+                    transaction.addToBackStack(null);
 
-                    transaction.b();
+                    transaction.commit();
                 }
             }
 
@@ -386,14 +386,14 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
         // The listener reference is dropped so the host is not held after detaching.
         this.listener = null;
     }
 
     @Override
-    public void n0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem backilem= menu.findItem(R.id.menu_back);
         // The back menu item is hidden on this screen.
         backilem.setVisible(false);
@@ -582,9 +582,9 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         protected void onPostExecute(Integer result) {
 
             // Fragment is no longer attached. Cancel.
-            if (l() == null) return;
+            if (getContext() == null) return;
 
-            ((MainActivity) e()).showErrorDialog(result, connector.errorMessage);
+            ((MainActivity) getActivity()).showErrorDialog(result, connector.errorMessage);
 
 
             // Show the simulated result when the server returned a response
@@ -638,7 +638,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
             }
 
 
-            ((MainActivity) e()).hideProgressOverlay();
+            ((MainActivity) getActivity()).hideProgressOverlay();
 
             connector = null;
 

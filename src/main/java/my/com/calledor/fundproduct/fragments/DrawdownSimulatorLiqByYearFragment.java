@@ -88,12 +88,12 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
         Bundle args = new Bundle();
         args.putStringArray(ARG_PARAM_ARRAY, param2);
-        fragment.W0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is closed explicitly. It is used after a
         // validation dialog moves focus back to a field.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
@@ -113,21 +113,21 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get android id
-        this.androidId = Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID);
-        this.preference = new AgentTokenPreferenceStore(this.l());
+        this.androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        this.preference = new AgentTokenPreferenceStore(this.getContext());
 
         // Get passing parameter
-        if (j() != null) {
+        if (getArguments() != null) {
             // When arguments are present, the array must hold at least 14 entries in this fixed
             // order: four input texts, selectedYear, the result flags and amount, then six saved
             // values. A shorter array throws ArrayIndexOutOfBoundsException here. The sibling
             // simulator fragments build the same layout, so the order must stay in step across
             // them.
-            paramArray = j().getStringArray(ARG_PARAM_ARRAY);
+            paramArray = getArguments().getStringArray(ARG_PARAM_ARRAY);
             availableFund = paramArray[0];
             rateOfReturn = paramArray[1];
             inflationRate = paramArray[2];
@@ -145,10 +145,10 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
             savedLabel = paramArray[13];
         }
 
-        globalProvider = new GlobalPreferenceStore(this.e().getBaseContext());
+        globalProvider = new GlobalPreferenceStore(this.getActivity().getBaseContext());
         screenFooter = globalProvider.getScreenFooter();
 
-        X0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -158,21 +158,21 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_drawdown_simulator_liq_by_year, container, false);
 
-        LinearLayout ll = (LinearLayout) e().findViewById(R.id.titleLayout);
+        LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.titleLayout);
         ll.setVisibility(View.VISIBLE);//enable header title
-        TextView header = (TextView) e().findViewById(R.id.main_title);
+        TextView header = (TextView) getActivity().findViewById(R.id.main_title);
         // On layouts where R.bool.isTab is true, the app name is prefixed, giving "app name
         // (calculator name)". Otherwise only the calculator name is shown.
-        header.setText((x().getBoolean(R.bool.isTab) ? l().getResources().getString(R.string.title_app_name) + " (" + l().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator) + ")" : l().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator)));
+        header.setText((getResources().getBoolean(R.bool.isTab) ? getContext().getResources().getString(R.string.title_app_name) + " (" + getContext().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator) + ")" : getContext().getResources().getString(R.string.nav_menu_item_reducing_principal_calculator)));
 
-        Button btnland = (Button) e().findViewById(R.id.btnLandAnotherFund);
+        Button btnland = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
         btnland.setVisibility(View.GONE);
 
         LinearLayout TabHeaderReducingPrincipalActive = (LinearLayout) rootView.findViewById(R.id.TabHeaderReducingPrincipal);
         // The red background with white text marks the reducing-principal tab as the active one.
-        TabHeaderReducingPrincipalActive.setBackgroundColor(ContextCompat.a(rootView.getContext(), R.color.colorRed));
+        TabHeaderReducingPrincipalActive.setBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.colorRed));
         TextView headerTextActive = (TextView) rootView.findViewById(R.id.textHeaderRP);
-        headerTextActive.setTextColor(ContextCompat.a(rootView.getContext(), R.color.colorWhite));
+        headerTextActive.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorWhite));
 
 
         LinearLayout TabHeaderPrincipalIntactActive = (LinearLayout) rootView.findViewById(R.id.TabHeaderPrincipalIntact);
@@ -200,7 +200,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                         };
                 DrawdownSimulatorPreFragment drawdownSimulatorPreFragment = new DrawdownSimulatorPreFragment();
                 drawdownSimulatorPreFragment = drawdownSimulatorPreFragment.newInstance("", paramArray);
-                q().a().c(R.id.frame, drawdownSimulatorPreFragment).a(null).b();
+                getFragmentManager().beginTransaction().replace(R.id.frame, drawdownSimulatorPreFragment).addToBackStack(null).commit();
 
             }
         });
@@ -246,7 +246,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         btnSimulate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imMgr = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // The previous result is hidden and flagged "false" before validation, so a failed
                 // validation never leaves a stale figure on screen.
@@ -260,14 +260,14 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                 //validate
                 //user not keyed in amount.
                 if (strAvailableFund.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView textview1 = (TextView) dialoglayout.findViewById(R.id.text);
                     textview1.setText("Please enter Available Funds.");
                     ImageView imageView = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageView.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -278,14 +278,14 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
 
                     builder.show();
                 } else if (RateOfReturn.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView textview1 = (TextView) dialoglayout.findViewById(R.id.text);
                     textview1.setText("Please enter Rate of Return on Available Funds.");
                     ImageView imageView = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageView.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -296,14 +296,14 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
 
                     builder.show();
                 } else if (NoofYear.equals("")) {
-                    LayoutInflater inflater = e().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                     TextView textview1 = (TextView) dialoglayout.findViewById(R.id.text);
                     textview1.setText("Please enter Years to drawdown.");
                     ImageView imageView = (ImageView) dialoglayout.findViewById(R.id.image);
                     imageView.setImageResource(R.drawable.warning);
 
-                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                     builder.setView(dialoglayout);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -320,9 +320,9 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                     // displayed. The inflation field is not required and may be sent empty.
                     String DrawdownsimulateByYear = "GetPayment?strAnnualRate=" + rateInput.getText() + "&inflation=" + inflationInput.getText() + "&strNoofYear=" + yearsInput.getText() + "&strPV=" + availableFundInput.getText();
 
-                    String filterByYear = baseurl + C(R.string.url_fund_get_drawdownsimulator) + DrawdownsimulateByYear;
+                    String filterByYear = baseurl + getString(R.string.url_fund_get_drawdownsimulator) + DrawdownsimulateByYear;
 
-                    ((MainActivity) e()).showProgressOverlay();
+                    ((MainActivity) getActivity()).showProgressOverlay();
                     // A new task is created on each valid tap. The reference is cleared in
                     // onPostExecute.
                     simulateTask = new SimulateTask();
@@ -383,7 +383,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                             };
                     DrawdownSimulatorLiqByAnnAmtFragment drawdownSimulatorLiqByAnnAmtFragment = new DrawdownSimulatorLiqByAnnAmtFragment();
                     drawdownSimulatorLiqByAnnAmtFragment = drawdownSimulatorLiqByAnnAmtFragment.newInstance("", paramArray);
-                    q().a().c(R.id.frame, drawdownSimulatorLiqByAnnAmtFragment).a(null).b();
+                    getFragmentManager().beginTransaction().replace(R.id.frame, drawdownSimulatorLiqByAnnAmtFragment).addToBackStack(null).commit();
                 }
 
             }
@@ -395,14 +395,14 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
 //End CreateView
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the listener reference taken in onAttach.
         this.listener = null;
     }
 
     @Override
-    public void n0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Hiding the menu item
         MenuItem back = menu.findItem(R.id.menu_back);
         // The back item is hidden while this screen is showing.
@@ -632,11 +632,11 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer responseCode) {
-            // Returns without touching views, the overlay or simulateTask when l() yields null.
-            if (l() == null)
+            // Returns without touching views, the overlay or simulateTask when getContext() yields null.
+            if (getContext() == null)
                 return;
 
-            ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.e()).showErrorDialog(responseCode, requester.errorMessage);
+            ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.getActivity()).showErrorDialog(responseCode, requester.errorMessage);
             // An empty or null body leaves the result hidden, as the simulate click left it.
             if (response != null && response.length() > 0) {
 
@@ -658,7 +658,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                 resultAmount = resultValue;
             }
 
-            ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.e()).hideProgressOverlay();
+            ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.getActivity()).hideProgressOverlay();
             // Drops the finished request objects. An AsyncTask instance cannot be executed again
             // anyway.
             requester = null;

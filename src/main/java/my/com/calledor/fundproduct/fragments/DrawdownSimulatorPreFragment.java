@@ -70,7 +70,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         DrawdownSimulatorPreFragment fragment = new DrawdownSimulatorPreFragment();
         Bundle args = new Bundle();
         args.putStringArray("arg_param_array",paramArray);
-        fragment.W0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
      * Used after a warning dialog closes, to bring the keyboard back to the refocused field.
      */
     public void showSoftKeyboard() {
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -101,11 +101,11 @@ public class DrawdownSimulatorPreFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This identifier is sent with each simulation request.
-        androidId = Settings.Secure.getString(l().getContentResolver(),     Settings.Secure.ANDROID_ID);
-        preferences= new AgentTokenPreferenceStore(l());
+        androidId = Settings.Secure.getString(getContext().getContentResolver(),     Settings.Secure.ANDROID_ID);
+        preferences= new AgentTokenPreferenceStore(getContext());
         // Get parameters from calling Fragment
-        if (j() != null) {
-            paramArray = j().getStringArray("arg_param_array");
+        if (getArguments() != null) {
+            paramArray = getArguments().getStringArray("arg_param_array");
             // The argument array must hold at least 14 entries. Entries 0 to 8 are kept as-is for
             // the other drawdown screen. Entries 9 to 11 are the three field values, 12 is the
             // "true"/"false" result flag and 13 is the last result text. The arrays built in the
@@ -125,10 +125,10 @@ public class DrawdownSimulatorPreFragment extends Fragment {
             resultAvailable = paramArray[12];
             savedResult = paramArray[13];
         }
-        globalInfo = new GlobalPreferenceStore(e().getBaseContext());
+        globalInfo = new GlobalPreferenceStore(getActivity().getBaseContext());
         screenFooter = globalInfo.getScreenFooter();
 
-        X0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_drawdown_simulator_pre, container, false);
 
-        ((LinearLayout)e().findViewById(R.id.titleLayout)).setVisibility(View.VISIBLE);
-        TextView mainTitle = ((TextView)e().findViewById(R.id.main_title));
-        mainTitle.setText(x().getBoolean(R.bool.isTab) ?
-                l().getResources().getString(R.string.title_app_name) + " ("+ l().getResources().getString(R.string.nav_menu_item_principal_intact_calculator) +")" :
-                l().getResources().getString(R.string.nav_menu_item_principal_intact_calculator));
-        Button headerText = (Button) e().findViewById(R.id.btnLandAnotherFund);
+        ((LinearLayout)getActivity().findViewById(R.id.titleLayout)).setVisibility(View.VISIBLE);
+        TextView mainTitle = ((TextView)getActivity().findViewById(R.id.main_title));
+        mainTitle.setText(getResources().getBoolean(R.bool.isTab) ?
+                getContext().getResources().getString(R.string.title_app_name) + " ("+ getContext().getResources().getString(R.string.nav_menu_item_principal_intact_calculator) +")" :
+                getContext().getResources().getString(R.string.nav_menu_item_principal_intact_calculator));
+        Button headerText = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
         headerText.setVisibility(View.GONE);
 
         ((LinearLayout)rootView.findViewById(R.id.TabHeaderPrincipalIntact)).setBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.colorRed));
@@ -157,14 +157,14 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                         availableFundsInput.getText().toString(),rateOfReturnInput.getText().toString(),inflationRateInput.getText().toString(),resultAvailable,savedResult};
                 DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
                 fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
-                FragmentTransaction ft = q().a();
-                ft.c(R.id.frame, fragment);
-                ft.a(null).b();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.frame, fragment);
+                ft.addToBackStack(null).commit();
             }
         });
 
         ((LinearLayout)rootView.findViewById(R.id.lLayoutPreservation)).setBackgroundResource(R.drawable.tab_right_red_line_round_corner_right_selected);
-        ((TextView)rootView.findViewById(R.id.txtPreservation)).setTextColor(l().getResources().getColor(R.color.colorWhite));
+        ((TextView)rootView.findViewById(R.id.txtPreservation)).setTextColor(getContext().getResources().getColor(R.color.colorWhite));
 
         ((TextView)rootView.findViewById(R.id.txtscreenfooter)).setText(screenFooter);
 
@@ -190,7 +190,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         ((Button) rootView.findViewById(R.id.btnSimulate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(),0);
 
                 resultLayout.setVisibility(View.GONE);
@@ -199,13 +199,13 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 // Only Available Funds and Rate of Return are required, and they are checked in
                 // that order. Inflation may be empty. Trimming applies only to these checks.
                 if (amt.equals("")) {
-                    LayoutInflater factory = e().getLayoutInflater();
+                    LayoutInflater factory = getActivity().getLayoutInflater();
                     final View DialogView = factory.inflate(R.layout.confirmation_alert_layout, null);
                     TextView displayUnitHolderName = (TextView)DialogView.findViewById(R.id.text);
                     displayUnitHolderName.setText("Please enter Available Funds.");
                     ImageView image = (ImageView)DialogView.findViewById(R.id.image);
                     image.setImageResource(R.drawable.warning);
-                    SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
                     alert.setView(DialogView);
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
@@ -218,13 +218,13 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                     alert.show();
                 }
                 else if (rateofreturn.equals("")){
-                    LayoutInflater factory = e().getLayoutInflater();
+                    LayoutInflater factory = getActivity().getLayoutInflater();
                     final View DialogView = factory.inflate(R.layout.confirmation_alert_layout, null);
                     TextView displayUnitHolderName = (TextView)DialogView.findViewById(R.id.text);
                     displayUnitHolderName.setText("Please enter Rate of Return on Available Funds.");
                     ImageView image = (ImageView)DialogView.findViewById(R.id.image);
                     image.setImageResource(R.drawable.warning);
-                    SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(l());
+                    SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
                     alert.setView(DialogView);
                     alert.setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
@@ -245,8 +245,8 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                             + "&strPV=" + availableFundsInput.getText() ;
                     // The full URL is the server base, then the drawdown path resource, then the
                     // query.
-                    String url = server + C(R.string.url_fund_get_drawdownsimulator) + qs;
-                    ((MainActivity) e()).showProgressOverlay();
+                    String url = server + getString(R.string.url_fund_get_drawdownsimulator) + qs;
+                    ((MainActivity) getActivity()).showProgressOverlay();
                     simulateTask = new SimulateTask();
                     simulateTask.execute(url);
                 }
@@ -288,9 +288,9 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                         availableFundsInput.getText().toString(),rateOfReturnInput.getText().toString(),inflationRateInput.getText().toString(),resultAvailable,savedResult};
                 DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
                 fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
-                FragmentTransaction ft = q().a();
-                ft.c(R.id.frame, fragment);
-                ft.a(null).b();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.frame, fragment);
+                ft.addToBackStack(null).commit();
             }
         });
         return rootView;
@@ -307,14 +307,14 @@ public class DrawdownSimulatorPreFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void n0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The back item is hidden while this screen is shown.
         MenuItem item = menu.findItem(R.id.menu_back);
         item.setVisible(false);
@@ -476,11 +476,11 @@ public class DrawdownSimulatorPreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer responseCode) {
-            // Returns before touching any views when l() is null.
-            if(l() == null)
+            // Returns before touching any views when getContext() is null.
+            if(getContext() == null)
                 return;
 
-            ((MainActivity) e()).showErrorDialog(responseCode, webCaller.errorMessage);
+            ((MainActivity) getActivity()).showErrorDialog(responseCode, webCaller.errorMessage);
 
             // The result is shown only for a non-empty response body. The progress overlay is
             // hidden in either case.
@@ -504,7 +504,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 // amount in retirement is " is 45 characters long. It covers "MYR" plus the
                 // amount. For an amount of "12,345.67" (length 9), the span runs from 45 to 57.
                 // Any change to the wording before "MYR" must move the 45 as well.
-                wordToSpan.setSpan(new ForegroundColorSpan(x().getColor(R.color.colordrawdownamt)), 45, 45+3+length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colordrawdownamt)), 45, 45+3+length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 resultView.setText(wordToSpan);
                 // The flag and the amount are stored so that the next screen receives them at
                 // indexes 12 and 13.
@@ -512,7 +512,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 savedResult = annualDrawdownAmount;
             }
 
-            ((MainActivity) e()).hideProgressOverlay();
+            ((MainActivity) getActivity()).hideProgressOverlay();
             // The client and the task reference are released once the response has been handled.
             this.webCaller = null;
             simulateTask = null;

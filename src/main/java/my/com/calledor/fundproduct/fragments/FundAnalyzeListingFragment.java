@@ -282,10 +282,10 @@ public class FundAnalyzeListingFragment extends Fragment {
                         globalFundState.setFundCategoyName(fundItem.getFundCategoryName());
                         Fragment newFragment = new FundOverviewFragment();
                         newFragment = FundOverviewFragment.newInstance(args);
-                        FragmentTransaction transaction = q().a();
-                        transaction.c(R.id.frame, newFragment);
-                        transaction.a("FundOverviewFragment");
-                        transaction.b();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.frame, newFragment);
+                        transaction.addToBackStack("FundOverviewFragment");
+                        transaction.commit();
                     }
                 });
 
@@ -470,7 +470,7 @@ public class FundAnalyzeListingFragment extends Fragment {
         }
 
 
-        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(e().getApplicationContext(),
+        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(),
                 R.layout.spinner_item_text, categoryStrings);
         spinAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ageSpinner.setAdapter(spinAdapter);
@@ -510,7 +510,7 @@ public class FundAnalyzeListingFragment extends Fragment {
         LinearLayout layoutAnalyzeFund = (LinearLayout) rootView.findViewById(R.id.lLayoutAnalyzeFund);
         layoutAnalyzeFund.setBackgroundResource(R.drawable.tab_right_red_line_round_corner_left_selected);
         TextView analyzeFundTextView = (TextView) rootView.findViewById(R.id.txtAnalyzeFund);
-        analyzeFundTextView.setTextColor(l().getResources().getColor(R.color.colorWhite));
+        analyzeFundTextView.setTextColor(getContext().getResources().getColor(R.color.colorWhite));
         LinearLayout layoutCompareFundTextView = (LinearLayout) rootView.findViewById(R.id.lLayoutCompareFund);
 
         layoutCompareFundTextView.setOnClickListener(new View.OnClickListener() {
@@ -526,8 +526,8 @@ public class FundAnalyzeListingFragment extends Fragment {
                     newFragment = new FundCompareListingFragment();
                     newFragment = FundCompareListingFragment.newInstance(fundListOutput, filterType);
                 }
-                FragmentTransaction transaction = q().a();
-                transaction.d(R.id.frame, newFragment, "FundCompareListingFragment").a(null).b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, newFragment, "FundCompareListingFragment").addToBackStack(null).commit();
 
             }
         });
@@ -814,14 +814,14 @@ public class FundAnalyzeListingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (j() != null) {
+        if (getArguments() != null) {
             // These keys are the ones written by newInstance.
-            fundListOutput = (FundListOutput) j().getSerializable("getFundListOutput");
-            filterType = j().getString("ARG_PARAM1");
+            fundListOutput = (FundListOutput) getArguments().getSerializable("getFundListOutput");
+            filterType = getArguments().getString("ARG_PARAM1");
         }
-        appPreference = new AgentTokenPreferenceStore(e().getBaseContext());
-        X0(true);
-        globalFundState = new GlobalPreferenceStore(e().getBaseContext());
+        appPreference = new AgentTokenPreferenceStore(getActivity().getBaseContext());
+        setHasOptionsMenu(true);
+        globalFundState = new GlobalPreferenceStore(getActivity().getBaseContext());
     }
 
     @Override
@@ -829,14 +829,14 @@ public class FundAnalyzeListingFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_fund_analyze_listing, container, false);
-        TextView hiddentitle = (TextView) e().findViewById(R.id.hidden_main_title);
+        TextView hiddentitle = (TextView) getActivity().findViewById(R.id.hidden_main_title);
         String strShortDesc = hiddentitle.getText().toString();
-        LinearLayout llTitle = (LinearLayout) e().findViewById(R.id.titleLayout);
+        LinearLayout llTitle = (LinearLayout) getActivity().findViewById(R.id.titleLayout);
         llTitle.setVisibility(View.VISIBLE);
 
-        TextView title = (TextView) e().findViewById(R.id.main_title);
+        TextView title = (TextView) getActivity().findViewById(R.id.main_title);
         // On tablets the title adds the short description taken from the hidden title view.
-        title.setText((getResources().getBoolean(R.bool.isTab)) ? (C(R.string.title_app_name) + " (" + strShortDesc + ")") : C(R.string.nav_menu_item_fund_ut));
+        title.setText((getResources().getBoolean(R.bool.isTab)) ? (getString(R.string.title_app_name) + " (" + strShortDesc + ")") : getString(R.string.nav_menu_item_fund_ut));
 
 
         if (fundListOutput != null) {
@@ -855,9 +855,9 @@ public class FundAnalyzeListingFragment extends Fragment {
         }
 
 
-        Button btnLandAnotherFund = (Button) e().findViewById(R.id.btnLandAnotherFund);
+        Button btnLandAnotherFund = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
         btnLandAnotherFund.setVisibility(View.VISIBLE);
-        Button btnCancel = (Button) e().findViewById(R.id.btnCancel);
+        Button btnCancel = (Button) getActivity().findViewById(R.id.btnCancel);
         btnCancel.setVisibility(View.GONE);
         showMoreButton=(Button) rootView.findViewById(R.id.btnShowmore);
         setupCompareTab();
@@ -878,7 +878,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                 // Each tap scrolls forward by a step set in resources, counted from the first
                 // visible row.
                 int  indexSc = listView.getFirstVisiblePosition();
-                int incre = l().getResources().getInteger(R.integer.incrementindex);
+                int incre = getContext().getResources().getInteger(R.integer.incrementindex);
                 listView.smoothScrollToPosition(indexSc+incre);
             }
         });
@@ -888,20 +888,20 @@ public class FundAnalyzeListingFragment extends Fragment {
         textViewLipperRemark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showLipperDialog(e(),0,0,globalFundState.getLipperDescription());
+                DialogHelper.showLipperDialog(getActivity(),0,0,globalFundState.getLipperDescription());
 
             }
         });
         // The host is cast to MainActivity, so this fragment can only be shown there. The progress
         // overlay is hidden once the view is built.
-        MainActivity activity = (MainActivity) e();
+        MainActivity activity = (MainActivity) getActivity();
         activity.hideProgressOverlay();
         return rootView;
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
         interactionListener = null;
     }
 

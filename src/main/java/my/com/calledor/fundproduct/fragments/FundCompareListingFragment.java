@@ -146,7 +146,7 @@ public class FundCompareListingFragment extends Fragment  {
 
                 // setSpan throws IndexOutOfBoundsException if getHighlightEnd() exceeds the
                 // description length, so the text and offsets from fundListOutput must agree.
-                txt1.setSpan(new ForegroundColorSpan(x()
+                txt1.setSpan(new ForegroundColorSpan(getResources()
                                 .getColor(R.color.colorBlack)),
                         0, fundListOutput.getHighlightEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -155,7 +155,7 @@ public class FundCompareListingFragment extends Fragment  {
                 TextView txtFilterDescription = rootView.findViewById(R.id.txtFilterDescription);
                 SpannableString txt1 = new SpannableString(fundListOutput.getFilterDescription());
 
-                txt1.setSpan(new ForegroundColorSpan(x().getColor(R.color.colorBlack)), 0, fundListOutput.getHighlightEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                txt1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorBlack)), 0, fundListOutput.getHighlightEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 txtFilterDescription.setText(txt1);
 
@@ -163,7 +163,7 @@ public class FundCompareListingFragment extends Fragment  {
                 // final text.
                 SpannableString txt2 = new SpannableString(txt1);
 
-                txt2.setSpan(new ForegroundColorSpan(x().getColor(R.color.colorBlack)), fundListOutput.getHighlightStart(), txt2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                txt2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorBlack)), fundListOutput.getHighlightStart(), txt2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 txtFilterDescription.setText(txt2);
             }
 
@@ -233,7 +233,7 @@ public class FundCompareListingFragment extends Fragment  {
                             performanceDateLayout.setVisibility(View.GONE);
                             scrollDirection = "left";
                             listView = rootView.findViewById(R.id.listView);
-                            listView.setAdapter(new FundListingAdapter(e(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
+                            listView.setAdapter(new FundListingAdapter(getActivity(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                         }
 
@@ -245,7 +245,7 @@ public class FundCompareListingFragment extends Fragment  {
                             performanceDateLayout.setVisibility(View.VISIBLE);
                             scrollDirection = "right";
                             listView = rootView.findViewById(R.id.listView);
-                            listView.setAdapter(new FundListingAdapter(e(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
+                            listView.setAdapter(new FundListingAdapter(getActivity(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                         }
                     });
@@ -259,7 +259,7 @@ public class FundCompareListingFragment extends Fragment  {
                             performanceDateLayout.setVisibility(View.GONE);
                             scrollDirection = "left";
                             listView = rootView.findViewById(R.id.listView);
-                            listView.setAdapter(new FundListingAdapter(e(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
+                            listView.setAdapter(new FundListingAdapter(getActivity(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                         }
                     });
@@ -273,7 +273,7 @@ public class FundCompareListingFragment extends Fragment  {
                             performanceDateLayout.setVisibility(View.VISIBLE);
                             scrollDirection = "right";
                             listView = rootView.findViewById(R.id.listView);
-                            listView.setAdapter(new FundListingAdapter(e(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
+                            listView.setAdapter(new FundListingAdapter(getActivity(),  rootView.getContext(), displayedFunds, scrollDirection, isTablet));
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                         }
                     });
@@ -281,7 +281,7 @@ public class FundCompareListingFragment extends Fragment  {
 
                 // On phones scrollDirection is still null here until the first swipe or button
                 // press.
-                listView.setAdapter(new FundListingAdapter(e(), rootView.getContext(), displayedFunds, scrollDirection, isTablet));
+                listView.setAdapter(new FundListingAdapter(getActivity(), rootView.getContext(), displayedFunds, scrollDirection, isTablet));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -316,7 +316,7 @@ public class FundCompareListingFragment extends Fragment  {
                                 FundItem item = (FundItem) imageView.getTag();
                                 item.setSelected(true);
                             }else{
-                                LayoutInflater inflater = e().getLayoutInflater();
+                                LayoutInflater inflater = getActivity().getLayoutInflater();
                                 View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                                 TextView text = dialoglayout.findViewById(R.id.text);
                                 ImageView image = dialoglayout.findViewById(R.id.image);
@@ -490,7 +490,7 @@ public class FundCompareListingFragment extends Fragment  {
         }
 
         //Initializes the adapter and layout
-        ArrayAdapter sortOptionAdapter = new ArrayAdapter<String>(l(), R.layout.spinner_item_text, sortCriteria);
+        ArrayAdapter sortOptionAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item_text, sortCriteria);
         sortOptionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(sortOptionAdapter);
 
@@ -529,7 +529,7 @@ public class FundCompareListingFragment extends Fragment  {
 
         // Set text color to white
         TextView btnCompareFundText = rootView.findViewById(R.id.txtCompareFund);
-        btnCompareFundText.setTextColor(x().getColor(R.color.colorWhite));
+        btnCompareFundText.setTextColor(getResources().getColor(R.color.colorWhite));
 
         LinearLayout AnalyzeFundLayout = rootView.findViewById(R.id.lLayoutAnalyzeFund);
 
@@ -538,7 +538,7 @@ public class FundCompareListingFragment extends Fragment  {
             public void onClick(View v) {
                 FundAnalyzeListingFragment fundAnalyzeListingFragment = new FundAnalyzeListingFragment();
                 fundAnalyzeListingFragment = FundAnalyzeListingFragment.newInstance(fundListOutput, filterCriteria);
-                q().a().d(R.id.frame, fundAnalyzeListingFragment, "FundAnalyzeListingFragment").a(null).b();
+                getFragmentManager().beginTransaction().replace(R.id.frame, fundAnalyzeListingFragment, "FundAnalyzeListingFragment").addToBackStack(null).commit();
             }
         });
     }
@@ -553,7 +553,7 @@ public class FundCompareListingFragment extends Fragment  {
         args.putSerializable("getFundListOutput", fundListOutput);
         args.putString("ARG_PARAM1", filterCriteria);
 
-        fragment.W0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -584,15 +584,15 @@ public class FundCompareListingFragment extends Fragment  {
 
     private void showWarningDialog()
     {
-        AlertDialog.Builder dialogBuilder = new SwappedButtonDialogBuilder(l());
+        AlertDialog.Builder dialogBuilder = new SwappedButtonDialogBuilder(getContext());
 
         dialogBuilder.setCancelable(true);
 
-        LayoutInflater inflater = ((Activity)l()).getLayoutInflater();
+        LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_warning_comparison, null);
 
         warningListView = (ListView)dialogView.findViewById(R.id.dialoglistView);
-        warningListView.setAdapter(new FundWarningAdapter(l(), warningItems));
+        warningListView.setAdapter(new FundWarningAdapter(getContext(), warningItems));
 
         warningHeaderView = (TextView)dialogView.findViewById(R.id.textview_warningheader);
         warningMessageView = (TextView)dialogView.findViewById(R.id.textview_warningmessage);
@@ -615,7 +615,7 @@ public class FundCompareListingFragment extends Fragment  {
                 // Confirming opens the compare screen with the rows built in the Compare now
                 // handler.
                 compareFundFragment = CompareFundFragment.newInstance("", compareRows);
-                q().a().c(R.id.frame, compareFundFragment).a(null).b();
+                getFragmentManager().beginTransaction().replace(R.id.frame, compareFundFragment).addToBackStack(null).commit();
                 warningDialog.dismiss();
             }
         });
@@ -894,8 +894,8 @@ public class FundCompareListingFragment extends Fragment  {
     }
 
     @Override
-    public void S(Context context) {
-        super.S(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnFragmentInteractionListener; any other host fails at
         // once with a RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -911,39 +911,39 @@ public class FundCompareListingFragment extends Fragment  {
      * fund list and sort options are never loaded.
      */
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
-        androidId = Settings.Secure.getString(l()
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        androidId = Settings.Secure.getString(getContext()
                 .getContentResolver(), Settings.Secure.ANDROID_ID);
-        appPreference = new AgentTokenPreferenceStore(l());
+        appPreference = new AgentTokenPreferenceStore(getContext());
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             //Deserialize
-            fundListOutput = (FundListOutput) j().getSerializable("getFundListOutput");
-            filterCriteria = j().getString("ARG_PARAM1");
+            fundListOutput = (FundListOutput) getArguments().getSerializable("getFundListOutput");
+            filterCriteria = getArguments().getString("ARG_PARAM1");
         }
 
-        X0(true);
+        setHasOptionsMenu(true);
 
-        globalSettings = new GlobalPreferenceStore(e().getBaseContext());
+        globalSettings = new GlobalPreferenceStore(getActivity().getBaseContext());
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fund_compare_listing, container, false);
 
-        String purpose = ((TextView) e()
+        String purpose = ((TextView) getActivity()
                 .findViewById(R.id.hidden_main_title)).getText().toString();
-        LinearLayout layout = e().findViewById(R.id.titleLayout);
+        LinearLayout layout = getActivity().findViewById(R.id.titleLayout);
         layout.setVisibility(View.VISIBLE);
-        TextView title = e().findViewById(R.id.main_title);
+        TextView title = getActivity().findViewById(R.id.main_title);
         // Tablet layouts title the screen with the app name plus the purpose text from
         // hidden_main_title, while phones use the fund menu label.
-        title.setText(x().getBoolean(R.bool.isTab)?C(R.string.title_app_name)
+        title.setText(getResources().getBoolean(R.bool.isTab)?getString(R.string.title_app_name)
                 + " (" + purpose + ")":
-                l().getResources().getString(R.string.nav_menu_item_fund_ut));
+                getContext().getResources().getString(R.string.nav_menu_item_fund_ut));
 
         if(fundListOutput != null){
 
@@ -963,9 +963,9 @@ public class FundCompareListingFragment extends Fragment  {
             sortOptions = fundListOutput.getSortOptions();
         }
 
-        Button buttonNewComparison = e().findViewById(R.id.btnLandAnotherFund);
+        Button buttonNewComparison = getActivity().findViewById(R.id.btnLandAnotherFund);
         buttonNewComparison.setVisibility(View.VISIBLE);
-        Button buttonCancel = e().findViewById(R.id.btnCancel);
+        Button buttonCancel = getActivity().findViewById(R.id.btnCancel);
         buttonCancel.setVisibility(View.GONE);
 
         // Both buttons must be found before bindFundDetails, whose listeners and empty-list branch
@@ -976,7 +976,7 @@ public class FundCompareListingFragment extends Fragment  {
 
         TextView lipperCaption = rootView.findViewById(R.id.txtNote3Lipper);
         lipperCaption.setOnClickListener(view ->
-                DialogHelper.showLipperDialog(e(), 0, 0, globalSettings.getLipperDescription()));
+                DialogHelper.showLipperDialog(getActivity(), 0, 0, globalSettings.getLipperDescription()));
 
         setupAnalyzeTab();
 
@@ -986,7 +986,7 @@ public class FundCompareListingFragment extends Fragment  {
 
         // isTablet must be set before bindFundDetails, which picks the tablet or phone setup from
         // it.
-        isTablet = x().getBoolean(R.bool.isTab) ? "true" : "false";
+        isTablet = getResources().getBoolean(R.bool.isTab) ? "true" : "false";
 
         bindFundDetails();
 
@@ -995,7 +995,7 @@ public class FundCompareListingFragment extends Fragment  {
             public void onClick(View v) {
                 // Scrolls forward by R.integer.incrementindex rows from the first visible one.
                 int currentFirstVisibleItem = listView.getFirstVisiblePosition();
-                listView.smoothScrollToPosition(currentFirstVisibleItem + l().getResources()
+                listView.smoothScrollToPosition(currentFirstVisibleItem + getContext().getResources()
                         .getInteger(R.integer.incrementindex));
             }
         });
@@ -1078,13 +1078,13 @@ public class FundCompareListingFragment extends Fragment  {
                     // With nothing selected, a warning is shown instead of navigating.
                     if (compareRows.size() < 1) {
 
-                        LayoutInflater inflater = e().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         View dialoglayout = inflater.inflate(R.layout.confirmation_alert_layout, null);
                         TextView text = dialoglayout.findViewById(R.id.text);
                         ImageView image = dialoglayout.findViewById(R.id.image);
                         text.setText("No fund selected. Please select fund to compare.");
                         image.setImageResource(R.drawable.warning);
-                        SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(l());
+                        SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                         builder.setView(dialoglayout);
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1097,34 +1097,34 @@ public class FundCompareListingFragment extends Fragment  {
                         // Mixed risk levels fetch the disclaimer text first. The compare screen
                         // then opens only when the user confirms in the warning dialog.
                         if (hasDisclaimer) {
-                            final String myURL = appPreference.GetWebAPIURL() + C(R.string.url_fund_get_fund_comparison_disclaimer);
-                            ((MainActivity) e()).showProgressOverlay();
+                            final String myURL = appPreference.GetWebAPIURL() + getString(R.string.url_fund_get_fund_comparison_disclaimer);
+                            ((MainActivity) getActivity()).showProgressOverlay();
                             disclaimerTask = new DisclaimerFetchTask();
                             disclaimerTask.execute(myURL);
 
                         } else {
                             CompareFundFragment compareFundFragment = new CompareFundFragment();
                             compareFundFragment = CompareFundFragment.newInstance("", compareRows);
-                            q().a().c(R.id.frame, compareFundFragment).a(null).b();
+                            getFragmentManager().beginTransaction().replace(R.id.frame, compareFundFragment).addToBackStack(null).commit();
                         }
                     }
                 }
             }
 
         });
-        ((MainActivity) e()).hideProgressOverlay();
+        ((MainActivity) getActivity()).hideProgressOverlay();
         return rootView;
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener taken from the host context.
         listener = null;
     }
 
     @Override
-    public void n0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Hides the back menu item while this list is shown.
         MenuItem menuItem = menu.findItem(R.id.menu_back);
         menuItem.setVisible(false);
@@ -1150,11 +1150,11 @@ public class FundCompareListingFragment extends Fragment  {
 
         @Override
         protected void onPostExecute(Integer responseCode) {
-            // Stops before any UI work when l() returns null.
-            if (l() == null) {
+            // Stops before any UI work when getContext() returns null.
+            if (getContext() == null) {
                 return;
             }
-            ((MainActivity) e()).showErrorDialog(responseCode, webService.errorMessage);
+            ((MainActivity) getActivity()).showErrorDialog(responseCode, webService.errorMessage);
             // A null or empty response shows no dialog, so the compare screen is not opened on
             // this path.
             if (response != null && response.length() > 0){
@@ -1167,7 +1167,7 @@ public class FundCompareListingFragment extends Fragment  {
                 }
                 showWarningDialog();
             }
-            ((MainActivity) e()).hideProgressOverlay();
+            ((MainActivity) getActivity()).hideProgressOverlay();
             // Each compare click builds a new task, because an AsyncTask instance can execute only
             // once.
             webService = null;

@@ -43,7 +43,7 @@ import app.daldania.GlobalPreferenceStore;
 import app.daldania.SwappedButtonDialogBuilder;
 import app.daldania.TabHeaderFragment;
 
-import model.CompareFund;
+import models.CompareFund;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -216,11 +216,11 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                     if (hiddenTitleView.getText().equals(getString(R.string.UnitTrust))) {
                         fragment = new FundComparisonListUnitTrustFragment();
-                        fragment = FundComparisonListUnitTrustFragment.B2(fundCodes,fundItems,chartColors);
+                        fragment = FundComparisonListUnitTrustFragment.newInstance(fundCodes,fundItems,chartColors);
                     }
                     else {
                         fragment = new FundComparisonListPRSFragment();
-                        fragment = FundComparisonListPRSFragment.B2(fundCodes,fundItems,chartColors);
+                        fragment = FundComparisonListPRSFragment.newInstance(fundCodes,fundItems,chartColors);
                     }
 
 
@@ -238,7 +238,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             public void onClick(View v) {
                 stopPolling();
                 Fragment fragment = new FundComparisonSelectedFundFragment();
-                fragment = FundComparisonSelectedFundFragment.r1(fundCodes,selectedFunds,removedFunds,fundItems,chartColors);
+                fragment = FundComparisonSelectedFundFragment.newInstance(fundCodes,selectedFunds,removedFunds,fundItems,chartColors);
 
                 getParentFragmentManager().beginTransaction()
                         .replace(R.id.frame, fragment)

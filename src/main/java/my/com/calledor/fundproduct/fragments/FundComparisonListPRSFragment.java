@@ -44,7 +44,7 @@ import app.fund.list.FundWarningAdapter;
 
 import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.DialogHelper;
-import utils.FundInfo;
+import app.daldania.GlobalPreferenceStore;
 import app.daldania.SecureHttpClient;
 import app.daldania.StringUtils;
 import app.daldania.StringValidator;
@@ -793,7 +793,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
             fundIds =  (ArrayList) getArguments().getSerializable("arg_param_array3");
         }
         appPreference = new AgentTokenPreferenceStore(FundComparisonListPRSFragment.this.getActivity().getBaseContext());
-        fundInfo = new FundInfo(FundComparisonListPRSFragment.this.getActivity().getBaseContext());
+        fundInfo = new GlobalPreferenceStore(FundComparisonListPRSFragment.this.getActivity().getBaseContext());
 
         fundCode = fundInfo.getFundCode();
         fundAbbr= fundInfo.getFundAbbr();

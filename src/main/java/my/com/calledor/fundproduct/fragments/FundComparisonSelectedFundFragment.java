@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import list.CompareFundAdapter;
 
-import model.CompareFund;
-import model.FundComparisonItem;
+import models.CompareFund;
+import models.FundComparisonItem;
 
 import app.daldania.AgentTokenPreferenceStore;
 

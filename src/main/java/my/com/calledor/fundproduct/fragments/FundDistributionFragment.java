@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.fund.list.FundDistributionAdapter;
 
-import model.FundDistributionItem;
+import models.FundDistributionItem;
 
 import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.GlobalPreferenceStore;

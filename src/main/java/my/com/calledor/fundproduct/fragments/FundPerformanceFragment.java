@@ -122,7 +122,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		FundPerformanceFragment fragment = new FundPerformanceFragment();
 		Bundle args = new Bundle();
 		args.putStringArray("arg_param_array", params);
-		fragment.W0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -131,8 +131,8 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void S(Context context) {
-		super.S(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The context must implement OnFragmentInteractionListener; anything else throws.
 		if (context instanceof FundPerformanceFragment.OnFragmentInteractionListener) {
 			listener = (FundPerformanceFragment.OnFragmentInteractionListener) context;
@@ -166,7 +166,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			int day2 = Integer.parseInt(d2[0]);
 			c2.set(year2, month2, day2);
 		}
-		startDatePicker = new DatePickerDialog(l(),
+		startDatePicker = new DatePickerDialog(getContext(),
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year1,
@@ -184,7 +184,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 					}
 				}, c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DATE));
 
-		endDatePicker = new DatePickerDialog(l(),
+		endDatePicker = new DatePickerDialog(getContext(),
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year2,
@@ -212,15 +212,15 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void V(Bundle savedInstanceState) {
-		super.V(savedInstanceState);
-		appPreference = new AgentTokenPreferenceStore(l());
-		if (j() != null) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appPreference = new AgentTokenPreferenceStore(getContext());
+		if (getArguments() != null) {
 			// Same key newInstance writes.
-			paramArray = j().getStringArray("arg_param_array");
+			paramArray = getArguments().getStringArray("arg_param_array");
 		}
 
-		globalData = new GlobalPreferenceStore(e().getBaseContext());
+		globalData = new GlobalPreferenceStore(getActivity().getBaseContext());
 		fundCode = globalData.getFundCode();
 		fundAbbr = globalData.getFundAbbr();
 		fundName = globalData.getFundName();
@@ -237,28 +237,28 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public View Z(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								   Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 
 		rootView = inflater.inflate(my.com.calledor.ubizz.R.layout.fragment_fund_performance,
 				container, false);
-		TextView headerText =  e().findViewById(my.com.calledor.ubizz.R.id.hidden_main_title);
+		TextView headerText =  getActivity().findViewById(my.com.calledor.ubizz.R.id.hidden_main_title);
 		String str = headerText.getText().toString();
 
-		LinearLayout titleLayout =  e().findViewById(my.com.calledor.ubizz.R.id.titleLayout);
+		LinearLayout titleLayout =  getActivity().findViewById(my.com.calledor.ubizz.R.id.titleLayout);
 		titleLayout.setVisibility(View.VISIBLE);
 
-		TextView mainTitle =  e().findViewById(my.com.calledor.ubizz.R.id.main_title);
+		TextView mainTitle =  getActivity().findViewById(my.com.calledor.ubizz.R.id.main_title);
 
-		Boolean isTab = x().getBoolean(my.com.calledor.ubizz.R.bool.isTab);
+		Boolean isTab = getResources().getBoolean(my.com.calledor.ubizz.R.bool.isTab);
 
 		// Tablets show the app name plus the hidden title, e.g. "App" and "Fund" give "App(Fund)";
 		// phones use a fixed menu title.
 		if(isTab) {
-			str = C(my.com.calledor.ubizz.R.string.title_app_name) + "(" + str + ")";
+			str = getString(my.com.calledor.ubizz.R.string.title_app_name) + "(" + str + ")";
 		}else{
-			str = l().getResources().getString(my.com.calledor.ubizz.R.string.nav_menu_item_fund_ut);
+			str = getContext().getResources().getString(my.com.calledor.ubizz.R.string.nav_menu_item_fund_ut);
 		}
 		mainTitle.setText(str);
 
@@ -279,13 +279,13 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 
 		Button landButton, cancelButton;
 
-		landButton =  e().findViewById(my.com.calledor.ubizz.R.id.btnLandAnotherFund);
+		landButton =  getActivity().findViewById(my.com.calledor.ubizz.R.id.btnLandAnotherFund);
 		landButton.setVisibility(View.VISIBLE);
-		cancelButton =  e().findViewById(my.com.calledor.ubizz.R.id.btnCancel);
+		cancelButton =  getActivity().findViewById(my.com.calledor.ubizz.R.id.btnCancel);
 		cancelButton.setVisibility(View.GONE);
 
-		if(H()) {
-			TabHeaderFragment.setupTabHeaders(l(), rootView,paramArray);
+		if(isAdded()) {
+			TabHeaderFragment.setupTabHeaders(getContext(), rootView,paramArray);
 		}
 
 		LinearLayout tabHdrLayout = rootView.findViewById(my.com.calledor.ubizz.R.id.TabHeaderPerformance);
@@ -323,7 +323,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			@Override
 			public void onClick(View v) {
 
-				DialogHelper.showLipperDialog(e(), 0, 0, globalData.getLipperDescription());
+				DialogHelper.showLipperDialog(getActivity(), 0, 0, globalData.getLipperDescription());
 			}
 		});
 
@@ -366,7 +366,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 					int x = location[0] - 100;
 					int y = location[1] + 20;
 
-					DialogHelper.showInfoDialog(e(), x, y, rebrandDesc);
+					DialogHelper.showInfoDialog(getActivity(), x, y, rebrandDesc);
 				}
 			});
 		}
@@ -379,7 +379,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 				indicesDisclosureLabel.getLocationOnScreen(location);
 				int y = location[1] + 30;
 
-				DialogHelper.showLipperDialog(e(), 0, y,indicesDisclosure);
+				DialogHelper.showLipperDialog(getActivity(), 0, y,indicesDisclosure);
 			}
 		});
 
@@ -394,7 +394,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 				int x = location[0] - 100;
 				int y = location[1] + 30;
 
-				DialogHelper.showInfoDialog(e(), x, y, indexFullDesc);
+				DialogHelper.showInfoDialog(getActivity(), x, y, indexFullDesc);
 			}
 		});
 
@@ -403,7 +403,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		showPeriodButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Dialog dialog = new Dialog(e());
+				final Dialog dialog = new Dialog(getActivity());
 				dialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
 				WindowManager.LayoutParams wmlp = dialog.getWindow()
@@ -413,7 +413,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 				wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				int[] location = new int[2];
 				showPeriodButton.getLocationOnScreen(location);
-				int x = l().getResources().getDimensionPixelSize(my.com.calledor.ubizz.R.dimen.showperioddialogx);
+				int x = getContext().getResources().getDimensionPixelSize(my.com.calledor.ubizz.R.dimen.showperioddialogx);
 				// With RIGHT gravity, x is measured from the right edge; the popup sits 40 px
 				// above the button's top.
 				int y = location[1] - 40;
@@ -567,8 +567,8 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void d0() {
-		super.d0();
+	public void onDetach() {
+		super.onDetach();
 		// Dropped so the fragment no longer holds a reference to the host.
 		listener = null;
 	}
@@ -599,7 +599,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		@JavascriptInterface
 		public void onCheckError(String result) {
 			errorResult = result;
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Both "" and "0" mean no error.
@@ -638,7 +638,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		@JavascriptInterface
 		public void onData(String value) {
 			pendingValue = value;
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -667,7 +667,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			// Once dateRange is non-empty, polling moves on from the date range to the series
 			// values.
 			dateRange = value2;
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -687,7 +687,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 
 		@JavascriptInterface
 		public void onGetErrorCode(String code) {
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (code.equals("401")) {
@@ -699,7 +699,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 
 		@JavascriptInterface
 		public void onGetErrorMsg(final String msg) {
-			e().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -708,20 +708,20 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 							// appears.
 							JSONObject jsonObj = new JSONObject(msg);
 							String faultDescription = jsonObj.getString("FaultDescription");
-							LayoutInflater inflater = e().getLayoutInflater();
+							LayoutInflater inflater = getActivity().getLayoutInflater();
 							View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
 							TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
 							textLabel.setText(faultDescription);
 							ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 							imageView.setImageResource(my.com.calledor.ubizz.R.drawable.error);
-							SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(e());
+							SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getActivity());
 							alert.setView(alertLayout);
 							alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									// OK calls finish() and then starts LoginActivity.
-									e().finish();
-									final Intent intent = new Intent(e(), LoginActivity.class);
-									e1(intent);
+									getActivity().finish();
+									final Intent intent = new Intent(getActivity(), LoginActivity.class);
+									startActivity(intent);
 								}
 							});
 							alert.show();
@@ -736,7 +736,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	 * either input shows.
 	 */
 	private void showDateRangeDialog() {
-		final Dialog dialog = new Dialog(e());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow()
 				.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, 200);
@@ -864,7 +864,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		fundPercent.setVisibility(View.VISIBLE);
 		fundPercent.setText("Loading..");
 
-		tokenHelper = new TokenStore(l());
+		tokenHelper = new TokenStore(getContext());
 		token = tokenHelper.GetToken();
 
 		// tokenValue must be set before buildRequestParams reads it below.
@@ -893,7 +893,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		webSettings.setAllowContentAccess(false);
 
 		// Register the JavaScript interface under the name "android"
-		webView.addJavascriptInterface(new JavascriptBridge(e().getBaseContext()), "android");
+		webView.addJavascriptInterface(new JavascriptBridge(getActivity().getBaseContext()), "android");
 		// Once the page has loaded, the chart is started by calling AddDevice with two empty
 		// strings, the fund code, the period, the start and end dates (DR only, otherwise empty),
 		// the benchmark flag as 'true' or 'false', lineSetting and the token.
@@ -940,12 +940,12 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 				// The default handling cancels the request, so the chart page does not load; the
 				// dialog only tells the user why, and OK does nothing further.
 				super.onReceivedSslError(webView, sslHandler, error);
-				LayoutInflater inflater = r();
+				LayoutInflater inflater = getLayoutInflater();
 				View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
 				TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
 				ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 				imageView.setImageResource(my.com.calledor.ubizz.R.drawable.confirmation);
-				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(l());
+				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
 
 				String message = "SSL Certificate error.";
 				switch (error.getPrimaryError()) {
@@ -1011,13 +1011,13 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			startDateValue = sdfDate.parse(startDate);
 			Date endDateValue = sdfDate.parse(endDate);
 			if (startDateValue.after(endDateValue)) {
-				LayoutInflater inflater = e().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
 				TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
 				textLabel.setText(historicalNotAvailable);
 				ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 				imageView.setImageResource(my.com.calledor.ubizz.R.drawable.warning);
-				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(l());
+				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
 				alert.setView(alertLayout);
 				alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {

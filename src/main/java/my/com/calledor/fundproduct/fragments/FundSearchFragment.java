@@ -30,11 +30,11 @@ import app.daldania.GlobalPreferenceStore;
 import app.daldania.SecureHttpClient;
 import app.daldania.StringUtils;
 
-import model.FilterGroup;
-import model.FilterItem;
-import model.FundCategory;
-import model.FundItem;
-import model.FundListOutput;
+import models.FilterGroup;
+import models.FilterItem;
+import models.FundCategory;
+import models.FundItem;
+import models.FundListOutput;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

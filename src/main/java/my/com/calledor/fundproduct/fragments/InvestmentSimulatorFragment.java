@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import app.fund.list.InvestmentResultAdapter;
 
-import fundresult.InvestmentResult;
+import models.InvestmentResult;
 
 import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.GlobalPreferenceStore;

@@ -849,10 +849,10 @@ public class InvestmentSimulatorFundPRSFragment
                 InvestmentSimulatorFundUTFragment simulatorFundUTFragment;
                 simulatorFundUTFragment = new InvestmentSimulatorFundUTFragment();
                 FragmentTransaction tx = getFragmentManager().beginTransaction();
-                tx.d(R.id.frame, simulatorFundUTFragment, "InvestmentSimulatorFundSearchUTFragment");
+                tx.replace(R.id.frame, simulatorFundUTFragment, "InvestmentSimulatorFundSearchUTFragment");
                 // The back stack entry lets back return from the unit trust list to this PRS list.
                 tx.addToBackStack(null);
-                tx.b();
+                tx.commit();
             }
         });
 
@@ -1335,11 +1335,11 @@ public class InvestmentSimulatorFundPRSFragment
                             simulatorFragment = new InvestmentSimulatorFragment();
                             simulatorFragment = simulatorFragment.newInstance(fundFields);
                             FragmentTransaction tx = getFragmentManager().beginTransaction();
-                            tx.c(R.id.frame, simulatorFragment);
+                            tx.replace(R.id.frame, simulatorFragment);
                             // The back stack entry lets back return from the simulator to this
                             // list.
                             tx.addToBackStack("InvestmentSimulatorFragment");
-                            tx.b();
+                            tx.commit();
                         }
                     }
             );

@@ -634,12 +634,12 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        deviceId = Settings.Secure.getString(l().getContentResolver(), Settings.Secure.ANDROID_ID);
-        appPreferences = new AgentTokenPreferenceStore(l());
+        deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        appPreferences = new AgentTokenPreferenceStore(getContext());
 
-        if (j() != null) {
-            argument = j().getString("param1");
-            selectedFundParams = j().getStringArray("param2");
+        if (getArguments() != null) {
+            argument = getArguments().getString("param1");
+            selectedFundParams = getArguments().getStringArray("param2");
             // param2 must hold at least eight entries when arguments are present; fewer throws
             // ArrayIndexOutOfBoundsException here.
             selectedParam0 = selectedFundParams[0];
@@ -673,15 +673,15 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         String sisTab = "";
 
         if (isTablet) {
-            sisTab = l().getResources().getString(R.string.title_app_name) + " (" + l().getResources().getString(R.string.nav_item_investment_simulator) + ")";
+            sisTab = getContext().getResources().getString(R.string.title_app_name) + " (" + getContext().getResources().getString(R.string.nav_item_investment_simulator) + ")";
         } else {
-            sisTab = l().getResources().getString(R.string.nav_item_investment_simulator);
+            sisTab = getContext().getResources().getString(R.string.nav_item_investment_simulator);
         }
 
         title.setText(sisTab);
 
         TextView hidden = ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
-        hidden.setText(C(R.string.UnitTrust));
+        hidden.setText(getString(R.string.UnitTrust));
 
         getActivity().findViewById(R.id.btnLandAnotherFund).setVisibility(View.GONE);
         getActivity().findViewById(R.id.btnCancel).setVisibility(View.GONE);
@@ -698,8 +698,8 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
             public void onClick(View arg0) {
 
                 Fragment investmentSimulatorFundPRSFragment = new InvestmentSimulatorFundPRSFragment();
-                FragmentTransaction fragmentTransaction =  q().a();
-                fragmentTransaction.d(R.id.frame,investmentSimulatorFundPRSFragment,"InvestmentSimulatorFundPRSFragment").a(null).b();
+                FragmentTransaction fragmentTransaction =  getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame,investmentSimulatorFundPRSFragment,"InvestmentSimulatorFundPRSFragment").addToBackStack(null).commit();
             }
         });
 
@@ -752,7 +752,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                 // visible row rather than from the last.
                 int _scrollPos = fundListView.getFirstVisiblePosition();
 
-                int _itM = l().getResources().getInteger(R.integer.incrementindex);
+                int _itM = getContext().getResources().getInteger(R.integer.incrementindex);
 
                 fundListView.smoothScrollToPosition((_scrollPos + _itM));
             }
@@ -789,7 +789,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         // fundNameOrAbbr is sent empty so the first load is not narrowed by name.
         String strParams = "fundNameOrAbbr=&fundType=" + fundType + "&unitTrustOrPRS=UnitTrust";
 
-        String strURL = baseUrl + C(R.string.url_fund_get_fundlist) + strParams;
+        String strURL = baseUrl + getString(R.string.url_fund_get_fundlist) + strParams;
 
         ((MainActivity)getActivity()).showProgressOverlay();
 
@@ -846,7 +846,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
     }
 
@@ -885,7 +885,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
             String strParams = "fundType=" + fundType + "&unitTrustOrPRS=UnitTrust&fundNameOrAbbr=";
 
-            String strURL = baseUrl + C(R.string.url_fund_get_fundlist) + strParams;
+            String strURL = baseUrl + getString(R.string.url_fund_get_fundlist) + strParams;
 
             ((MainActivity)getActivity()).showProgressOverlay();
 
@@ -933,7 +933,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
             // The keyword is appended last because fundNameOrAbbr is the final parameter in
             // strParams.
-            String strURL = baseUrl + C(R.string.url_fund_get_fundlist) + strParams + keyword;
+            String strURL = baseUrl + getString(R.string.url_fund_get_fundlist) + strParams + keyword;
 
             ((MainActivity)getActivity()).showProgressOverlay();
 
@@ -966,7 +966,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         @Override
         protected void onPostExecute(Integer responseCode) {
 
-            if (l() == null)
+            if (getContext() == null)
                 return;
 
             ((MainActivity)getActivity()).showErrorDialog(responseCode, apiHelper.errorMessage);
@@ -1172,8 +1172,8 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
                     Fragment newFragment = InvestmentSimulatorFragment.newInstance(selectedFundParams);
 
-                    FragmentTransaction transaction =  q().a();
-                    transaction.c(R.id.frame, newFragment).a("InvestmentSimulatorFragment").b();
+                    FragmentTransaction transaction =  getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.frame, newFragment).addToBackStack("InvestmentSimulatorFragment").commit();
                 }
             });
 

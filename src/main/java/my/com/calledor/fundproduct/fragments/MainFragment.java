@@ -317,23 +317,23 @@ public class MainFragment extends Fragment {
                                                 String tag = "";
                                                 if(url.contains("FundAnalytics")){
                                                     FundSearchFragment  fundSearchFragment = FundSearchFragment.newInstance(getString(R.string.UnitTrust));
-                                                    fragmentTransaction = q().a().c(R.id.frame, fundSearchFragment);
+                                                    fragmentTransaction = getFragmentManager().beginTransaction().replace(R.id.frame, fundSearchFragment);
                                                     tag = "FundSearchFragment";
                                                 }
                                                 else if(url.contains("InvestmentSimulator")){
                                                     InvestmentSimulatorFundUTFragment fundUTFragment = new InvestmentSimulatorFundUTFragment();
-                                                    fragmentTransaction = q().a().c(R.id.frame, fundUTFragment);
+                                                    fragmentTransaction = getFragmentManager().beginTransaction().replace(R.id.frame, fundUTFragment);
                                                     tag = "InvestmentSimulatorFundUTFragment";
 
                                                 }
                                                 else if(url.contains("FinancialCalculator")){
                                                     DrawdownSimulatorLiqByYearFragment fundAnalyticsListingFragment = new DrawdownSimulatorLiqByYearFragment();
-                                                    fragmentTransaction = q().a().c(R.id.frame, fundAnalyticsListingFragment);
+                                                    fragmentTransaction = getFragmentManager().beginTransaction().replace(R.id.frame, fundAnalyticsListingFragment);
                                                     tag = "DrawdownSimulatorLiqByYearFragment";
                                                 }
                                                 else return false;
 
-                                             fragmentTransaction.addToBackStack(tag).b();
+                                             fragmentTransaction.addToBackStack(tag).commit();
                                              return false;
                                          }
                                          String name = getResources().getBoolean(R.bool.isTab) ? getString(R.string.title_app_name) + "(Portfolio Builder)" : "Portfolio Builder";
