@@ -35,8 +35,8 @@ public class AuthApi
         {
             case "Init":
                 String version = in.optString("ClientVersion");
-                boolean outdated = compare(version, data.getString("CurrentVersion")) < 0;
-                boolean unsupported = compare(version, data.getString("LowestSupportedVersion")) < 0;
+                boolean outdated = compare(version, setting("CurrentVersion")) < 0;
+                boolean unsupported = compare(version, setting("LowestSupportedVersion")) < 0;
                 out.put("StatusCode", outdated ? 1 : 0);
                 out.put("StatusMessage", unsupported ? data.getString("ForceUpdateMessage") : outdated ? data.getString("UpdateMessage") : "");
                 out.put("ForceToUpdate", unsupported ? "Y" : "N");
@@ -57,8 +57,8 @@ public class AuthApi
                 out.put("TokenExpiredInMin", data.getInt("TokenExpiredInMin"));
                 if (user.getString("UserID").equals("demouser"))
                 {
-                    out.put("DemoUBissWebUrl", data.getString("DemoUBissWebUrl"));
-                    out.put("DemoClientConnectWebAPIUrl", data.getString("DemoClientConnectWebAPIUrl"));
+                    out.put("DemoUBissWebUrl", setting("DemoUBissWebUrl"));
+                    out.put("DemoClientConnectWebAPIUrl", setting("DemoClientConnectWebAPIUrl"));
                 }
                 out.put("HasLatestTNC", !data.getString("TermNConditionVersion").equals(user.getString("AcceptedTNCVersion")));
                 for (String key : new String[]{"TermNConditionVersion", "TNCHeader", "TNCFooter", "TNCDescription"})
@@ -79,6 +79,12 @@ public class AuthApi
             default:
                 return StandInServer.fault(404, "Unknown call " + call);
         }
+    }
+
+    /** A value from users.json; a test may override it JVM-wide with the system property "standin.<key>". */
+    static String setting(String key) throws Exception
+    {
+        return System.getProperty("standin." + key, data.getString(key));
     }
 
     private static JSONObject user(String id) throws Exception

@@ -206,7 +206,7 @@ public class FundApi
     private static JSONObject simulate(JSONObject f, Map<String, String> q) throws Exception
     {
         double lump = number(q.get("lumpSumInvestmentAmount")), regular = number(q.get("regularInvestmentAmount"));
-        double charge = number(q.get("SalesCharge")) / 100;
+        double charge = Double.parseDouble(q.get("SalesCharge")) / 100; // required, unlike the amounts
         int years = (int) number(q.get("years"));
         int perYear = new int[]{12, 4, 2, 1}[(int) number(q.get("frequency"))];
         JSONObject fundRow = row(f.getString("FundShortDesc"), "IP2", Double.parseDouble(f.getString("SinceInception")), charge, lump, regular, perYear, years);

@@ -1,8 +1,7 @@
 package models;
 
 /**
- * One row of the mixed-risk warning: fund name, category and risk level. The listing screen sets
- * the category as the fund type and the risk level as the benchmark.
+ * One row of the mixed-risk warning: fund name, category and risk level.
  */
 public class CompareItem {
     private String fundCode;
@@ -16,10 +15,8 @@ public class CompareItem {
     public String getFundName() { return fundShortDesc; }
 
     public void setFundCategoryName(String fundCategoryName) { this.fundCategoryName = fundCategoryName; }
-    public void setFundType(String fundType) { this.fundCategoryName = fundType; }
     public String getCategory() { return fundCategoryName; }
 
     public void setRiskCategory(String riskCategory) { this.riskCategory = riskCategory; }
-    public void setBenchmark(String benchmark) { this.riskCategory = benchmark; }
     public String getRiskLevel() { return riskCategory; }
 }

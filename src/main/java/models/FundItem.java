@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * One fund of a search reply (FundListItems). A missing value is the text "null". The listing
- * screens read the same fields under other names: risk level is Risk, volatility class is
- * VolatilityFactorFVC_SHORT_EN, fund type is FundCategoyName and benchmark is RiskCategory.
+ * screens read the same fields under other names: risk level is Risk and volatility class is
+ * VolatilityFactorFVC_SHORT_EN.
  */
 public class FundItem implements Serializable {
     private String fundCode = "null";
@@ -39,7 +39,6 @@ public class FundItem implements Serializable {
 
     public void setFundAbbreviation(String fundAbbreviation) { this.fundAbbreviation = fundAbbreviation; }
     public String getFundAbbr() { return fundAbbreviation; }
-    public String getCurrency() { return fundAbbreviation; }
 
     public void setRisk(String risk) { this.risk = risk; }
     public String getRisk() { return risk; }
@@ -78,10 +77,9 @@ public class FundItem implements Serializable {
 
     public void setFundCategoryName(String fundCategoryName) { this.fundCategoryName = fundCategoryName; }
     public String getFundCategoryName() { return fundCategoryName; }
-    public String getFundType() { return fundCategoryName; }
 
     public void setRiskCategory(String riskCategory) { this.riskCategory = riskCategory; }
-    public String getBenchmark() { return riskCategory; }
+    public String getRiskCategory() { return riskCategory; }
 
     public void setMmRiskLevel(String mmRiskLevel) { this.mmRiskLevel = mmRiskLevel; }
     public String getMMRiskLevel() { return mmRiskLevel; }

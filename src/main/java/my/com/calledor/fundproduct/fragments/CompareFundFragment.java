@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -49,11 +50,14 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import my.com.calledor.fundproduct.activities.LoginActivity;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;
 import my.com.calledor.fundproduct.interfaces.IGlobal;
 import my.com.calledor.fundproduct.interfaces.IToken;
 import my.com.calledor.ubizz.R;
+
+import org.json.JSONObject;
 
 /**
  * Shows a side-by-side chart of up to ten funds in a WebView page. It then fills a native legend
@@ -1049,6 +1053,11 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                                 removedEntries.add(fundEntries.get(9));
                                 fundEntries.remove(9);
                             }
+                            // The legend is filled by position, so the row after the last fund
+                            // left would keep the previous load's text.
+                            for (String id : new String[]{"textview", "textviewperc", "img"}) {
+                                rootView.findViewById(getContext().getResources().getIdentifier(id + fundEntries.size(), "id", getActivity().getPackageName())).setVisibility(View.GONE);
+                            }
                         } else {
                             // Only the last character is used, so this works for slots 0 to 9,
                             // which matches the ten-fund limit.
@@ -1098,6 +1107,53 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                         String[] result = dateRangeValue.split(",");
                         startDateLabel.setText(result[0]);
                         endDateLabel.setText(result[1]);
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void onCheckError(final String value) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    // "haserror" stops polling and asks the page for its error code.
+                    if (value.equals("haserror")) {
+                        stopped = true;
+                        stopPolling();
+                        webView.loadUrl("javascript:android.onGetErrorCode(getErrorCode())");
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void onGetErrorCode(final String code) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (code.equals("401")) {
+                        webView.loadUrl("javascript:android.onGetErrorMsg(getErrorMessage())");
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void onGetErrorMsg(final String message) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        // The message is JSON with a FaultDescription. OK ends this activity and
+                        // opens the login screen.
+                        SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getActivity());
+                        builder.setMessage(new JSONObject(message).getString("FaultDescription"));
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                getActivity().finish();
+                                startActivity(new Intent(getActivity(), LoginActivity.class));
+                            }
+                        });
+                        builder.show();
+                    } catch (Throwable t) {
                     }
                 }
             });

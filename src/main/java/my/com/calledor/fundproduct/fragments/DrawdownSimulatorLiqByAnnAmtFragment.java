@@ -231,6 +231,12 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         // The flags are strings, and comparing against the literal tolerates a null slot.
         if("true".equals(resultShown)){
             resultTextView.setText(resultText);
+            if ("NaN".equals(resultText)) {
+                rootView.findViewById(R.id.txtLabelResult1).setVisibility(View.GONE);
+                rootView.findViewById(R.id.txtLabelResult2).setVisibility(View.GONE);
+                resultTextView.setVisibility(View.GONE);
+                rootView.findViewById(R.id.txtResultPerpetuity).setVisibility(View.VISIBLE);
+            }
             resultLayout.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
         }

@@ -151,8 +151,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         ((LinearLayout)rootView.findViewById(R.id.TabHeaderReducingPrincipal)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This uses the savedParam fields as they stand. The "false" values that
-                // RateTextWatcher writes into entries 5 and 6 are passed on to the next screen.
+                // This uses the savedParam fields as they stand.
                 paramArray =  new String[] { savedParam0,savedParam1,savedParam2,savedParam3,savedParam4,savedParam5,savedParam6,savedParam7,savedParam8,
                         availableFundsInput.getText().toString(),rateOfReturnInput.getText().toString(),inflationRateInput.getText().toString(),resultAvailable,savedResult};
                 DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
@@ -182,6 +181,13 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         availableFundsInput.setText(initialAvailableFunds);
         rateOfReturnInput.setText(initialRateOfReturn);
         inflationRateInput.setText(initialInflationRate);
+        if ("true".equals(resultAvailable)) {
+            Spannable restored = new SpannableString("Your annual drawdown amount in retirement is MYR" + savedResult + ".\nYour principal amount will remain intact in perpetuity.");
+            restored.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colordrawdownamt)), 45, 45+3+savedResult.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            resultView.setText(restored);
+            resultLayout.setVisibility(View.VISIBLE);
+            footerLayout.setVisibility(View.VISIBLE);
+        }
 
         availableFundsInput.addTextChangedListener(new AmountTextWatcher(availableFundsInput));
         rateOfReturnInput.addTextChangedListener(new RateTextWatcher(rateOfReturnInput));
@@ -272,8 +278,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The first nine entries are re-read from the current paramArray before rebuilding
-                // it. Any value written to savedParam5 or savedParam6 since then is replaced here
-                // by the array's copy.
+                // it.
                 savedParam0 = paramArray[0] ;
                 savedParam1 = paramArray[1] ;
                 savedParam2 = paramArray[2] ;
@@ -387,9 +392,8 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             resultLayout.setVisibility(View.GONE);
-            // Any edit to a rate hides the shown result and marks entries 5 and 6 as "false".
-            savedParam5 = "false";
-            savedParam6 = "false";
+            // Any edit to a rate hides the result and clears the flag passed on at index 12.
+            resultAvailable = "false";
         }
     }
 

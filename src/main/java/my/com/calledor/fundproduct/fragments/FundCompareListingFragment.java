@@ -1033,14 +1033,14 @@ public class FundCompareListingFragment extends Fragment  {
                                 volatility = in.getVolatility() + "(" + in.getVolatilityClass() + ")";
                             }
 
-                            // Each compare row holds {code, short name, currency, risk level,
-                            // volatility}. Volatility is "-" when empty, otherwise the value
-                            // followed by its class, e.g. "12.5(High)".
-                            String[] row = {in.getFundCode(), in.getFundShortDesc(), in.getCurrency(), in.getRiskLevel(), volatility};
+                            // Each compare row holds {code, short name, abbreviation (the chart's
+                            // series name), risk level, volatility}. Volatility is "-" when empty,
+                            // otherwise the value followed by its class, e.g. "12.5(High)".
+                            String[] row = {in.getFundCode(), in.getFundShortDesc(), in.getFundAbbr(), in.getRiskLevel(), volatility};
 
                             in.getFundCode();
                             in.getFundShortDesc();
-                            in.getCurrency();
+                            in.getFundAbbr();
 
                             // compareIds becomes a quoted, comma-separated list; funds A1 and B2
                             // give 'A1','B2'.
@@ -1056,7 +1056,7 @@ public class FundCompareListingFragment extends Fragment  {
 
                             warningItem.setFundCode(in.getFundCode());
                             warningItem.setFundShortDesc(in.getFundShortDesc());
-                            warningItem.setFundType(in.getFundType());
+                            warningItem.setFundCategoryName(in.getFundCategoryName());
                             // Risk levels must parse as integers; any other text throws
                             // NumberFormatException and ends the click handling.
                             Integer currentRiskLevel = Integer.parseInt(in.getRiskLevel());
@@ -1067,10 +1067,10 @@ public class FundCompareListingFragment extends Fragment  {
                                 hasDisclaimer = true;
                             }
 
-                            // Parentheses in the benchmark are rewritten, so "Index (80%)" becomes
-                            // "Index -80% ". getBenchmark() must not return null here.
-                            String benchmark = in.getBenchmark().replace("(", "-").replace(")", " ");
-                            warningItem.setBenchmark(benchmark);
+                            // Parentheses in the risk category are rewritten, so "Moderate(3)"
+                            // becomes "Moderate-3 ".
+                            String benchmark = in.getRiskCategory().replace("(", "-").replace(")", " ");
+                            warningItem.setRiskCategory(benchmark);
                             warningItems.add(warningItem);
                         }
                     }

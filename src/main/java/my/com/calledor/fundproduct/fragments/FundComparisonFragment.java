@@ -405,7 +405,9 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                 comparePreference.SetFundCompareDisplaySet("DisplayList",set);
 
                    Fragment fragment =  new FundComparisonFragment();
-                fragment = FundComparisonFragment.newInstance(initialFundCodes, initialFundItems, fallbackColors);
+                // An empty pool, so the new screen fills all colours again as on first entry; the
+                // cleared funds' colours would otherwise be lost.
+                fragment = FundComparisonFragment.newInstance(initialFundCodes, initialFundItems, new ArrayList());
 
                 getParentFragmentManager().beginTransaction()
                         .replace(R.id.frame, fragment)
@@ -449,7 +451,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
         Calendar maxDate = Calendar.getInstance();
 
         String[] dtEnd = this.toDateEdit.getText().toString().split("/");
-        if (this.fromDateEdit.getText().toString().length() > 6) {
+        if (this.toDateEdit.getText().toString().length() > 6) {
             maxDate.set(Integer.parseInt(dtEnd[2]), Integer.parseInt(dtEnd[1]) - 1, Integer.parseInt(dtEnd[0]));
         }
 
@@ -599,7 +601,8 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             fundItems = (ArrayList<CompareFund>)getArguments().getSerializable("arg_param_array2");
             initialFundItems = (ArrayList<CompareFund>)getArguments().getSerializable("arg_param_array2");
             chartColors = (ArrayList) getArguments().getSerializable("arg_param_array3");
-            fallbackColors = (ArrayList) getArguments().getSerializable("arg_param_array3");
+            // A copy, so the first-entry fill below does not put every colour twice into one pool.
+            fallbackColors = new ArrayList((ArrayList) getArguments().getSerializable("arg_param_array3"));
         }
         comparePreference = new AgentTokenPreferenceStore(getActivity().getBaseContext());
         globalInfo = new GlobalPreferenceStore(getActivity().getBaseContext());
@@ -1021,6 +1024,11 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                                     removedFunds.add(selectedFunds.get(9));
                                     selectedFunds.remove(9);
                                     break;
+                            }
+                            // The legend is filled by position, so the row after the last fund
+                            // left would keep the previous load's text.
+                            for (String id : new String[]{"textview", "textviewperc", "img"}) {
+                                rootView.findViewById(getContext().getResources().getIdentifier(id + selectedFunds.size(), "id", getActivity().getPackageName())).setVisibility(View.GONE);
                             }
                         } else {
 

@@ -160,7 +160,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		}
 		Calendar c2 = Calendar.getInstance();
 		String[] d2 = endDateInput.getText().toString().split("/");
-		if (startDateInput.getText().length() > 6) {
+		if (endDateInput.getText().length() > 6) {
 			int year2 = Integer.parseInt(d2[2]);
 			int month2 = Integer.parseInt(d2[1]) - 1;
 			int day2 = Integer.parseInt(d2[0]);

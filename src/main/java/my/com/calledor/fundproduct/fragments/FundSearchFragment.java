@@ -289,6 +289,7 @@ public class FundSearchFragment extends Fragment {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
                 shariahSwitch.setChecked(false);
+                nonShariahSwitch.setChecked(false);
                 freeInsuranceSwitch.setChecked(false);
                 epfSwitch.setChecked(false);
             }
@@ -912,6 +913,7 @@ public class FundSearchFragment extends Fragment {
                     e.getMessage();
                 }
             }
+            ((MainActivity) getActivity()).hideProgressOverlay();
         }
     }
 

@@ -534,6 +534,7 @@ public class FundSimulatorFragment extends Fragment {
 
                 if (salesCharge.equals("")) {
                     salesChargeInput.setText("0");
+                    salesCharge = "0";
                 }
 
                 // Frequency codes are Monthly 0, Quarterly 1, Semi-Annual 2 and Annually 3. Any

@@ -584,7 +584,7 @@ public class InvestmentSimulatorFragment extends Fragment {
         salesChargeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(!hasFocus){
+                if(!hasFocus && salesChargeInput.getText().length() > 0){
                     Double value = Double.parseDouble(salesChargeInput.getText().toString());
                     salesChargeInput.setText(String.format("%.2f", value));
                 }
@@ -770,6 +770,7 @@ public class InvestmentSimulatorFragment extends Fragment {
                 regularAmount = regularAmount.replace(",", "");
                 if(salesCharge.equals("")) {
                   salesChargeInput.setText("0");
+                  salesCharge = "0";
                 }
 
                 // Codes sent to the server: 0 monthly, 1 quarterly, 2 semi-annual, 3 annually. Any

@@ -79,7 +79,7 @@ public class InvestmentSimulatorFundPRSFragment
     private SearchView searchView;
     /**
      * Stays false until the first spinner selection event has been swallowed. A search clears it
-     * again before resetting the spinner.
+     * again before resetting a spinner that is not at 0.
      */
     private boolean spinnerReady = false;
     private FundListAdapter2 fundAdapter;
@@ -191,9 +191,9 @@ public class InvestmentSimulatorFundPRSFragment
     }
 
     /**
-     * Builds the list from the first count items of fundAdapter, which is the filter result, and
-     * shows it through a new adapter. fundAdapter itself is not replaced, so later filters still
-     * run through it.
+     * Builds the list from the first count items of fundAdapter, which is the filter result, sorts
+     * it by the current key into fundList and shows it through a new adapter. fundAdapter itself is
+     * not replaced, so later filters still run through it.
      */
     private void refreshFilteredList(int count) {
         ArrayList displayList = new ArrayList<FundItem2>();
@@ -202,6 +202,8 @@ public class InvestmentSimulatorFundPRSFragment
         }
         fundListView = (ListView) rootView.findViewById(R.id.listView);
         fundListView.setAdapter(new FundListAdapter2(rootView.getContext(), displayList, scrollDirection, isTablet));
+        sortFundList(sortKey);
+        fundListView.setAdapter(new FundListAdapter2(rootView.getContext(), fundList, scrollDirection, isTablet));
         ((BaseAdapter) fundListView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -1058,9 +1060,10 @@ public class InvestmentSimulatorFundPRSFragment
 
 
             // perform the new fund list search
-            spinnerReady = false;
+            spinnerReady = categorySpinner.getSelectedItemPosition() == 0;
             // spinnerReady is cleared first so that a selection event raised by this reset does
             // not start a second fetch, which would send an empty name and drop the search text.
+            // A spinner already at 0 raises none, so then it stays set.
             categorySpinner.setSelection(0,false);
 
             // perform the fund list search
@@ -1322,12 +1325,12 @@ public class InvestmentSimulatorFundPRSFragment
                             globalSettings.setMMRiskLevel(fundListItem2.getMMRiskLevel());
 
 
-                            // The fields are passed by position: code, annualised return, name,
-                            // Shariah flag, abbreviation, risk category, risk, fund category, MM
+                            // The fields are passed by position: code, abbreviation, name,
+                            // Shariah flag, annualised return, risk category, risk, fund category, MM
                             // risk level, MM fund category, sales charge. Any change to this order
                             // must be matched in InvestmentSimulatorFragment.newInstance, which
                             // receives the array.
-                            String[] fundFields = new String[]{fundListItem2.getFundCode(),fundListItem2.getAnnualisedReturn(),fundListItem2.getFundShortDesc(),fundListItem2.getShariahCompliant(),fundListItem2.getFundAbbreviation(),fundListItem2.getRiskCategory(),fundListItem2.getRisk(),fundListItem2.getFundCategory(),
+                            String[] fundFields = new String[]{fundListItem2.getFundCode(),fundListItem2.getFundAbbreviation(),fundListItem2.getFundShortDesc(),fundListItem2.getShariahCompliant(),fundListItem2.getAnnualisedReturn(),fundListItem2.getRiskCategory(),fundListItem2.getRisk(),fundListItem2.getFundCategory(),
                                                 fundListItem2.getMMRiskLevel(),fundListItem2.getMMFundCategory(),fundListItem2.getSalesCharge()};
                             selectedFundFields = fundFields;
 

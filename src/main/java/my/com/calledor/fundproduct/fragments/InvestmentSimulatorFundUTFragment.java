@@ -160,9 +160,10 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
     }
 
     /**
-     * Builds a fresh adapter holding the first size rows that fundAdapter returns after filtering.
-     * fundAdapter itself stays attached to nothing, but remains the source for the next filter
-     * call.
+     * Builds a fresh adapter holding the first size rows that fundAdapter returns after filtering,
+     * sorted by the current key; sortList makes them the fundItems the headers and column pages
+     * rebind. fundAdapter itself stays attached to nothing, but remains the source for the next
+     * filter call.
      */
     private void refreshList(int size) {
 
@@ -174,6 +175,8 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
         fundListView = rootView.findViewById(R.id.listView);
         fundListView.setAdapter(new FundListAdapter2(rootView.getContext(),items, sideMode, isTabletMode));
+        sortList(sortKey);
+        fundListView.setAdapter(new FundListAdapter2(rootView.getContext(),fundItems, sideMode, isTabletMode));
 
         BaseAdapter adapter = (BaseAdapter) fundListView.getAdapter();
         adapter.notifyDataSetChanged();
@@ -920,9 +923,9 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         // fundListTask is cleared at the end of onPostExecute.
         if (fundListTask == null) {
 
-            // Lowered before the spinner reset so the onItemSelected it may trigger does not start
-            // a second, unfiltered load.
-            spinnerReady = false;
+            // Lowered before the spinner reset so the onItemSelected it triggers does not start a
+            // second, unfiltered load. A spinner already at 0 triggers none, so it stays raised.
+            spinnerReady = categorySpinner.getSelectedItemPosition() == 0;
             categorySpinner.setSelection(0, false);
 
             String fundType = fundCategories.get(0).getFundType().toString();

@@ -483,8 +483,8 @@ public class MainFragment extends Fragment {
                 } catch (JSONException e) {
                     String errorMsg = e.getMessage();
                 }
-                ((MainActivity)getActivity()).hideProgressOverlay();
             }
+            ((MainActivity)getActivity()).hideProgressOverlay();
         }
 
     }

@@ -1,0 +1,282 @@
+package my.com.calledor.fundproduct.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import models.FundItem2;
+import models.InvestmentResult;
+import my.com.calledor.fundproduct.activities.MainActivity;
+import my.com.calledor.fundproduct.helpers.GlobalVariable;
+import my.com.calledor.ubizz.R;
+import testsupport.Jobs;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvestmentSimulatorTest
+{
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer()
+    {
+        Jobs.startServer();
+        // a spinner then reports a selection once, from layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void realSpinnerOff()
+    {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Signs in, lets the home screen store the categories, then opens the drawer's Investment Simulator. */
+    private View openFundList()
+    {
+        Jobs.signIn(RuntimeEnvironment.getApplication(), "agent02", "Secret#02");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.idleUntil(() -> ((GlobalVariable) activity.getApplication()).getFunds() != null && idle());
+        activity.navigateTo(activity.getString(R.string.nav_menu_item_investment_simulator));
+        return settle();
+    }
+
+    private boolean idle()
+    {
+        return activity.findViewById(R.id.progress_overlay).getVisibility() == View.GONE;
+    }
+
+    /** Lets layout and the server call run out; returns the current screen's view. */
+    private View settle()
+    {
+        long end = System.currentTimeMillis() + 200;
+        Jobs.idleUntil(() -> System.currentTimeMillis() > end && idle());
+        return current().getView();
+    }
+
+    private Fragment current()
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    private static List<String> rows(View screen)
+    {
+        ListView list = screen.findViewById(R.id.listView);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            Object row = list.getAdapter().getItem(i);
+            out.add(row instanceof FundItem2 ? ((FundItem2) row).getFundAbbreviation() : ((InvestmentResult) row).getProduct());
+        }
+        return out;
+    }
+
+    private static String text(View screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View screen, int id, String text)
+    {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private View click(View screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        return settle();
+    }
+
+    private View search(View screen, String query)
+    {
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery(query, true);
+        return settle();
+    }
+
+    private View tapFund(View screen, String abbreviation)
+    {
+        ListView list = screen.findViewById(R.id.listView);
+        list.performItemClick(null, rows(screen).indexOf(abbreviation), 0);
+        return settle();
+    }
+
+    private static String warning()
+    {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void unitTrustListByCategoryAndName()
+    {
+        View screen = openFundList();
+        assertTrue(current() instanceof InvestmentSimulatorFundUTFragment);
+        assertEquals("Investment Simulator", text(activity.getWindow().getDecorView(), R.id.main_title));
+        Spinner spinner = screen.findViewById(R.id.SpinnerFundCategory);
+        assertEquals(5, spinner.getCount());
+        assertEquals("Bond", spinner.getItemAtPosition(2));
+        assertEquals("[CRCF, HLGF, MBIF, SAEF, TBBF]", rows(screen).toString());
+        assertEquals("1 Annualised returns are compounded yearly.", text(screen, R.id.txtNote2));
+        assertEquals("2 Volatility factor and class are reviewed every month.", text(screen, R.id.txtNote3));
+        assertEquals("3 Past performance is not an indication of future performance.", text(screen, R.id.txtNote4));
+
+        screen.findViewById(R.id.txtNote3Lipper).performClick();
+        assertEquals("Returns are computed by the fund house from NAV to NAV with distributions reinvested.",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtinfotext));
+
+        screen = search(screen, "growth");
+        assertEquals("[HLGF]", rows(screen).toString());
+
+        // the first category picked after a search loads that category
+        spinner.setSelection(2);
+        screen = settle();
+        assertEquals("[MBIF]", rows(screen).toString());
+        assertEquals("", ((SearchView) screen.findViewById(R.id.searchView)).getQuery().toString());
+
+        screen = search(screen, "no such fund");
+        assertEquals("[]", rows(screen).toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutNoRecord).getVisibility());
+    }
+
+    @Test
+    public void switchesSortAndColumnPagesKeepEachOther()
+    {
+        View screen = openFundList();
+        ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(true);
+        assertEquals("[CRCF, HLGF, MBIF]", rows(screen).toString());
+
+        // a phone pages to the return columns with the filtered rows
+        screen.findViewById(R.id.imageButton_next).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hdYearLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.hdRiskLayout).getVisibility());
+        ListView list = screen.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txt1y).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.txtRisk).getVisibility());
+        assertEquals("[CRCF, HLGF, MBIF]", rows(screen).toString());
+
+        // returns sort highest first, a second tap reverses
+        screen.findViewById(R.id.hd1y).performClick();
+        assertEquals("[HLGF, MBIF, CRCF]", rows(screen).toString());
+        assertNotNull(((Button) screen.findViewById(R.id.hd1y)).getCompoundDrawables()[2]);
+        screen.findViewById(R.id.hd1y).performClick();
+        assertEquals("[CRCF, MBIF, HLGF]", rows(screen).toString());
+
+        ((Switch) screen.findViewById(R.id.simpleSwitch)).setChecked(true);
+        assertEquals("[CRCF, TBBF, MBIF, SAEF, HLGF]", rows(screen).toString());
+        ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(false);
+        assertEquals("[TBBF, SAEF]", rows(screen).toString());
+    }
+
+    @Test
+    public void prsFundOpensTheSimulatorUnderItsAbbreviation()
+    {
+        View screen = click(openFundList(), R.id.prs_tab);
+        assertTrue(current() instanceof InvestmentSimulatorFundPRSFragment);
+        assertEquals("PRS", text(activity.getWindow().getDecorView(), R.id.hidden_main_title));
+        assertEquals(4, ((Spinner) screen.findViewById(R.id.SpinnerFundCategory)).getCount());
+        assertEquals("[PRCF, PRGF, PRMS]", rows(screen).toString());
+        ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(true);
+        assertEquals("[PRCF, PRGF]", rows(screen).toString());
+        ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(false);
+
+        screen = tapFund(screen, "PRMS");
+        assertTrue(current() instanceof InvestmentSimulatorFragment);
+        assertEquals("Pelangi Retirement Moderate Shariah Fund (PRMS)", text(screen, R.id.fundName));
+        assertEquals("3.00", text(screen, R.id.txtsalescharge));
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_money_market).getVisibility());
+        assertEquals("General Investment Account", text(screen, R.id.txtFixedDeposit));
+    }
+
+    @Test
+    public void simulateAUnitTrustFund()
+    {
+        View screen = tapFund(openFundList(), "HLGF");
+        assertEquals("Harbourline Growth Fund (HLGF)", text(screen, R.id.fundName));
+        assertEquals("5.50", text(screen, R.id.txtsalescharge));
+        type(screen, R.id.txtsalescharge, "7");
+        assertEquals("5.50", text(screen, R.id.txtsalescharge));
+
+        type(screen, R.id.txtperiodofinvestment, "10");
+        type(screen, R.id.txtLumpSumAmount, "10000");
+        assertEquals("10,000", text(screen, R.id.txtLumpSumAmount));
+        ((Switch) screen.findViewById(R.id.simpleSwitch)).setChecked(true);
+        type(screen, R.id.txtRegularInvestmentAmount, "100");
+        screen.findViewById(R.id.selectFrequency).performClick();
+        Dialog frequencies = ShadowDialog.getLatestDialog();
+        frequencies.findViewById(R.id.dialogQuarterly).performClick();
+        assertEquals("Quarterly >", text(screen, R.id.selectFrequency));
+
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.resultFundSimulated).getVisibility());
+        assertEquals("MYR 14,000.00", text(screen, R.id.resultFundSimulatedGross));
+        assertEquals("MYR 13,230.00", text(screen, R.id.resultFundSimulatedCost));
+        String[] dates = text(screen, R.id.resultSimulateLabel).replace("Simulated Investment from ", "").split(" to ");
+        assertEquals(Integer.parseInt(dates[0].substring(6)) + 10, Integer.parseInt(dates[1].substring(6)));
+        assertEquals("[Harbourline Growth Fund]", rows(screen).toString());
+
+        screen.findViewById(R.id.imgFixedDeposit).performClick();
+        screen.findViewById(R.id.imgMoneyMarket).performClick();
+        assertEquals("[Harbourline Growth Fund, Fixed Deposit, Money Market]", rows(screen).toString());
+        screen.findViewById(R.id.imgFixedDeposit).performClick();
+        assertEquals("[Harbourline Growth Fund, Money Market]", rows(screen).toString());
+
+        type(screen, R.id.txtsalescharge, "3");
+        screen.findViewById(R.id.footer_btnReset).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.resultFundSimulated).getVisibility());
+        assertEquals("", text(screen, R.id.txtperiodofinvestment) + text(screen, R.id.txtLumpSumAmount) + text(screen, R.id.txtRegularInvestmentAmount));
+        assertEquals("5.50", text(screen, R.id.txtsalescharge));
+    }
+
+    @Test
+    public void missingInputsAreRefusedAndAnEmptiedSalesChargeIsZero()
+    {
+        View screen = tapFund(openFundList(), "MBIF");
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals("Please enter Period of Investment.", warning());
+
+        type(screen, R.id.txtperiodofinvestment, "5");
+        ((Switch) screen.findViewById(R.id.simpleSwitch)).setChecked(true);
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals("Please enter Regular Investment Amount.", warning());
+        assertEquals(View.GONE, screen.findViewById(R.id.resultFundSimulated).getVisibility());
+        ((Switch) screen.findViewById(R.id.simpleSwitch)).setChecked(false);
+
+        // emptied, then left by a touch elsewhere
+        screen.findViewById(R.id.txtsalescharge).requestFocus();
+        shadowOf(activity).setCurrentFocus(screen.findViewById(R.id.txtsalescharge)); // Robolectric keeps its own
+        type(screen, R.id.txtsalescharge, "");
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("", text(screen, R.id.txtsalescharge));
+        assertTrue(!screen.findViewById(R.id.txtsalescharge).hasFocus());
+
+        type(screen, R.id.txtLumpSumAmount, "1000");
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals("0", text(screen, R.id.txtsalescharge));
+        assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedCost));
+        assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedGross));
+    }
+}
