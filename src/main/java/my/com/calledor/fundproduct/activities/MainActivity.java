@@ -426,6 +426,7 @@ public class MainActivity extends AppCompatActivity
                     toast.show();
 
                     startActivity(new Intent(MainActivity.this, LogoutActivity.class));
+                    finish();
                 }
 
             }
@@ -560,6 +561,7 @@ public class MainActivity extends AppCompatActivity
                 toast.show();
 
                 startActivity(new Intent(MainActivity.this, LogoutActivity.class));
+                finish();
             }
         }
 
@@ -570,6 +572,7 @@ public class MainActivity extends AppCompatActivity
             toast.show();
 
             startActivity(new Intent(this, LogoutActivity.class));
+            finish();
         }
 
     }

@@ -86,6 +86,7 @@ public class SessionTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("Login Session Expired", ShadowToast.getTextOfLatestToast());
         assertEquals(LogoutActivity.class.getName(), started(main.get()));
+        assertTrue(main.get().isFinishing());
     }
 
     @Test
@@ -98,6 +99,7 @@ public class SessionTest
         main.resume();
         assertEquals("Login Session Expired", ShadowToast.getTextOfLatestToast());
         assertEquals(LogoutActivity.class.getName(), started(main.get()));
+        assertTrue(main.get().isFinishing());
     }
 
     @Test
@@ -112,5 +114,6 @@ public class SessionTest
         main.resume();
         assertEquals("Login Session Expired", ShadowToast.getTextOfLatestToast());
         assertEquals(LogoutActivity.class.getName(), started(main.get()));
+        assertTrue(main.get().isFinishing());
     }
 }
