@@ -41,6 +41,8 @@ public class StartApp
         if (view.getId() != View.NO_ID && view.getId() > 0x7f000000)
         {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            if (view instanceof TextView && ((TextView) view).getHint() != null)
+                text += " (hint \"" + ((TextView) view).getHint() + "\")";
             System.out.println(indent + view.getClass().getSimpleName() + " " + view.getResources().getResourceEntryName(view.getId()) + text);
         }
         if (view instanceof ViewGroup)
