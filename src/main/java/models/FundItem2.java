@@ -1,11 +1,13 @@
 package models;
 
+import java.io.Serializable;
+
 /**
  * One row of the fund lists of the comparison and simulator screens. A missing value is the text
  * "null". The screens spell the volatility members several ways; FVF is the volatility value and
  * FVC (short, English) its class text. The checked status is ShariahCompliant.
  */
-public class FundItem2 {
+public class FundItem2 implements Serializable {
     private String fundCode = "null";
     private String fundShortDesc = "null";
     private String fundAbbreviation = "null";
