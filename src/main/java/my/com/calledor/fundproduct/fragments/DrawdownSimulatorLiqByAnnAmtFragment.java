@@ -230,13 +230,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
         // The flags are strings, and comparing against the literal tolerates a null slot.
         if("true".equals(resultShown)){
-            resultTextView.setText(resultText);
-            if ("NaN".equals(resultText)) {
-                rootView.findViewById(R.id.txtLabelResult1).setVisibility(View.GONE);
-                rootView.findViewById(R.id.txtLabelResult2).setVisibility(View.GONE);
-                resultTextView.setVisibility(View.GONE);
-                rootView.findViewById(R.id.txtResultPerpetuity).setVisibility(View.VISIBLE);
-            }
+            showResult(resultText);
             resultLayout.setVisibility(View.VISIBLE);
             footerLayout.setVisibility(View.VISIBLE);
         }
@@ -617,28 +611,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
 
 
-                TextView resultSimulate = (TextView) rootView.findViewById(R.id.txtresultSimulate);
-                TextView resultPerpetuity = (TextView) rootView.findViewById(R.id.txtResultPerpetuity);
-                TextView labelresult1 = (TextView) rootView.findViewById(R.id.txtLabelResult1);
-                TextView labelresult2 = (TextView) rootView.findViewById(R.id.txtLabelResult2);
-
-                // A "NaN" result swaps the numeric labels for the perpetuity message instead of
-                // printing a number.
-                if (resultValue.equals("NaN"))
-                {
-                    labelresult1.setVisibility(View.GONE);
-                    labelresult2.setVisibility(View.GONE);
-                    resultSimulate.setVisibility(View.GONE);
-                    resultPerpetuity.setVisibility(View.VISIBLE);
-                }
-                else
-                {
-                    labelresult1.setVisibility(View.VISIBLE);
-                    labelresult2.setVisibility(View.VISIBLE);
-                    resultSimulate.setVisibility(View.VISIBLE);
-                    resultPerpetuity.setVisibility(View.GONE);
-                    resultSimulate.setText(resultValue);
-                }
+                showResult(resultValue);
                 // Kept so that slot 8 of the arguments carries the answer to the other tab.
                 resultText = resultValue;
             }
@@ -665,4 +638,28 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
+    private void showResult(String value) {
+        TextView resultSimulate = (TextView) rootView.findViewById(R.id.txtresultSimulate);
+        TextView resultPerpetuity = (TextView) rootView.findViewById(R.id.txtResultPerpetuity);
+        TextView labelresult1 = (TextView) rootView.findViewById(R.id.txtLabelResult1);
+        TextView labelresult2 = (TextView) rootView.findViewById(R.id.txtLabelResult2);
+
+        // A "NaN" result swaps the numeric labels for the perpetuity message instead of
+        // printing a number.
+        if (value.equals("NaN"))
+        {
+            labelresult1.setVisibility(View.GONE);
+            labelresult2.setVisibility(View.GONE);
+            resultSimulate.setVisibility(View.GONE);
+            resultPerpetuity.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            labelresult1.setVisibility(View.VISIBLE);
+            labelresult2.setVisibility(View.VISIBLE);
+            resultSimulate.setVisibility(View.VISIBLE);
+            resultPerpetuity.setVisibility(View.GONE);
+            resultSimulate.setText(value);
+        }
+    }
 }

@@ -182,11 +182,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         rateOfReturnInput.setText(initialRateOfReturn);
         inflationRateInput.setText(initialInflationRate);
         if ("true".equals(resultAvailable)) {
-            Spannable restored = new SpannableString("Your annual drawdown amount in retirement is MYR" + savedResult + ".\nYour principal amount will remain intact in perpetuity.");
-            restored.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colordrawdownamt)), 45, 45+3+savedResult.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            resultView.setText(restored);
-            resultLayout.setVisibility(View.VISIBLE);
-            footerLayout.setVisibility(View.VISIBLE);
+            showResult(savedResult);
         }
 
         availableFundsInput.addTextChangedListener(new AmountTextWatcher(availableFundsInput));
@@ -497,19 +493,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
 
                 }
 
-                resultLayout.setVisibility(View.VISIBLE);
-                footerLayout.setVisibility(View.VISIBLE);
-
-                String value = "Your annual drawdown amount in retirement is MYR" + annualDrawdownAmount + ".\nYour principal amount will remain intact in perpetuity.";
-                int length = annualDrawdownAmount.length();
-                // Highlight the "MYR" prefix and the amount
-                Spannable wordToSpan = new SpannableString(value);
-                // The span starts at index 45 because the fixed prefix "Your annual drawdown
-                // amount in retirement is " is 45 characters long. It covers "MYR" plus the
-                // amount. For an amount of "12,345.67" (length 9), the span runs from 45 to 57.
-                // Any change to the wording before "MYR" must move the 45 as well.
-                wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colordrawdownamt)), 45, 45+3+length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                resultView.setText(wordToSpan);
+                showResult(annualDrawdownAmount);
                 // The flag and the amount are stored so that the next screen receives them at
                 // indexes 12 and 13.
                 resultAvailable = "true";
@@ -523,4 +507,19 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         }
     }
 
+    private void showResult(String amount) {
+        resultLayout.setVisibility(View.VISIBLE);
+        footerLayout.setVisibility(View.VISIBLE);
+
+        String value = "Your annual drawdown amount in retirement is MYR" + amount + ".\nYour principal amount will remain intact in perpetuity.";
+        int length = amount.length();
+        // Highlight the "MYR" prefix and the amount
+        Spannable wordToSpan = new SpannableString(value);
+        // The span starts at index 45 because the fixed prefix "Your annual drawdown
+        // amount in retirement is " is 45 characters long. It covers "MYR" plus the
+        // amount. For an amount of "12,345.67" (length 9), the span runs from 45 to 57.
+        // Any change to the wording before "MYR" must move the 45 as well.
+        wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colordrawdownamt)), 45, 45+3+length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        resultView.setText(wordToSpan);
+    }
 }
