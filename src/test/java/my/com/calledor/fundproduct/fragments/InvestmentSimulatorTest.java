@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import org.junit.AfterClass;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import models.FundItem;
 import models.FundItem2;
 import models.InvestmentResult;
 import my.com.calledor.fundproduct.activities.MainActivity;
@@ -278,5 +281,49 @@ public class InvestmentSimulatorTest
         assertEquals("0", text(screen, R.id.txtsalescharge));
         assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedCost));
         assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedGross));
+    }
+
+    /** Drawer Fund, search, tap the fund in the list, then the overview's Simulator tab. */
+    private View openSimulatorTab(String abbreviation)
+    {
+        Jobs.signIn(RuntimeEnvironment.getApplication(), "agent02", "Secret#02");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        activity.navigateTo(activity.getString(R.string.nav_menu_item_fund_ut));
+        View screen = click(settle(), R.id.btnSearch);
+        ListView list = screen.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((FundItem) list.getAdapter().getItem(i)).getFundAbbr().equals(abbreviation))
+                list.performItemClick(null, i, 0);
+        screen = settle();
+        assertTrue(current() instanceof FundOverviewFragment);
+        return click(screen, R.id.TabHeaderSimulator);
+    }
+
+    @Test
+    public void simulatorTabSimulatesTheFundOfTheOverview()
+    {
+        View screen = openSimulatorTab("SAEF");
+        assertTrue(current() instanceof FundSimulatorFragment);
+        assertEquals("Equity - Seri Amanah Equity Fund (SAEF)", text(screen, R.id.titleFundName));
+        assertEquals(ContextCompat.getColor(activity, R.color.colorRed),
+                ((ColorDrawable) screen.findViewById(R.id.TabHeaderSimulator).getBackground()).getColor());
+        assertEquals("5.00", text(screen, R.id.txtsalescharge));
+        assertEquals("General Investment Account", text(screen, R.id.txtFixedDeposit));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_money_market).getVisibility());
+
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals("Please enter Period of Investment.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text));
+
+        ((TextView) screen.findViewById(R.id.txtperiodofinvestment)).setText("5");
+        ((TextView) screen.findViewById(R.id.txtLumpSumAmount)).setText("2000");
+        ((TextView) screen.findViewById(R.id.txtsalescharge)).setText("");
+        screen = click(screen, R.id.footer_btnSimulator);
+        assertEquals("MYR 2,000.00", text(screen, R.id.resultFundSimulatedCost));
+        assertEquals("MYR 2,000.00", text(screen, R.id.resultFundSimulatedGross));
+        screen.findViewById(R.id.imgFixedDeposit).performClick();
+        ListView results = screen.findViewById(R.id.listView);
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals("General Investment Account", ((InvestmentResult) results.getAdapter().getItem(1)).getProduct());
     }
 }
