@@ -215,11 +215,11 @@ public class MainActivity extends AppCompatActivity
                     TextView tv = linearLayout.findViewById(R.id.txtMainMenu);
 
                     // On the portfolio suggestion or allocation pages, leaving goes through
-                    // MainFragment's confirmation instead of navigating directly. This expects the
-                    // first fragment in the list to be a MainFragment, otherwise the cast throws.
-                    if (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation"))
+                    // MainFragment's confirmation instead of navigating directly, while that page's
+                    // MainFragment is the screen shown.
+                    if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
                     {
-                        MainFragment mainFragment = ((MainFragment) getSupportFragmentManager().getFragments().get(0));
+                        MainFragment mainFragment = ((MainFragment) getSupportFragmentManager().findFragmentById(R.id.frame));
                         mainFragment.showLeaveConfirmation(tv.getText().toString());
 
                         closeDrawer();
@@ -261,15 +261,15 @@ public class MainActivity extends AppCompatActivity
                 Fragment fragment;
 
                 // Same portfolio-page guard as the drawer menu, with the title "Home".
-                if (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation"))
+                if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
                 {
-                    MainFragment mainFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
+                    MainFragment mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
                     mainFragment.showLeaveConfirmation("Home");
                 } else
                 {
                     fragment = MainFragment.newInstance("");
                     // A fresh MainFragment replaces the content; the existing one is not reused.
-                    getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
                 }
             }
         });
@@ -335,13 +335,13 @@ public class MainActivity extends AppCompatActivity
     public void showGlossary()
     {
         Fragment fragment = new GlossaryFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
     }
 
     public void showLicense()
     {
         Fragment fragment = new LicenseFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
     }
 
     public void click_btn_year(View v)
@@ -562,6 +562,7 @@ public class MainActivity extends AppCompatActivity
 
                 startActivity(new Intent(MainActivity.this, LogoutActivity.class));
                 finish();
+                return;
             }
         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -139,6 +140,33 @@ public class MainActivityTest
         tapDrawerItem(activity, 6);
         assertEquals(LogoutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingPortfolioByBackThenDrawerHomeAndBackKeepOneScreen()
+    {
+        MainActivity activity = startMain();
+        tapDrawerItem(activity, 1);
+        idle(activity);
+        tapDrawerItem(activity, 0);
+        idle(activity);
+        WebView page = screen(activity).getView().findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://mobileapp.fundservice.example/UBissWeb/Landing/PortfolioFundSuggested");
+        activity.onBackPressed();
+        idle(activity);
+        tapDrawerItem(activity, 4);
+        idle(activity);
+        assertEquals(GlossaryFragment.class, screen(activity).getClass());
+        activity.onBackPressed();
+        Jobs.idleUntil(() -> true);
+        assertEquals(FundSearchFragment.class, screen(activity).getClass());
+        activity.findViewById(R.id.btnHome).performClick();
+        idle(activity);
+        assertEquals(MainFragment.class, screen(activity).getClass());
+        activity.onBackPressed();
+        Jobs.idleUntil(() -> true);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(FundSearchFragment.class, screen(activity).getClass());
     }
 
     @Test

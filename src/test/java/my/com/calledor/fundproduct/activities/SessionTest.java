@@ -103,6 +103,17 @@ public class SessionTest
     }
 
     @Test
+    public void idleAndExpiredTogetherLogOutOnce()
+    {
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        main.resume();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(LogoutActivity.class.getName(), started(main.get()));
+        assertNull(started(main.get()));
+    }
+
+    @Test
     public void idleTimeoutLogsOutOnReturn()
     {
         main.pause();
