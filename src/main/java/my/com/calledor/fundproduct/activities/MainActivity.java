@@ -217,9 +217,10 @@ public class MainActivity extends AppCompatActivity
                     // On the portfolio suggestion or allocation pages, leaving goes through
                     // MainFragment's confirmation instead of navigating directly, while that page's
                     // MainFragment is the screen shown.
-                    if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
+                    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frame);
+                    if (shown instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
                     {
-                        MainFragment mainFragment = ((MainFragment) getSupportFragmentManager().findFragmentById(R.id.frame));
+                        MainFragment mainFragment = (MainFragment) shown;
                         mainFragment.showLeaveConfirmation(tv.getText().toString());
 
                         closeDrawer();
@@ -261,9 +262,10 @@ public class MainActivity extends AppCompatActivity
                 Fragment fragment;
 
                 // Same portfolio-page guard as the drawer menu, with the title "Home".
-                if (getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frame);
+                if (shown instanceof MainFragment && (preferences.getCurrentPage().contains("PortfolioFundSuggested") || preferences.getCurrentPage().contains("PortfolioFundAllocation")))
                 {
-                    MainFragment mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
+                    MainFragment mainFragment = (MainFragment) shown;
                     mainFragment.showLeaveConfirmation("Home");
                 } else
                 {
