@@ -87,14 +87,16 @@ public class HttpWebApiCall implements IWebApiCall
     @Override
     public Integer GetMethodRequest(String strUrl, String jsonString, Context appContext)
     {
-        // result and responseCode are not reset here. After a call that fails before getting a
-        // response, they still hold the previous call's values.
+        // Reset, so a call that fails before getting a response returns 0 and no earlier body.
+        result = "";
+        responseCode = 0;
         errorMessage = "";
         context = appContext;
+        HttpsURLConnection urlConnection = null;
         try
         {
             URL url = new URL(strUrl);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
 
             // Loading CAs from an InputStream
             InputStream cert = context.getResources().openRawResource(R.raw.utcmobauth);
@@ -148,14 +150,15 @@ public class HttpWebApiCall implements IWebApiCall
             }
             catch (IOException e)
             {
-                // For an error status the body goes to errorMessage, and result keeps its earlier
-                // value.
+                // For an error status the body goes to errorMessage, and result stays empty.
                 errorMessage = readStream(urlConnection.getErrorStream());
             }
             urlConnection.disconnect();
         }
         catch (Exception myErr)
         {
+            if (urlConnection != null)
+                urlConnection.disconnect();
             // The server may still present the previous certificate
             if (myErr.getMessage() != null && myErr.getMessage().contains("Trust anchor for certification path not found"))
             {
@@ -177,11 +180,14 @@ public class HttpWebApiCall implements IWebApiCall
     public Integer retryWithOldCertificate(String strUrl, Context appContext, String jsonString)
     {
         context = appContext;
+        result = "";
+        responseCode = 0;
         errorMessage = "";
+        HttpsURLConnection urlConnection = null;
         try
         {
             URL url = new URL(strUrl);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
 
             // Loading CAs from an InputStream
             InputStream cert = context.getResources().openRawResource(R.raw.utcmobauth_old);
@@ -239,6 +245,8 @@ public class HttpWebApiCall implements IWebApiCall
         }
         catch (Exception myErr)
         {
+            if (urlConnection != null)
+                urlConnection.disconnect();
             if (myErr.getMessage() != null && myErr.getMessage().contains("Trust anchor for certification path not found"))
             {
                 errorMessage = "Unable to establish secure connection, please update your app to latest version. If you need further assistance, please contact our Agent Service Hotline or send enquiry via online support in UTC Connect.";

@@ -60,6 +60,17 @@ public class AuthApiTest
     }
 
     @Test
+    public void callFailingBeforeAnyResponseKeepsNothingOfTheLastOne()
+    {
+        HttpWebApiCall call = new HttpWebApiCall();
+        assertEquals(200, (int) call.GetMethodRequest("https://mobileauth.fundhouse.example/MobileAppMgmtWebApi/api/Users/Init", "{}", ctx));
+        // nothing listens on port 444
+        assertEquals(0, (int) call.GetMethodRequest("https://mobileauth.fundhouse.example:444/MobileAppMgmtWebApi/api/Users/Init", "{}", ctx));
+        assertEquals("", call.GetResultString());
+        assertTrue(call.GetErrorMessage().startsWith("[Exception]"));
+    }
+
+    @Test
     public void authenticateChecksPassword()
     {
         assertEquals(200, login("demouser", "demo1234"));
