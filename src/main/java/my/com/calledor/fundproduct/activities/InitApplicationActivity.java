@@ -102,19 +102,6 @@ public class InitApplicationActivity extends AppCompatActivity {
                 } else {
                     message = "ERROR: " + getResources().getString(R.string.conn_fail);
                 }
-
-                if (isConnected) {
-                    String disclaimerVer = "1";
-                    apiClient = new AppInit(getBaseContext(), preference, "1.7.10", disclaimerVer, getResources().getString(R.string.client_id));
-                    app_started = apiClient.init(new HttpWebApiCall());
-
-                    if (apiClient.statusMessage != null && apiClient.statusMessage.length() > 0) {
-                        message = apiClient.statusMessage;
-                    }
-
-                } else {
-                    message = "ERROR: " + getResources().getString(R.string.conn_fail);
-                }
             }
             catch (Exception ex) {
                 // The code already reached is kept, 0 if none. The message now has text, so a
@@ -126,7 +113,7 @@ public class InitApplicationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Integer result) {
-            if (message != "") {
+            if (!"".equals(message)) {
                 // Inflate custom view for dialog
                 LayoutInflater inflater = getLayoutInflater();
                 View alert = inflater.inflate(R.layout.confirmation_alert_layout, null);
