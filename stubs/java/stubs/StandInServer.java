@@ -186,8 +186,9 @@ public class StandInServer
         return new Reply(200, "application/json", o.toString());
     }
 
+    /** The message goes under "FaultDescription", or under the key named by the system property "standin.FaultKey". */
     static Reply fault(int code, String message)
     {
-        return new Reply(code, "application/json", "{\"FaultDescription\":" + JSONObject.quote(message) + "}");
+        return new Reply(code, "application/json", "{" + JSONObject.quote(System.getProperty("standin.FaultKey", "FaultDescription")) + ":" + JSONObject.quote(message) + "}");
     }
 }

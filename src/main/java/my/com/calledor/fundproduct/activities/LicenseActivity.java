@@ -99,15 +99,15 @@ public class LicenseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns FaultDescription from a JSON error body. Input that fails to parse, or whose lookup
-     * throws, comes back unchanged. For example, {"FaultDescription":"Bad"} gives "Bad", and plain
-     * "timeout" stays "timeout".
+     * Returns FaultDescription, or else Message, from a JSON error body. Input that fails to parse,
+     * or has neither key, comes back unchanged. For example, {"FaultDescription":"Bad"} gives
+     * "Bad", and plain "timeout" stays "timeout".
      */
     public String parseErrorMessage(String errorMessage) {
         String message = "";
         try {
             JSONObject obj = new JSONObject(errorMessage);
-            if (obj.getString("FaultDescription") != null) {
+            if (obj.has("FaultDescription")) {
                 message = obj.getString("FaultDescription");
             } else if (obj.getString("Message") != null) {
                 message = obj.getString("Message");

@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
         passwordField = (EditText) findViewById(R.id.txtPwd);
 
         userType = preference.getUserType().toString();
-        if (userType == ""){
+        if ("".equals(userType)){
             userType = "UTC";
         }
         // The user type is written back at once, and the click handler stores it again before each
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
         String message = "";
         try {
             JSONObject obj = new JSONObject(errorMessage);
-            if (obj.getString("FaultDescription") != null) {
+            if (obj.has("FaultDescription")) {
                 message = obj.getString("FaultDescription");
             } else if (obj.getString("Message") != null) {
                 message = obj.getString("Message");

@@ -144,7 +144,7 @@ public class LogoutActivity extends AppCompatActivity {
         try {
             JSONObject jsonObj = new JSONObject(result);
 
-            if (jsonObj.getString("FaultDescription") != null) {
+            if (jsonObj.has("FaultDescription")) {
                 result_parsed = jsonObj.getString("FaultDescription");
             } else if (jsonObj.getString("Message") != null) {
                 result_parsed = jsonObj.getString("Message");

@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity
         {
             JSONObject jsonObj = new JSONObject(result);
 
-            if (jsonObj.getString("FaultDescription") != null)
+            if (jsonObj.has("FaultDescription"))
             {
                 result_parsed = jsonObj.getString("FaultDescription");
             } else if (jsonObj.getString("Message") != null)

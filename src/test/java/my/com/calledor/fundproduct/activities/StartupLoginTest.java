@@ -185,6 +185,18 @@ public class StartupLoginTest
         assertFalse(a.isFinishing());
         assertNull(started(a));
         assertEquals("", new TokenStore(app).GetToken());
+
+        // a fault body that carries only a Message
+        System.setProperty("standin.FaultKey", "Message");
+        try
+        {
+            login("agent02", "wrong");
+            assertEquals("Invalid user ID or password.", text(ShadowAlertDialog.getLatestAlertDialog()));
+        }
+        finally
+        {
+            System.clearProperty("standin.FaultKey");
+        }
     }
 
     @Test
