@@ -239,8 +239,8 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
             holder.return10y.setText(item.getReturn10y());
         }
 
-        if(collapsed == "false") {
-            if(alignment == "left")
+        if("false".equals(collapsed)) {
+            if("left".equals(alignment))
             {
                 // Left alignment shows the 1y, 3y, 5y and 10y return columns. Any other alignment
                 // shows risk, volatility and performance date instead.
@@ -306,9 +306,8 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             String filterString = constraint.toString();
             FilterResults results = new FilterResults();
-            // This is the same list object as originalItems, not a copy, so removals below persist
-            // into later filter passes.
-            final List filterList = originalItems;
+            // A copy of originalItems, so removals below leave the shown list and later passes alone.
+            final List filterList = new ArrayList(originalItems);
 
             // The preference set is re-read on every pass, so funds saved for display after
             // construction are also dropped.
@@ -342,7 +341,7 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
 
                 results.values = list;
                 results.count = list.size();
-            } else if (filterString == "NO"){
+            } else if (filterString.equals("NO")){
                 for (int i = 0; i < filterList.size(); i++) {
                     if(((FundItem2)filterList.get(i)).getCheckedStatus().equals("null")){
                         list.add(filterList.get(i));
@@ -352,8 +351,7 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
                 results.values = list;
                 results.count = list.size();
             } else {
-                // Passes the base list itself, so once published, items and originalItems are the
-                // same object.
+                // Passes the pruned copy.
                 results.values = filterList;
                 results.count = filterList.size();
             }

@@ -204,8 +204,8 @@ public class FundListingAdapter extends BaseAdapter {
         holder.selectedIcon.setTag(item);
 
 
-        if(collapsed == "false") {
-            if(alignment == "left")
+        if("false".equals(collapsed)) {
+            if("left".equals(alignment))
             {
                 // Left alignment shows the return columns. Any other alignment shows risk,
                 // volatility and performance date.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,10 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+
+import app.daldania.AgentTokenPreferenceStore;
 
 import list.CompareFundAdapter;
 import models.FundComparisonItem;
+import models.FundItem;
 import models.FundItem2;
 import models.InvestmentResult;
 import my.com.calledor.ubizz.R;
@@ -89,6 +96,40 @@ public class AdaptersTest {
             assertEquals("F2", ((FundItem2) ((Adapter) adapter).getItem(0)).getFundCode());
             assertEquals(3, filter(adapter, ""));
         }
+    }
+
+    @Test
+    public void filteringAgainLeavesTheShownListAlone() throws Exception {
+        ArrayList<FundItem2> items = new ArrayList<>();
+        items.add(fund("F1", "YES"));
+        items.add(fund("F2", "null"));
+        items.add(fund("F3", "YES"));
+        FundCompareAdapter adapter = new FundCompareAdapter(null, context, items, null, "false");
+        assertEquals(3, filter(adapter, "null"));
+
+        // F3 is saved for display while the whole list is shown; the next pass runs on the filter
+        // thread (Robolectric's filter() runs both halves at once, so the first half is called here)
+        new AgentTokenPreferenceStore(context).SetFundCompareDisplaySet("", new HashSet<>(Collections.singletonList("F3:1")));
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(adapter.getFilter(), "YES");
+        assertEquals(3, adapter.getCount());
+        assertEquals(1, filter(adapter, "YES"));
+    }
+
+    @Test
+    public void alignmentReadAtRuntimeSetsTheColumns() {
+        // equal text in another String object, as read from preferences or a bundle
+        String left = new String("left"), expanded = new String("false");
+        ArrayList<FundItem> listed = new ArrayList<>();
+        listed.add(new FundItem());
+        ArrayList<FundItem2> compared = new ArrayList<>();
+        compared.add(fund("F1", "YES"));
+
+        View row = new FundListingAdapter(null, context, listed, left, expanded).getView(0, null, new FrameLayout(context));
+        assertEquals(View.GONE, row.findViewById(R.id.txtRisk).getVisibility());
+        row = new FundCompareAdapter(null, context, compared, left, expanded).getView(0, null, new FrameLayout(context));
+        assertEquals(View.GONE, row.findViewById(R.id.txtRisk).getVisibility());
     }
 
     @Test
