@@ -139,15 +139,15 @@ public class AuthManager
                     String tncVersion = resultJsonObj.getString("TermNConditionVersion");
                     preferences.SetAgreementVersion(tncVersion);
 
-                    if(resultJsonObj.getString("TNCHeader") != ""){
+                    if(!resultJsonObj.getString("TNCHeader").equals("")){
                         preferences.SetTNCHeader(resultJsonObj.getString("TNCHeader"));
                     }
 
-                    if(resultJsonObj.getString("TNCFooter") != ""){
+                    if(!resultJsonObj.getString("TNCFooter").equals("")){
                         preferences.SetTNCFooter(resultJsonObj.getString("TNCFooter"));
                     }
 
-                    if(resultJsonObj.getString("TNCDescription") != ""){
+                    if(!resultJsonObj.getString("TNCDescription").equals("")){
                         preferences.SetAgreementContent(resultJsonObj.getString("TNCDescription"));
                     }
                 }

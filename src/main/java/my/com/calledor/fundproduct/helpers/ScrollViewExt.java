@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 
 public class ScrollViewExt extends ScrollView {
     boolean enabled = true;
-    private static Context appContext;
+    private Context appContext;
     public ScrollViewExt(Context context, AttributeSet attrs) {
         super(context, attrs);
         appContext = context;
