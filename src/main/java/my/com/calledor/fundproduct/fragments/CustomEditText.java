@@ -19,14 +19,15 @@ public class CustomEditText extends EditText {
         this.context = context;
     }
 
-    // Back drops focus and hides the soft keyboard; every key event is consumed here.
+    // Releasing Back drops focus and hides the soft keyboard. Every key then goes on as usual: an
+    // open keyboard takes Back itself, and with none open Back still leaves the screen.
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             clearFocus();
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 }

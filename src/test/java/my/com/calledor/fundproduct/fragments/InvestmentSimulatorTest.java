@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -281,6 +282,32 @@ public class InvestmentSimulatorTest
         assertEquals("0", text(screen, R.id.txtsalescharge));
         assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedCost));
         assertEquals("MYR 1,000.00", text(screen, R.id.resultFundSimulatedGross));
+    }
+
+    /** Sends the key down and up as a device does: to the pre-IME stage first, then, if not taken, to the window. */
+    private void key(int code)
+    {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+        {
+            KeyEvent event = new KeyEvent(action, code);
+            if (!activity.getWindow().getDecorView().dispatchKeyEventPreIme(event))
+                activity.dispatchKeyEvent(event);
+        }
+    }
+
+    @Test
+    public void hardwareKeysTypeAndBackLeavesTheSimulator()
+    {
+        View screen = tapFund(openFundList(), "HLGF");
+        screen.findViewById(R.id.txtperiodofinvestment).requestFocus();
+        key(KeyEvent.KEYCODE_1);
+        key(KeyEvent.KEYCODE_5);
+        assertEquals("15", text(screen, R.id.txtperiodofinvestment));
+
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(!screen.findViewById(R.id.txtperiodofinvestment).hasFocus());
+        settle();
+        assertTrue(current() instanceof InvestmentSimulatorFundUTFragment);
     }
 
     /** Drawer Fund, search, tap the fund in the list, then the overview's Simulator tab. */
