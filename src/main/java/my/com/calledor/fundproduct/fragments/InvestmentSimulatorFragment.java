@@ -43,6 +43,7 @@ import app.daldania.StringUtils;
 import app.daldania.SwappedButtonDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;
@@ -99,7 +100,7 @@ public class InvestmentSimulatorFragment extends Fragment {
                         // Commas are stripped before parsing because the field holds formatted
                         // text. Example: with a rate of 5.5, typing "6" is replaced by "5.50".
                         if (Double.valueOf(Double.parseDouble(editText.getText().toString().replaceAll(",", ""))).doubleValue() > salesChargeRate) {
-                            editText.setText(String.format("%.2f", salesChargeRate));
+                            editText.setText(String.format(Locale.US, "%.2f", salesChargeRate));
                         }
                     } else {
                         // Any text that starts with a dot becomes exactly "0.", so the next parse
@@ -342,9 +343,9 @@ public class InvestmentSimulatorFragment extends Fragment {
                     layout.setVisibility(View.VISIBLE);
 
                 } catch (JSONException e) {
-                    // Parse errors are swallowed. The list below is still rebuilt from whatever
-                    // was added.
-                    e.getMessage();
+                    // A body that is not the expected JSON is reported as a failed call. The list
+                    // below is still rebuilt from whatever was added.
+                    ((MainActivity) getActivity()).showErrorDialog(0, e.getMessage());
                 }
             }
 
@@ -575,7 +576,7 @@ public class InvestmentSimulatorFragment extends Fragment {
         salesChargeRate = Double.parseDouble(salesChargeText);
 
         salesChargeInput = rootView.findViewById(R.id.txtsalescharge);
-        salesChargeInput.setText(String.format("%.2f", salesChargeRate));
+        salesChargeInput.setText(String.format(Locale.US, "%.2f", salesChargeRate));
         // The watcher is attached after the initial setText, so the default value is not run
         // through it.
         salesChargeInput.addTextChangedListener(new AmountTextWatcher(salesChargeInput));
@@ -586,7 +587,7 @@ public class InvestmentSimulatorFragment extends Fragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus && salesChargeInput.getText().length() > 0){
                     Double value = Double.parseDouble(salesChargeInput.getText().toString());
-                    salesChargeInput.setText(String.format("%.2f", value));
+                    salesChargeInput.setText(String.format(Locale.US, "%.2f", value));
                 }
             }
         });
@@ -777,13 +778,13 @@ public class InvestmentSimulatorFragment extends Fragment {
                 // other label falls back to 0.
                 String frequencyInput = "0";
 
-                if (frequencyText.getText() == "Monthly >") {
+                if (frequencyText.getText().toString().equals("Monthly >")) {
                     frequencyInput = "0";
-                } else if (frequencyText.getText() == "Quarterly >") {
+                } else if (frequencyText.getText().toString().equals("Quarterly >")) {
                     frequencyInput = "1";
-                } else if (frequencyText.getText() == "Semi-Annual >") {
+                } else if (frequencyText.getText().toString().equals("Semi-Annual >")) {
                     frequencyInput = "2";
-                }else if (frequencyText.getText() == "Annually >") {
+                }else if (frequencyText.getText().toString().equals("Annually >")) {
                     frequencyInput = "3";
                 }
 
@@ -857,7 +858,7 @@ public class InvestmentSimulatorFragment extends Fragment {
                 lumpSumInput.setText("");
                 regularAmountInput.setText("");
                 periodInput.requestFocus();
-                salesChargeInput.setText(String.format("%.2f", salesChargeRate));
+                salesChargeInput.setText(String.format(Locale.US, "%.2f", salesChargeRate));
 
             }
         });
@@ -905,13 +906,13 @@ public class InvestmentSimulatorFragment extends Fragment {
                     btnYearly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btnblank, 0, 0, 0);
 
                     // Marks the current choice. Any unrecognised label shows Monthly as selected.
-                    if (frequency == "Monthly >") {
+                    if (frequency.equals("Monthly >")) {
                         btnMonthly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
-                    } else if (frequency == "Quarterly >") {
+                    } else if (frequency.equals("Quarterly >")) {
                         btnQuarterly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
-                    } else if (frequency == "Semi-Annual >") {
+                    } else if (frequency.equals("Semi-Annual >")) {
                         btnHalfYearly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
-                    } else if (frequency == "Annually >") {
+                    } else if (frequency.equals("Annually >")) {
                         btnYearly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
                     }else {
                         btnMonthly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);

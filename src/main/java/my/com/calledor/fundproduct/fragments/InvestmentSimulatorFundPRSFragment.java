@@ -1194,7 +1194,7 @@ public class InvestmentSimulatorFundPRSFragment
                         }
                     }
                 } catch (JSONException e) {
-                    String str = e.getMessage();
+                    activity.showErrorDialog(0, e.getMessage());
                 }
             }
 

@@ -1047,7 +1047,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                     }
 
                 } catch (JSONException e) {
-                    String err = e.getMessage();
+                    ((MainActivity)getActivity()).showErrorDialog(0, e.getMessage());
                 }
             }
 

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import app.daldania.AgentTokenPreferenceStore;
 import models.FundItem;
 import models.FundItem2;
 import models.InvestmentResult;
@@ -128,6 +130,12 @@ public class InvestmentSimulatorTest
         return settle();
     }
 
+    /** From here on the fund API calls get a page of the stand-in's web site instead of data. */
+    private static void apiAnswersAPage()
+    {
+        new AgentTokenPreferenceStore(RuntimeEnvironment.getApplication()).SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+    }
+
     private static String warning()
     {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
@@ -163,6 +171,23 @@ public class InvestmentSimulatorTest
         screen = search(screen, "no such fund");
         assertEquals("[]", rows(screen).toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutNoRecord).getVisibility());
+    }
+
+    @Test
+    public void aPageInsteadOfAFundListIsReported()
+    {
+        View screen = openFundList();
+        apiAnswersAPage();
+        ((Spinner) screen.findViewById(R.id.SpinnerFundCategory)).setSelection(2);
+        screen = settle();
+        assertTrue(warning(), warning().contains("JSONObject"));
+        assertEquals("[]", rows(screen).toString());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        click(screen, R.id.prs_tab);
+        assertTrue(current() instanceof InvestmentSimulatorFundPRSFragment);
+        assertTrue(warning(), warning().contains("JSONObject"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -213,6 +238,17 @@ public class InvestmentSimulatorTest
         assertEquals("3.00", text(screen, R.id.txtsalescharge));
         assertEquals(View.GONE, screen.findViewById(R.id.layout_money_market).getVisibility());
         assertEquals("General Investment Account", text(screen, R.id.txtFixedDeposit));
+    }
+
+    @Test
+    public void prsCategoryPickedAfterASearchLoads()
+    {
+        View screen = click(openFundList(), R.id.prs_tab);
+        screen = search(screen, "growth");
+        assertEquals("[PRGF]", rows(screen).toString());
+        ((Spinner) screen.findViewById(R.id.SpinnerFundCategory)).setSelection(2);
+        screen = settle();
+        assertEquals("[PRMS]", rows(screen).toString());
     }
 
     @Test
@@ -308,6 +344,34 @@ public class InvestmentSimulatorTest
         assertTrue(!screen.findViewById(R.id.txtperiodofinvestment).hasFocus());
         settle();
         assertTrue(current() instanceof InvestmentSimulatorFundUTFragment);
+    }
+
+    @Test
+    public void commaLocaleKeepsTheSalesChargeAndAPageInsteadOfAResultIsReported()
+    {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            View screen = tapFund(openFundList(), "HLGF");
+            assertEquals("5.50", text(screen, R.id.txtsalescharge));
+            screen.findViewById(R.id.txtsalescharge).requestFocus();
+            screen.findViewById(R.id.txtperiodofinvestment).requestFocus();
+            assertEquals("5.50", text(screen, R.id.txtsalescharge));
+            type(screen, R.id.txtperiodofinvestment, "1");
+            type(screen, R.id.txtLumpSumAmount, "1000");
+            screen = click(screen, R.id.footer_btnSimulator);
+            assertEquals("MYR 945.00", text(screen, R.id.resultFundSimulatedCost));
+
+            apiAnswersAPage();
+            screen = click(screen, R.id.footer_btnSimulator);
+            assertTrue(warning(), warning().contains("JSONObject"));
+            assertEquals(View.GONE, screen.findViewById(R.id.resultFundSimulated).getVisibility());
+        }
+        finally
+        {
+            Locale.setDefault(before);
+        }
     }
 
     /** Drawer Fund, search, tap the fund in the list, then the overview's Simulator tab. */
