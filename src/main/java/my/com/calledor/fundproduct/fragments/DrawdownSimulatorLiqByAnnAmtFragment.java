@@ -595,25 +595,27 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 try{
 
                     obj = new JSONObject(response);
-                    // The server answer carries the value under "Result". On a JSONException,
-                    // resultValue keeps the value from the previous run.
+                    // The server answer carries the value under "Result".
                     resultValue = obj.getString("Result");
 
+
+                    // The result block is shown once the answer is read, and the flag is set so
+                    // it is restored on return.
+                    resultLayout.setVisibility(View.VISIBLE);
+                    footerLayout.setVisibility(View.VISIBLE);
+                    resultShown = "true";
+
+
+
+                    showResult(resultValue);
+                    // Kept so that slot 8 of the arguments carries the answer to the other tab.
+                    resultText = resultValue;
+
                 } catch(JSONException e){
+                    // A body that is not the answer, such as an error page, is reported like a
+                    // failed request and leaves the result hidden.
+                    ((MainActivity) getActivity()).showErrorDialog(0, e.getMessage());
                 }
-
-
-                // The result block is shown whenever the response is non-empty, and the flag is
-                // set so it is restored on return.
-                resultLayout.setVisibility(View.VISIBLE);
-                footerLayout.setVisibility(View.VISIBLE);
-                resultShown = "true";
-
-
-
-                showResult(resultValue);
-                // Kept so that slot 8 of the arguments carries the answer to the other tab.
-                resultText = resultValue;
             }
 
 

@@ -643,19 +643,19 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                 JSONObject object;
                 try {
                     object = new JSONObject(response);
-                    // If the body is not JSON or has no "Result" key, resultValue keeps its
-                    // previous value (null before the first success), and that value is displayed
-                    // below.
+                    // If the body is not JSON or has no "Result" key, the result stays hidden and
+                    // the error is shown as for a failed request.
                     resultValue = object.getString("Result");
+
+                    resultLayout.setVisibility(View.VISIBLE);
+                    footerLayout.setVisibility(View.VISIBLE);
+                    resultShown = "true";
+                    resultText.setText(resultValue); //result of simulation
+
+                    resultAmount = resultValue;
                 } catch (JSONException e) {
+                    ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.getActivity()).showErrorDialog(0, e.getMessage());
                 }
-
-                resultLayout.setVisibility(View.VISIBLE);
-                footerLayout.setVisibility(View.VISIBLE);
-                resultShown = "true";
-                resultText.setText(resultValue); //result of simulation
-
-                resultAmount = resultValue;
             }
 
             ((MainActivity) DrawdownSimulatorLiqByYearFragment.this.getActivity()).hideProgressOverlay();

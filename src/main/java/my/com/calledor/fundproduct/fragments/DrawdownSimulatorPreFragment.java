@@ -488,16 +488,18 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 try {
                     JSONObject obj = new JSONObject(fetchString);
                     annualDrawdownAmount = obj.getString("Result");
+
+                    showResult(annualDrawdownAmount);
+                    // The flag and the amount are stored so that the next screen receives them at
+                    // indexes 12 and 13.
+                    resultAvailable = "true";
+                    savedResult = annualDrawdownAmount;
                 }
                 catch (JSONException e) {
-
+                    // A body that is not the answer, such as an error page, is reported like a
+                    // failed request and leaves the result hidden.
+                    ((MainActivity) getActivity()).showErrorDialog(0, e.getMessage());
                 }
-
-                showResult(annualDrawdownAmount);
-                // The flag and the amount are stored so that the next screen receives them at
-                // indexes 12 and 13.
-                resultAvailable = "true";
-                savedResult = annualDrawdownAmount;
             }
 
             ((MainActivity) getActivity()).hideProgressOverlay();

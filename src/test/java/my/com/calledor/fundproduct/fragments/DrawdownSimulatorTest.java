@@ -169,6 +169,38 @@ public class DrawdownSimulatorTest
         assertEquals(ContextCompat.getColor(activity, R.color.colordrawdownamt), colour.getForegroundColor());
     }
 
+    /** Simulates with the fields' cap as the available funds, which the stand-in answers with an error page; returns the dialog's text. */
+    private String simulateAgainstAnErrorPage()
+    {
+        ((EditText) find(R.id.txtAvailableFund)).setText("");
+        type(R.id.txtAvailableFund, "1000000000000");
+        click(R.id.btnSimulate);
+        Jobs.idleUntil(() -> activity.findViewById(R.id.progress_overlay).getVisibility() == View.GONE);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return warning();
+    }
+
+    @Test
+    public void aBodyThatIsNotTheResultShowsAnErrorAndNoResult()
+    {
+        typeShared();
+        type(R.id.txtNoOfYears, "20");
+        simulate();
+        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
+
+        click(R.id.rbByAnnualAmount);
+        type(R.id.txtPayment, "20000");
+        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
+
+        click(R.id.TabHeaderPrincipalIntact);
+        type(R.id.txtRateReturn, "4");
+        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
+    }
+
     @Test
     public void switchingKeepsInputsAndEachScreensLastResult()
     {
