@@ -44,6 +44,7 @@ import app.daldania.SwappedButtonDialogBuilder;
 import app.daldania.TabHeaderFragment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;
@@ -221,7 +222,7 @@ public class FundSimulatorFragment extends Fragment {
         // the initial field text and the upper limit used by SalesChargeWatcher.
         salesChargeValue = Double.parseDouble(salesChargeText);
         salesChargeInput = (CustomEditText)rootView.findViewById(R.id.txtsalescharge);
-        salesChargeInput.setText(String.format("%.2f", salesChargeValue));
+        salesChargeInput.setText(String.format(Locale.US, "%.2f", salesChargeValue));
 
 
         // The watchers are attached after the sales charge text is set, so that initial "%.2f"
@@ -348,7 +349,7 @@ public class FundSimulatorFragment extends Fragment {
         }
 
         // Rename Fixed Deposit to General Investment Account if the fund is SHARIAH compliant
-        if (shariahCompliant != "" && shariahCompliant != null) {
+        if (!"".equals(shariahCompliant) && shariahCompliant != null) {
             if (shariahCompliant.equals("YES")) {
                 TextView fixedDepositTxt = (TextView) rootView.findViewById(R.id.txtFixedDeposit);
                 fixedDepositTxt.setText("General Investment Account");
@@ -451,14 +452,14 @@ public class FundSimulatorFragment extends Fragment {
 
                     // A check icon marks the current frequency. Monthly is checked when the label
                     // matches none of the other choices.
-                    if (selectedFrequency != "Monthly >") {
-                        if (selectedFrequency == "Quarterly >") {
+                    if (!"Monthly >".equals(selectedFrequency)) {
+                        if ("Quarterly >".equals(selectedFrequency)) {
                             dialogQuarterly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
                         }
-                        else if (selectedFrequency == "Semi-Annual >") {
+                        else if ("Semi-Annual >".equals(selectedFrequency)) {
                             dialogHalfYearly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
                         }
-                        else if (selectedFrequency == "Annually >") {
+                        else if ("Annually >".equals(selectedFrequency)) {
                             dialogYearly.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btncheck1, 0, 0, 0);
                         }
                         else {
@@ -541,14 +542,14 @@ public class FundSimulatorFragment extends Fragment {
                 // other label is sent as 0.
                 String frequency = "0";
 
-                if (frequencyText.getText() != "Monthly >") {
-                    if (frequencyText.getText() == "Quarterly >") {
+                if (!"Monthly >".equals(frequencyText.getText().toString())) {
+                    if ("Quarterly >".equals(frequencyText.getText().toString())) {
                         frequency = "1";
                     }
-                    else if (frequencyText.getText() == "Semi-Annual >") {
+                    else if ("Semi-Annual >".equals(frequencyText.getText().toString())) {
                         frequency = "2";
                     }
-                    else if (frequencyText.getText() == "Annually >") {
+                    else if ("Annually >".equals(frequencyText.getText().toString())) {
                         frequency = "3";
                     }
                 }
@@ -624,7 +625,7 @@ public class FundSimulatorFragment extends Fragment {
                 regularAmountInput.setText("");
                 // This setText goes through SalesChargeWatcher. The default equals the cap, so it
                 // is kept.
-                salesChargeInput.setText(String.format("%.2f", salesChargeValue));
+                salesChargeInput.setText(String.format(Locale.US, "%.2f", salesChargeValue));
                 periodInput.requestFocus();
             }
         });
@@ -721,9 +722,10 @@ public class FundSimulatorFragment extends Fragment {
                     ((LinearLayout) rootView.findViewById(R.id.resultFundSimulated)).setVisibility(View.VISIBLE);
                 }
                 catch (JSONException ex) {
-                    // On malformed JSON the summary stays hidden, but any results parsed before
-                    // the error are still handed to the list below.
-                    ex.getMessage();
+                    // On malformed JSON the summary stays hidden, the error is shown as for a
+                    // failed request, and the list below is left empty as it is then.
+                    ((MainActivity) getActivity()).showErrorDialog(0, ex.getMessage());
+                    investmentResults.clear();
                 }
             }
 
@@ -977,7 +979,7 @@ public class FundSimulatorFragment extends Fragment {
                             // default. For example, with a default of 5.50, typing 7 resets the
                             // field to "5.50".
                             if (inputSalesCharge > defaultSalesCharge) {
-                                input.setText(String.format("%.2f", defaultSalesCharge));
+                                input.setText(String.format(Locale.US, "%.2f", defaultSalesCharge));
                             }
                         }
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import models.FundItem;
 import models.FundItem2;
@@ -325,5 +326,29 @@ public class InvestmentSimulatorTest
         ListView results = screen.findViewById(R.id.listView);
         assertEquals(2, results.getAdapter().getCount());
         assertEquals("General Investment Account", ((InvestmentResult) results.getAdapter().getItem(1)).getProduct());
+    }
+
+    @Test
+    public void simulatorTabSendsTheLabelledFrequencyAndTheSalesChargeUnderACommaLocale()
+    {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            View screen = openSimulatorTab("SAEF");
+            assertEquals("5.00", text(screen, R.id.txtsalescharge));
+            type(screen, R.id.txtperiodofinvestment, "5");
+            ((Switch) screen.findViewById(R.id.simpleSwitch)).setChecked(true);
+            type(screen, R.id.txtRegularInvestmentAmount, "100");
+            // the label's text equal to the choice but another String, as when it is given back after a restore
+            ((TextView) screen.findViewById(R.id.selectFrequency)).setText(new StringBuilder("Quarterly >"));
+            screen = click(screen, R.id.footer_btnSimulator);
+            assertEquals("MYR 2,000.00", text(screen, R.id.resultFundSimulatedGross));
+            assertEquals("MYR 1,900.00", text(screen, R.id.resultFundSimulatedCost));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }
