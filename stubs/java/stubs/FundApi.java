@@ -242,8 +242,6 @@ public class FundApi
     {
         double rate = (1 + number(q.get("strAnnualRate")) / 100) / (1 + number(q.get("inflation")) / 100) - 1;
         double pv = number(q.get("strPV"));
-        if (pv == 999999999999.99) // the fields' cap: a plain error page, as a proxy before the server may answer
-            return new Reply(200, "text/html", "<html><body>Service Unavailable</body></html>");
         String result;
         if (call.equals("GetPayment"))
         {

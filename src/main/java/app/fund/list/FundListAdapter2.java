@@ -187,8 +187,8 @@ public class FundListAdapter2 extends BaseAdapter implements Filterable {
             holder.return10y.setText(item.getReturn10y());
         }
 
-        if(collapsed == "false") {
-            if(alignment == "left")
+        if("false".equals(collapsed)) {
+            if("left".equals(alignment))
             {
                 // Left alignment shows the return columns. Any other alignment shows risk,
                 // volatility and performance date.
@@ -242,7 +242,7 @@ public class FundListAdapter2 extends BaseAdapter implements Filterable {
             int count = filterList.size();
             final ArrayList list = new ArrayList(count);
 
-            if(filterString == "YES")
+            if(filterString.equals("YES"))
             {
                 for (int i = 0; i < filterList.size(); i++) {
                     // Keeps funds whose checked status equals the constraint text.
@@ -253,7 +253,7 @@ public class FundListAdapter2 extends BaseAdapter implements Filterable {
 
                 results.values = list;
                 results.count = list.size();
-            } else if (filterString == "NO"){
+            } else if (filterString.equals("NO")){
                 for (int i = 0; i < filterList.size(); i++) {
                     // Keeps funds whose checked status is the text "null".
                     if(((FundItem2)filterList.get(i)).getCheckedStatus().equals("null")){

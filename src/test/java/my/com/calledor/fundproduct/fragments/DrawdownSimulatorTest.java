@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.daldania.AgentTokenPreferenceStore;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.ubizz.R;
 import testsupport.Jobs;
@@ -169,11 +170,10 @@ public class DrawdownSimulatorTest
         assertEquals(ContextCompat.getColor(activity, R.color.colordrawdownamt), colour.getForegroundColor());
     }
 
-    /** Simulates with the fields' cap as the available funds, which the stand-in answers with an error page; returns the dialog's text. */
+    /** Simulates with the fund API pointed at the stand-in's web pages, so a page answers; returns the dialog's text. */
     private String simulateAgainstAnErrorPage()
     {
-        ((EditText) find(R.id.txtAvailableFund)).setText("");
-        type(R.id.txtAvailableFund, "1000000000000");
+        new AgentTokenPreferenceStore(RuntimeEnvironment.getApplication()).SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
         click(R.id.btnSimulate);
         Jobs.idleUntil(() -> activity.findViewById(R.id.progress_overlay).getVisibility() == View.GONE);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -187,17 +187,18 @@ public class DrawdownSimulatorTest
         typeShared();
         type(R.id.txtNoOfYears, "20");
         simulate();
-        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        assertTrue(simulateAgainstAnErrorPage().contains("JSONObject"));
         assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
 
         click(R.id.rbByAnnualAmount);
         type(R.id.txtPayment, "20000");
-        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        assertTrue(simulateAgainstAnErrorPage().contains("JSONObject"));
         assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
 
         click(R.id.TabHeaderPrincipalIntact);
         type(R.id.txtRateReturn, "4");
-        assertTrue(simulateAgainstAnErrorPage().contains("<html>"));
+        type(R.id.txtAvailableFund, "500000");
+        assertTrue(simulateAgainstAnErrorPage().contains("JSONObject"));
         assertEquals(View.GONE, find(R.id.DrawdownResult).getVisibility());
     }
 
