@@ -635,11 +635,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     // Both dates marked "null" compare as equal. A single "null"
                                     // is treated as a fixed early date, so it sorts as older than
                                     // any real date.
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds1.getPerformanceDate()));
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -674,11 +674,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds2.getPerformanceDate()));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -715,11 +715,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds1.getPerformanceDate()));
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -753,11 +753,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds2.getPerformanceDate()));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {

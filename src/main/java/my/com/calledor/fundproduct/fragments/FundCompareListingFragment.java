@@ -706,14 +706,14 @@ public class FundCompareListingFragment extends Fragment  {
                                     // A date reading "null" is compared as 01/01/1900, so funds
                                     // without a performance date rank with the oldest. The four
                                     // comparators differ only in direction.
-                                    if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                    if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return defaultDate.compareTo(defaultDate);
-                                    } else if (lhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(lhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                         return defaultDate.compareTo(date2);
-                                    } else if (rhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(rhs.getPerformanceDate())) {
                                         Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return date1.compareTo(defaultDate);
@@ -758,16 +758,16 @@ public class FundCompareListingFragment extends Fragment  {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                                 try {
-                                    if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                    if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
 
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return defaultDate.compareTo(defaultDate);
 
-                                    } else if (lhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(lhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                         return date2.compareTo(defaultDate);
-                                    } else if (rhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(rhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                         return defaultDate.compareTo(date1);
@@ -811,14 +811,14 @@ public class FundCompareListingFragment extends Fragment  {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                             try {
-                                if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return defaultDate.compareTo(defaultDate);
-                                } else if (lhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(lhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                     return date2.compareTo(defaultDate);
-                                } else if (rhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                     return defaultDate.compareTo(date1);
@@ -861,14 +861,14 @@ public class FundCompareListingFragment extends Fragment  {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                             try {
-                                if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return defaultDate.compareTo(defaultDate);
-                                } else if (lhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(lhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                     return defaultDate.compareTo(date2);
-                                } else if (rhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(rhs.getPerformanceDate())) {
                                     Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return date1.compareTo(defaultDate);

@@ -489,19 +489,19 @@ public class InvestmentSimulatorFundPRSFragment
                                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("dd/MM/yyyy");
                                 int compareValue=0;
                                 try{
-                                    if (o1.getPerformanceDate() == "null" && o2.getPerformanceDate() == "null"){
+                                    if ("null".equals(o1.getPerformanceDate()) && "null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o1.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o1.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse(o2.getPerformanceDate());
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o2.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse(o1.getPerformanceDate());
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
@@ -560,19 +560,19 @@ public class InvestmentSimulatorFundPRSFragment
                                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("dd/MM/yyyy");
                                 int compareValue=0;
                                 try{
-                                    if (o1.getPerformanceDate() == "null" && o2.getPerformanceDate() == "null"){
+                                    if ("null".equals(o1.getPerformanceDate()) && "null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o1.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o1.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse(o2.getPerformanceDate());
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o2.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse(o1.getPerformanceDate());
                                         compareValue=date1.compareTo(date2);
@@ -642,19 +642,19 @@ public class InvestmentSimulatorFundPRSFragment
                                     // A date reading "null" is compared as the fixed placeholder
                                     // date, so funds without a date count as the oldest and come
                                     // first in this order.
-                                    if (o1.getPerformanceDate() == "null" && o2.getPerformanceDate() == "null"){
+                                    if ("null".equals(o1.getPerformanceDate()) && "null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o1.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o1.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse(o2.getPerformanceDate());
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o2.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse(o1.getPerformanceDate());
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
@@ -712,19 +712,19 @@ public class InvestmentSimulatorFundPRSFragment
                                 try{
                                     // In this reversed order the placeholder still counts as the
                                     // oldest date, so funds without a date end up last.
-                                    if (o1.getPerformanceDate() == "null" && o2.getPerformanceDate() == "null"){
+                                    if ("null".equals(o1.getPerformanceDate()) && "null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o1.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o1.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse(o2.getPerformanceDate());
                                         Date date2=simpleDateFormat.parse("01/01/1900");
                                         compareValue=date1.compareTo(date2);
                                         return compareValue;
                                     }
-                                    else if (o2.getPerformanceDate() == "null"){
+                                    else if ("null".equals(o2.getPerformanceDate())){
                                         Date date1=simpleDateFormat.parse("01/01/1900");
                                         Date date2=simpleDateFormat.parse(o1.getPerformanceDate());
                                         compareValue=date1.compareTo(date2);

@@ -513,15 +513,15 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                         // response had no value. It is replaced by a fixed early
                                         // sentinel date, so undated funds sort first in this
                                         // order.
-                                        if (p1.getPerformanceDate() == "null" && p2.getPerformanceDate() == "null") {
+                                        if ("null".equals(p1.getPerformanceDate()) && "null".equals(p2.getPerformanceDate())) {
                                             Date date1 = dataFormat.parse("01/01/1900");
                                             Date date2 = dataFormat.parse("01/01/1900");
                                             result = date1.compareTo(date2);
-                                        } else if (p1.getPerformanceDate() == "null") {
+                                        } else if ("null".equals(p1.getPerformanceDate())) {
                                             Date date1 = dataFormat.parse("01/01/1900");
                                             Date date2 = dataFormat.parse(p2.getPerformanceDate());
                                             result = date1.compareTo(date2);
-                                        } else if (p2.getPerformanceDate() == "null") {
+                                        } else if ("null".equals(p2.getPerformanceDate())) {
                                             Date date1 = dataFormat.parse(p1.getPerformanceDate());
                                             Date date2 = dataFormat.parse("01/01/1900");
                                             result = date1.compareTo(date2);
@@ -570,11 +570,11 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                     int result;
 
                                     try {
-                                        if (p1.getPerformanceDate() == "null" && p2.getPerformanceDate() == "null") {
+                                        if ("null".equals(p1.getPerformanceDate()) && "null".equals(p2.getPerformanceDate())) {
                                             Date date1 = dataFormat.parse("01/01/1900");
                                             Date date2 = dataFormat.parse("01/01/1900");
                                             result = date1.compareTo(date2);
-                                        } else if (p1.getPerformanceDate() == "null") {
+                                        } else if ("null".equals(p1.getPerformanceDate())) {
                                             // The arguments are swapped against the ascending
                                             // branch so newer dates come first. Undated funds
                                             // still map to the sentinel and end up last.
@@ -582,7 +582,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                             Date date2 = dataFormat.parse("01/01/1900");
 
                                             result = date1.compareTo(date2);
-                                        } else if (p2.getPerformanceDate() == "null") {
+                                        } else if ("null".equals(p2.getPerformanceDate())) {
                                             Date date1 = dataFormat.parse("01/01/1900");
                                             Date date2 = dataFormat.parse(p1.getPerformanceDate());
 

@@ -237,6 +237,12 @@ public class FundCompareTest
         assertEquals("Cahaya Reserve Cash Fund", rowText(list, 0, R.id.txtFundName));
         a.findViewById(R.id.hdFundShortDesc).performClick();
         assertEquals("Tanjung Bay Balanced Fund", rowText(list, 0, R.id.txtFundName));
+        // A missing date read back from saved state is its own copy of the "null" marker; it sorts
+        // with the undated extras, ahead of the dated funds.
+        ((FundItem) list.getAdapter().getItem(0)).setPerformanceDate(new String("null"));
+        a.findViewById(R.id.hdPerformanceDate).performClick();
+        assertEquals("Tanjung Bay Balanced Fund", rowText(list, 0, R.id.txtFundName));
+        assertEquals("Seri Amanah Equity Fund", rowText(list, 7, R.id.txtFundName));
 
         for (int i = 0; i < 10; i++)
             assertTrue(tap(list, rowText(list, i, R.id.txtFundName)));

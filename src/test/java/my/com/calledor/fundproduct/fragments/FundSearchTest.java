@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.daldania.AgentTokenPreferenceStore;
+import models.FundItem;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.ubizz.R;
 import testsupport.Jobs;
@@ -222,6 +223,14 @@ public class FundSearchTest
         assertEquals(Arrays.asList("HLGF", "SAEF", "TBBF", "MBIF", "CRCF"), column(a, R.id.txtFundAbbr));
         a.findViewById(R.id.hd1y).performClick();
         assertEquals(Arrays.asList("HLGF", "SAEF", "MBIF", "TBBF", "CRCF"), column(a, R.id.txtFundAbbr));
+
+        // A missing date read back from saved state is its own copy of the "null" marker; it sorts as the oldest.
+        ListView list = a.findViewById(R.id.listView);
+        ((FundItem) list.getAdapter().getItem(0)).setPerformanceDate(new String("null"));
+        a.findViewById(R.id.hdPerformanceDate).performClick();
+        assertEquals(Arrays.asList("HLGF", "SAEF", "MBIF", "TBBF", "CRCF"), column(a, R.id.txtFundAbbr));
+        a.findViewById(R.id.hdPerformanceDate).performClick();
+        assertEquals(Arrays.asList("SAEF", "MBIF", "TBBF", "CRCF", "HLGF"), column(a, R.id.txtFundAbbr));
     }
 
     @Test
