@@ -1010,6 +1010,7 @@ public class FundCompareListingFragment extends Fragment  {
                     //Calls compare fund fragment and pass the list of fund items selected
 
                     compareIds = "";
+                    hasDisclaimer = false;
 
                     compareRows = new ArrayList();
 

@@ -257,6 +257,21 @@ public class FundCompareTest
     }
 
     @Test
+    public void aSameRiskComparisonAfterAMixedOneAsksNothing()
+    {
+        a = search(R.id.rbUT);
+        openChart();
+        Dialog warned = latestDialog();
+        a.onBackPressed();
+        Jobs.idleUntil(() -> shown(a) instanceof FundCompareListingFragment);
+        assertFalse(tap(a.findViewById(R.id.listView), "Tanjung Bay Balanced Fund"));
+        a.findViewById(R.id.btnCompareNow).performClick();
+        Jobs.idleUntil(() -> shown(a) instanceof CompareFundFragment || latestDialog() != warned);
+        assertTrue(shown(a) instanceof CompareFundFragment);
+        assertTrue(latestDialog() == warned);
+    }
+
+    @Test
     public void chartLegendFollowsThePageThroughPeriodsAndRanges()
     {
         a = search(R.id.rbUT);
