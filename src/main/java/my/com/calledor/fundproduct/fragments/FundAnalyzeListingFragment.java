@@ -97,7 +97,7 @@ public class FundAnalyzeListingFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void populateView() {
         if (fundListOutput != null) {
-            if (filterType == "ByCriteria") {
+            if ("ByCriteria".equals(filterType)) {
 
                 TextView txtFilterDescription = (TextView) rootView.findViewById(R.id.txtFilterDescription);
 
@@ -344,11 +344,12 @@ public class FundAnalyzeListingFragment extends Fragment {
         // displayedFunds is emptied and refilled in place. It is assigned only once, in
         // onCreateView.
         displayedFunds.clear();
-        // Position 0 shows every fund in allFunds' current order, which an earlier pick may have
-        // changed. Only the key is recorded, and no sort runs.
+        // Position 0 shows every fund, sorted by name so that the list matches the name column's
+        // arrow, whatever order an earlier pick left in allFunds.
         if (pos == 0) {
             displayedFunds.addAll(allFunds);
             sortKey = "FundShortDesc";
+            sortList(sortKey);
         } else {
             if (pos == 1) {
                 Collections.sort(allFunds, new Comparator<FundItem>(){

@@ -140,7 +140,7 @@ public class FundCompareListingFragment extends Fragment  {
 
             // ByCriteria colors only the leading part of the description. Other criteria also
             // color from getHighlightStart() to the end.
-            if(filterCriteria == "ByCriteria"){
+            if("ByCriteria".equals(filterCriteria)){
                 TextView txtFilterDescription = rootView.findViewById(R.id.txtFilterDescription);
                 SpannableString txt1 = new SpannableString(fundListOutput.getFilterDescription());
 
@@ -392,10 +392,11 @@ public class FundCompareListingFragment extends Fragment  {
         displayedFunds.clear();
 
         if(position == 0){
-            // Copies all of allFunds without the maxRecords limit and without re-sorting, so the
-            // list follows whatever order allFunds currently has.
+            // Copies all of allFunds without the maxRecords limit and sorts the copy by name, so
+            // the list matches the name column's arrow whatever order allFunds currently has.
             displayedFunds.addAll(allFunds);
             sortKey = "FundShortDesc";
+            sortDisplayedFunds(sortKey);
         }else if(position == 1){
             // Sorts allFunds itself in place, highest 1y return first, so the slice below holds
             // the best performers. This order stays in allFunds for later selections.
