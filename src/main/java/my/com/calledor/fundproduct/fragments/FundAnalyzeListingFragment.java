@@ -97,7 +97,7 @@ public class FundAnalyzeListingFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void populateView() {
         if (fundListOutput != null) {
-            if (filterType == "ByCriteria") {
+            if ("ByCriteria".equals(filterType)) {
 
                 TextView txtFilterDescription = (TextView) rootView.findViewById(R.id.txtFilterDescription);
 
@@ -344,11 +344,12 @@ public class FundAnalyzeListingFragment extends Fragment {
         // displayedFunds is emptied and refilled in place. It is assigned only once, in
         // onCreateView.
         displayedFunds.clear();
-        // Position 0 shows every fund in allFunds' current order, which an earlier pick may have
-        // changed. Only the key is recorded, and no sort runs.
+        // Position 0 shows every fund, sorted by name so that the list matches the name column's
+        // arrow, whatever order an earlier pick left in allFunds.
         if (pos == 0) {
             displayedFunds.addAll(allFunds);
             sortKey = "FundShortDesc";
+            sortList(sortKey);
         } else {
             if (pos == 1) {
                 Collections.sort(allFunds, new Comparator<FundItem>(){
@@ -635,11 +636,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     // Both dates marked "null" compare as equal. A single "null"
                                     // is treated as a fixed early date, so it sorts as older than
                                     // any real date.
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds1.getPerformanceDate()));
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -674,11 +675,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds2.getPerformanceDate()));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -715,11 +716,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds1.getPerformanceDate()));
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
@@ -753,11 +754,11 @@ public class FundAnalyzeListingFragment extends Fragment {
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (funds1.getPerformanceDate() == "null" && funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()) && "null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    if (funds1.getPerformanceDate() == "null")
+                                    if ("null".equals(funds1.getPerformanceDate()))
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(funds2.getPerformanceDate()));
-                                    if (funds2.getPerformanceDate() == "null")
+                                    if ("null".equals(funds2.getPerformanceDate()))
                                         return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {

@@ -140,7 +140,7 @@ public class FundCompareListingFragment extends Fragment  {
 
             // ByCriteria colors only the leading part of the description. Other criteria also
             // color from getHighlightStart() to the end.
-            if(filterCriteria == "ByCriteria"){
+            if("ByCriteria".equals(filterCriteria)){
                 TextView txtFilterDescription = rootView.findViewById(R.id.txtFilterDescription);
                 SpannableString txt1 = new SpannableString(fundListOutput.getFilterDescription());
 
@@ -392,10 +392,11 @@ public class FundCompareListingFragment extends Fragment  {
         displayedFunds.clear();
 
         if(position == 0){
-            // Copies all of allFunds without the maxRecords limit and without re-sorting, so the
-            // list follows whatever order allFunds currently has.
+            // Copies all of allFunds without the maxRecords limit and sorts the copy by name, so
+            // the list matches the name column's arrow whatever order allFunds currently has.
             displayedFunds.addAll(allFunds);
             sortKey = "FundShortDesc";
+            sortDisplayedFunds(sortKey);
         }else if(position == 1){
             // Sorts allFunds itself in place, highest 1y return first, so the slice below holds
             // the best performers. This order stays in allFunds for later selections.
@@ -706,14 +707,14 @@ public class FundCompareListingFragment extends Fragment  {
                                     // A date reading "null" is compared as 01/01/1900, so funds
                                     // without a performance date rank with the oldest. The four
                                     // comparators differ only in direction.
-                                    if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                    if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return defaultDate.compareTo(defaultDate);
-                                    } else if (lhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(lhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                         return defaultDate.compareTo(date2);
-                                    } else if (rhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(rhs.getPerformanceDate())) {
                                         Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return date1.compareTo(defaultDate);
@@ -758,16 +759,16 @@ public class FundCompareListingFragment extends Fragment  {
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                                 try {
-                                    if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                    if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
 
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         return defaultDate.compareTo(defaultDate);
 
-                                    } else if (lhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(lhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                         return date2.compareTo(defaultDate);
-                                    } else if (rhs.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(rhs.getPerformanceDate())) {
                                         Date defaultDate = dateFormat.parse("01/01/1900");
                                         Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                         return defaultDate.compareTo(date1);
@@ -811,14 +812,14 @@ public class FundCompareListingFragment extends Fragment  {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                             try {
-                                if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return defaultDate.compareTo(defaultDate);
-                                } else if (lhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(lhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                     return date2.compareTo(defaultDate);
-                                } else if (rhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                     return defaultDate.compareTo(date1);
@@ -861,14 +862,14 @@ public class FundCompareListingFragment extends Fragment  {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                             try {
-                                if (lhs.getPerformanceDate() == "null" && rhs.getPerformanceDate() == "null") {
+                                if ("null".equals(lhs.getPerformanceDate()) && "null".equals(rhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return defaultDate.compareTo(defaultDate);
-                                } else if (lhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(lhs.getPerformanceDate())) {
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     Date date2 = dateFormat.parse(rhs.getPerformanceDate());
                                     return defaultDate.compareTo(date2);
-                                } else if (rhs.getPerformanceDate() == "null") {
+                                } else if ("null".equals(rhs.getPerformanceDate())) {
                                     Date date1 = dateFormat.parse(lhs.getPerformanceDate());
                                     Date defaultDate = dateFormat.parse("01/01/1900");
                                     return date1.compareTo(defaultDate);
@@ -1010,6 +1011,7 @@ public class FundCompareListingFragment extends Fragment  {
                     //Calls compare fund fragment and pass the list of fund items selected
 
                     compareIds = "";
+                    hasDisclaimer = false;
 
                     compareRows = new ArrayList();
 
