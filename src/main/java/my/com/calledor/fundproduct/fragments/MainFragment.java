@@ -263,6 +263,9 @@ public class MainFragment extends Fragment {
 
                                      @Override
                                      public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                                         // The load is aborted on any certificate error. The dialog only tells the user
+                                         // why.
+                                         handler.cancel();
                                          String message = "SSL Certificate error.";
                                          switch (error.getPrimaryError()) {
                                              case SslError.SSL_UNTRUSTED:
@@ -278,7 +281,6 @@ public class MainFragment extends Fragment {
                                                  message = "The certificate is not yet valid.";
                                                  break;
                                          }
-                                         message += " Do you want to continue anyway?";
                                          final View confirmationView = getLayoutInflater().inflate(R.layout.confirmation_alert_layout, null);
                                          final TextView msgTextView = confirmationView.findViewById(R.id.text);
                                          msgTextView.setText(Html.fromHtml("<b>SSL Certificate Error</b><br>" + message));
@@ -286,17 +288,9 @@ public class MainFragment extends Fragment {
                                          img.setImageResource(R.drawable.confirmation);
                                          SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                                          builder.setView(confirmationView);
-                                         builder.setPositiveButton("continue",       new DialogInterface.OnClickListener() {
-                                                     @Override
-                                                     public void onClick(DialogInterface dialog, int which) {
-                                                         handler.proceed();
-                                                     }
-                                         });
-
-                                         builder.setNegativeButton("cancel",        new DialogInterface.OnClickListener() {
+                                         builder.setPositiveButton("OK",        new DialogInterface.OnClickListener() {
                                              @Override
                                              public void onClick(DialogInterface dialog, int which) {
-                                                 handler.cancel();
                                              }
                                          });
 

@@ -5,9 +5,13 @@ import static my.com.calledor.fundproduct.activities.MainActivityTest.screen;
 import static my.com.calledor.fundproduct.activities.MainActivityTest.tap;
 import static my.com.calledor.fundproduct.activities.MainActivityTest.tapDrawerItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -58,6 +62,34 @@ public class MainFragmentTest
         assertEquals("Money Market", app.getFunds().get(4).getCategoryName());
         assertEquals("PRS Conservative", app.getSelectedFunds().get(3).getCategoryName());
         assertEquals("The calculators are for illustration only. Actual results depend on market conditions.", new GlobalPreferenceStore(app).getScreenFooter());
+    }
+
+    @Test
+    public void aCertificateErrorOnTheLandingPageIsNeverAccepted()
+    {
+        MainActivity activity = MainActivityTest.startMain();
+        WebView page = webView(activity);
+        boolean[] proceededCancelled = new boolean[2];
+        SslErrorHandler handler = new SslErrorHandler()
+        {
+            @Override
+            public void proceed()
+            {
+                proceededCancelled[0] = true;
+            }
+
+            @Override
+            public void cancel()
+            {
+                proceededCancelled[1] = true;
+            }
+        };
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("mobileapp.fundservice.example", "Unknown CA", "", ""), LANDING);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, error);
+        assertTrue(dialogText().contains("The certificate authority is not trusted."));
+        tap("continue");
+        assertFalse(proceededCancelled[0]);
+        assertTrue(proceededCancelled[1]);
     }
 
     @Test
