@@ -248,7 +248,7 @@ public class FundDistributionFragment extends Fragment {
                     listView.setAdapter(adapter);
 
                 } catch (JSONException e) {
-                    e.getMessage();
+                    activity.showErrorDialog(0, e.getMessage());
                 }
             }
 

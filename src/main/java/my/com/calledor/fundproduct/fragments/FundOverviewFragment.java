@@ -337,7 +337,7 @@ public class FundOverviewFragment extends Fragment {
 
                     displayFundDetails();
                 } catch (JSONException jsonException) {
-
+                    ((MainActivity)getActivity()).showErrorDialog(0, jsonException.getMessage());
                 }
             }
 

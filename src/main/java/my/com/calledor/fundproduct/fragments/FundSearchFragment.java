@@ -339,9 +339,13 @@ public class FundSearchFragment extends Fragment {
      * Text search ignores the spinners. Each filter takes index 0, the first entry of its list,
      * and free insurance is always sent as false. The Shariah, non-Shariah and EPF switches still
      * apply. For "fund_cat" the first entry comes from the currently selected risk group, because
-     * fundCategories is rebuilt on every risk selection.
+     * fundCategories is rebuilt on every risk selection. Until a filter reply has been parsed there
+     * are no lists, and a tap does nothing.
      */
     private void searchByText(String fundNameOrAbbr) {
+        if (riskSpinner == null) {
+            return;
+        }
         String riskLevel = getFilterCode("risk_level", 0);
         String fundCategory = getFilterCode("fund_cat", 0);
         String foreignExposure = getFilterCode("foreign_exposure", 0);
@@ -445,9 +449,13 @@ public class FundSearchFragment extends Fragment {
 
     /**
      * Criteria search reads each spinner's selected position. The spinners are created only when
-     * FilterLoadTask has parsed a reply, so this depends on a completed filter load.
+     * FilterLoadTask has parsed a reply, so this depends on a completed filter load; before that a
+     * tap does nothing.
      */
     private void search() {
+        if (riskSpinner == null) {
+            return;
+        }
         String riskLevel = getFilterCode("risk_level", riskSpinner.getSelectedItemPosition());
         String fundCategory = getFilterCode("fund_cat", fundCatSpinner.getSelectedItemPosition());
         String foreignExposure = getFilterCode("foreign_exposure", foreignSpinner.getSelectedItemPosition());
@@ -661,11 +669,11 @@ public class FundSearchFragment extends Fragment {
                     populateVolatilitySpinner();
 
                 } catch (JSONException e) {
-                    e.getMessage();
+                    ((MainActivity) getActivity()).showErrorDialog(0, e.getMessage());
                 }
-
-                ((MainActivity) getActivity()).hideProgressOverlay();
             }
+
+            ((MainActivity) getActivity()).hideProgressOverlay();
         }
     }
 
@@ -910,7 +918,7 @@ public class FundSearchFragment extends Fragment {
                     transaction.commit();
 
                 } catch (JSONException e) {
-                    e.getMessage();
+                    ((MainActivity) getActivity()).showErrorDialog(0, e.getMessage());
                 }
             }
             ((MainActivity) getActivity()).hideProgressOverlay();

@@ -476,6 +476,7 @@ public class MainFragment extends Fragment {
                     globalVariable.setSelectedFunds(userSelectedFundCategoriesPRS);
                 } catch (JSONException e) {
                     String errorMsg = e.getMessage();
+                    ((MainActivity)getActivity()).showErrorDialog(0, errorMsg);
                 }
             }
             ((MainActivity)getActivity()).hideProgressOverlay();

@@ -191,6 +191,31 @@ public class FundSearchTest
     }
 
     @Test
+    public void aFailedOrUnreadableFilterLoadSaysSoAndFreesTheScreen()
+    {
+        Jobs.signIn(RuntimeEnvironment.getApplication(), "agent02", "Secret#02");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AgentTokenPreferenceStore prefs = new AgentTokenPreferenceStore(a);
+        prefs.SetWebAPIURL("https://offline.fundservice.example/FPMobileWebAPI/api/");
+        a.navigateTo(a.getString(R.string.nav_menu_item_fund_ut));
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) failed.findViewById(R.id.text)).getText().toString().contains("offline.fundservice.example"));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+        failed.dismiss();
+        a.findViewById(R.id.btnSearch).performClick();
+        a.findViewById(R.id.btnSearchByText).performClick();
+        assertTrue(screen(a) instanceof FundSearchFragment);
+
+        // A reply that is not the filter lists (here a web page).
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        a.findViewById(R.id.rbPRS).performClick();
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+    }
+
+    @Test
     public void analysisListShowsTheFundsAndSortsByColumn()
     {
         MainActivity a = openSearch();

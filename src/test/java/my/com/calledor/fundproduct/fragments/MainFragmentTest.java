@@ -19,10 +19,12 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.TokenStore;
+import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.GlobalPreferenceStore;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.activities.MainActivityTest;
@@ -62,6 +64,16 @@ public class MainFragmentTest
         assertEquals("Money Market", app.getFunds().get(4).getCategoryName());
         assertEquals("PRS Conservative", app.getSelectedFunds().get(3).getCategoryName());
         assertEquals("The calculators are for illustration only. Actual results depend on market conditions.", new GlobalPreferenceStore(app).getScreenFooter());
+    }
+
+    @Test
+    public void aFailedFilterLoadSaysWhyAndFreesTheScreen()
+    {
+        Jobs.signIn(RuntimeEnvironment.getApplication(), "agent02", "Secret#02");
+        new AgentTokenPreferenceStore(RuntimeEnvironment.getApplication()).SetWebAPIURL("https://offline.fundservice.example/FPMobileWebAPI/api/");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.idle(activity);
+        assertTrue(dialogText().contains("offline.fundservice.example"));
     }
 
     @Test
