@@ -166,8 +166,8 @@ public class FundDistributionFragment extends Fragment {
 
         ((MainActivity) getActivity()).showProgressOverlay();
 
-        // The overlay shown just before is hidden only at the end of onPostExecute. Each view
-        // creation starts a new task.
+        // The overlay shown just before is hidden at the end of onPostExecute, or in onDetach if
+        // the fragment is detached while the task still runs. Each view creation starts a new task.
         distributionTask = new DistributionTask();
         distributionTask.execute(getDistributionURL);
 
@@ -178,6 +178,9 @@ public class FundDistributionFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A fetch still running returns early once detached, so the overlay it showed is hidden here.
+        if (distributionTask != null)
+            ((MainActivity) getActivity()).hideProgressOverlay();
     }
 
     public interface OnFragmentInteractionListener {
@@ -204,8 +207,8 @@ public class FundDistributionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer responseCode) {
-            // A null context means the fragment is no longer attached. Returning here also skips
-            // hiding the progress overlay.
+            // A null context means the fragment is no longer attached. onDetach has already hidden
+            // the progress overlay.
             if(getContext() == null)
                 return;
 

@@ -208,8 +208,8 @@ public class FundOverviewFragment extends Fragment {
         footerTextView.setText(screenFooter);
 
         ((MainActivity)getActivity()).showProgressOverlay();
-        // The overlay shown above is hidden only at the end of onPostExecute, after its attach
-        // check.
+        // The overlay shown above is hidden at the end of onPostExecute, after its attach check,
+        // or in onDetach if the fragment is detached while the task still runs.
         detailTask = new FundDetailLoadTask();
         // The view is returned at once and filled in when the task completes.
         detailTask.execute(fundDetailURL);
@@ -221,6 +221,8 @@ public class FundOverviewFragment extends Fragment {
         super.onDetach();
         // Drops the reference to the detached host activity.
         listener = null;
+        if (detailTask != null)
+            ((MainActivity)getActivity()).hideProgressOverlay();
     }
 
     /**

@@ -567,6 +567,13 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The poller drives this view's WebView; onCreateView starts a new one through loadChart.
+		stopPolling();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		// Dropped so the fragment no longer holds a reference to the host.
@@ -637,10 +644,10 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 
 		@JavascriptInterface
 		public void onData(String value) {
-			pendingValue = value;
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					pendingValue = value;
 
 					// "" and "0" mean the page has no value yet, and a later poll asks again.
 					// After use the value goes back to "0".

@@ -387,6 +387,11 @@ public class FundSearchFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         interactionListener = null;
+        // A task still running stops at its attach check, so the overlay it showed is hidden here.
+        if ((filterLoadTask != null && filterLoadTask.getStatus() != AsyncTask.Status.FINISHED)
+                || (fundListTask != null && fundListTask.getStatus() != AsyncTask.Status.FINISHED)) {
+            ((MainActivity) getActivity()).hideProgressOverlay();
+        }
     }
 
     private void fetchFundList(String fundNameOrAbbr,
@@ -831,6 +836,12 @@ public class FundSearchFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer statusCode) {
+            // As in FilterLoadTask, a reply that arrives after the fragment was detached is
+            // dropped.
+            if (getContext() == null) {
+                return;
+            }
+
             ((MainActivity) getActivity()).showErrorDialog(statusCode, apiClient.errorMessage);
             fundList = new ArrayList<>();
             JSONObject jObject;

@@ -160,6 +160,9 @@ public class MainFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A load still running stops at its attach check, so the overlay it showed is hidden here.
+        if (filterTask != null && filterTask.getStatus() != AsyncTask.Status.FINISHED)
+            ((MainActivity)getActivity()).hideProgressOverlay();
     }
 
     public interface OnFragmentInteractionListener {

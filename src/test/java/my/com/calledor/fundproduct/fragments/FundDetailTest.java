@@ -217,6 +217,26 @@ public class FundDetailTest
     }
 
     @Test
+    public void leavingADetailTabMidLoadFreesTheScreenAndStopsTheChart()
+    {
+        MainActivity a = openFund();
+        tab(a, R.id.TabHeaderPerformance, FundPerformanceFragment.class);
+        a.findViewById(R.id.TabHeaderDistribution).performClick();
+        idle();
+        a.onBackPressed();
+        idle();
+        assertTrue(screen(a) instanceof FundPerformanceFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+
+        WebView chart = a.findViewById(R.id.webView);
+        tab(a, R.id.TabHeaderDistribution, FundDistributionFragment.class);
+        chart.loadUrl("about:blank");
+        long end = System.currentTimeMillis() + 1200;
+        Jobs.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("about:blank", shadowOf(chart).getLastLoadedUrl());
+    }
+
+    @Test
     public void distributionListsThePayouts()
     {
         MainActivity a = openFund();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.daldania.AgentTokenPreferenceStore;
 import my.com.calledor.fundproduct.activities.MainActivity;
@@ -212,6 +214,22 @@ public class FundSearchTest
         a.findViewById(R.id.rbPRS).performClick();
         Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileASearchRunsDropsItsReply()
+    {
+        MainActivity a = openSearch();
+        a.findViewById(R.id.btnSearch).performClick();
+        a.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // AsyncTasks run one at a time, so this runs once the search has had its reply.
+        AtomicBoolean searched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> searched.set(true));
+        Jobs.idleUntil(searched::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen(a) instanceof MainFragment);
         assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
     }
 
