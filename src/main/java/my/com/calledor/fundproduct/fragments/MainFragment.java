@@ -160,6 +160,9 @@ public class MainFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A load still running stops at its attach check, so the overlay it showed is hidden here.
+        if (filterTask != null && filterTask.getStatus() != AsyncTask.Status.FINISHED)
+            ((MainActivity)getActivity()).hideProgressOverlay();
     }
 
     public interface OnFragmentInteractionListener {
@@ -263,6 +266,9 @@ public class MainFragment extends Fragment {
 
                                      @Override
                                      public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                                         // The load is aborted on any certificate error. The dialog only tells the user
+                                         // why.
+                                         handler.cancel();
                                          String message = "SSL Certificate error.";
                                          switch (error.getPrimaryError()) {
                                              case SslError.SSL_UNTRUSTED:
@@ -278,7 +284,6 @@ public class MainFragment extends Fragment {
                                                  message = "The certificate is not yet valid.";
                                                  break;
                                          }
-                                         message += " Do you want to continue anyway?";
                                          final View confirmationView = getLayoutInflater().inflate(R.layout.confirmation_alert_layout, null);
                                          final TextView msgTextView = confirmationView.findViewById(R.id.text);
                                          msgTextView.setText(Html.fromHtml("<b>SSL Certificate Error</b><br>" + message));
@@ -286,17 +291,9 @@ public class MainFragment extends Fragment {
                                          img.setImageResource(R.drawable.confirmation);
                                          SwappedButtonDialogBuilder builder = new SwappedButtonDialogBuilder(getContext());
                                          builder.setView(confirmationView);
-                                         builder.setPositiveButton("continue",       new DialogInterface.OnClickListener() {
-                                                     @Override
-                                                     public void onClick(DialogInterface dialog, int which) {
-                                                         handler.proceed();
-                                                     }
-                                         });
-
-                                         builder.setNegativeButton("cancel",        new DialogInterface.OnClickListener() {
+                                         builder.setPositiveButton("OK",        new DialogInterface.OnClickListener() {
                                              @Override
                                              public void onClick(DialogInterface dialog, int which) {
-                                                 handler.cancel();
                                              }
                                          });
 
@@ -482,6 +479,7 @@ public class MainFragment extends Fragment {
                     globalVariable.setSelectedFunds(userSelectedFundCategoriesPRS);
                 } catch (JSONException e) {
                     String errorMsg = e.getMessage();
+                    ((MainActivity)getActivity()).showErrorDialog(0, errorMsg);
                 }
             }
             ((MainActivity)getActivity()).hideProgressOverlay();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.daldania.AgentTokenPreferenceStore;
 import models.FundItem;
@@ -189,6 +191,47 @@ public class FundSearchTest
         assertEquals(0, ((Spinner) a.findViewById(R.id.SpinnerRiskLevel)).getSelectedItemPosition());
         search(a, R.id.btnSearch);
         assertEquals("Filter: Unit Trust (5 funds)", text(a, R.id.txtFilterDescription));
+    }
+
+    @Test
+    public void aFailedOrUnreadableFilterLoadSaysSoAndFreesTheScreen()
+    {
+        Jobs.signIn(RuntimeEnvironment.getApplication(), "agent02", "Secret#02");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AgentTokenPreferenceStore prefs = new AgentTokenPreferenceStore(a);
+        prefs.SetWebAPIURL("https://offline.fundservice.example/FPMobileWebAPI/api/");
+        a.navigateTo(a.getString(R.string.nav_menu_item_fund_ut));
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) failed.findViewById(R.id.text)).getText().toString().contains("offline.fundservice.example"));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+        failed.dismiss();
+        a.findViewById(R.id.btnSearch).performClick();
+        a.findViewById(R.id.btnSearchByText).performClick();
+        assertTrue(screen(a) instanceof FundSearchFragment);
+
+        // A reply that is not the filter lists (here a web page).
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        a.findViewById(R.id.rbPRS).performClick();
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileASearchRunsDropsItsReply()
+    {
+        MainActivity a = openSearch();
+        a.findViewById(R.id.btnSearch).performClick();
+        a.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // AsyncTasks run one at a time, so this runs once the search has had its reply.
+        AtomicBoolean searched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> searched.set(true));
+        Jobs.idleUntil(searched::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen(a) instanceof MainFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
     }
 
     @Test
