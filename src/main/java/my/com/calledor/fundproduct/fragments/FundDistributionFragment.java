@@ -179,7 +179,7 @@ public class FundDistributionFragment extends Fragment {
         super.onDetach();
         listener = null;
         // A fetch still running returns early once detached, so the overlay it showed is hidden here.
-        if (distributionTask != null)
+        if (distributionTask != null && distributionTask.getStatus() != AsyncTask.Status.FINISHED)
             ((MainActivity) getActivity()).hideProgressOverlay();
     }
 

@@ -221,7 +221,7 @@ public class FundOverviewFragment extends Fragment {
         super.onDetach();
         // Drops the reference to the detached host activity.
         listener = null;
-        if (detailTask != null)
+        if (detailTask != null && detailTask.getStatus() != AsyncTask.Status.FINISHED)
             ((MainActivity)getActivity()).hideProgressOverlay();
     }
 
