@@ -464,6 +464,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
      * pass finds no fund waiting.
      */
     private void startPolling() {
+        stopPolling();
         pollTimer = new Timer();
         pollTask = new TimerTask() {
             @Override
@@ -504,7 +505,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                                         if (result[6].equals("0")) {
                                             fundName = result[2];
                                             pendingViewId = textViewID;
-                                            webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + fundName + "'))");
+                                            webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + fundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
                                             loadingFlag = false;
                                             break;
                                         } else {
@@ -751,6 +752,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDetach() {
         super.onDetach();
+        stopPolling();
         listener = null;
     }
 
@@ -1023,6 +1025,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                         // the legend is filled by position on the next passes.
                         if (lastValue.equals("NA")) {
                             if (pendingViewId.equals("textview0")) {
+                                removedEntries.add(fundEntries.get(0));
                                 fundEntries.remove(0);
                             } else if (pendingViewId.equals("textview1")) {
                                 // Kept so the fund is included again on the next loadWebView.

@@ -498,6 +498,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
     private void startPolling() {
         final Handler handler = new Handler();
+        stopPolling();
         pollTimer = new Timer();
 
         pollTask = new TimerTask() {
@@ -530,7 +531,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                                         // Request the value of the first fund that has none yet
                                         currentFundName = content[2];
                                         currentTextViewId = textviewName;
-                                        webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + currentFundName + "'))");
+                                        webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + currentFundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
                                         dataPending = false;
                                         break;
                                     } else {
@@ -986,6 +987,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                             switch (currentTextViewId) {
                                 case "textview0":
+                                    removedFunds.add(selectedFunds.get(0));
                                     selectedFunds.remove(0);
                                     break;
                                 case "textview1":

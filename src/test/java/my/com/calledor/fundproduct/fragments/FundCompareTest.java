@@ -47,7 +47,7 @@ import testsupport.Jobs;
 public class FundCompareTest
 {
     static final String DISCLAIMER = "The comparison puts funds side by side on past returns only. Read each fund's prospectus before you invest.";
-    static final Pattern CALL = Pattern.compile("^javascript:android\\.(\\w+)\\((\\w+)\\('?([^')]*)'?\\)\\)$");
+    static final Pattern CALL = Pattern.compile("^javascript:android\\.(\\w+)\\((\\w+)\\('?((?:\\\\.|[^'\\\\)])*)'?\\)\\)$");
 
     MainActivity a;
 
@@ -131,18 +131,21 @@ public class FundCompareTest
 
     /**
      * Plays the chart page: finishes each page load and answers the app's javascript: calls from
-     * values, keyed by series name or by the page function, until done holds.
+     * values, keyed by series name (quotes unescaped) or by the page function, until done holds.
      */
     static void drive(WebView w, Map<String, String> values, Callable<Boolean> done)
     {
         String[] seen = {""};
+        // A load the app just started finishes before a polling tick can load a script over it.
+        if (shadowOf(w).getLastLoadedUrl().startsWith("https:"))
+            shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
         Jobs.idleUntil(() -> {
             String url = shadowOf(w).getLastLoadedUrl();
             if (!url.equals(seen[0]))
             {
                 seen[0] = url;
                 Matcher m = CALL.matcher(url);
-                String answer = m.find() ? values.get(m.group(3).isEmpty() ? m.group(2) : m.group(3)) : null;
+                String answer = m.find() ? values.get(m.group(3).isEmpty() ? m.group(2) : m.group(3).replaceAll("\\\\(.)", "$1")) : null;
                 if (url.startsWith("https:"))
                     shadowOf(w).getWebViewClient().onPageFinished(w, url);
                 else if (answer != null)
@@ -292,6 +295,57 @@ public class FundCompareTest
         assertTrue(shadowOf(w).getLastLoadedUrl().startsWith("javascript:AddDevice(['HLG01','TBB04'],'','','DR','03/01/2022','30/05/2025',"));
         page.put("TBBF", "12.40");
         drive(w, page, () -> text(a, R.id.textviewperc1).equals("12.40%"));
+    }
+
+    @Test
+    public void chartReloadedMidLoadBringsBackANaFirstFundAndStopsPolling()
+    {
+        a = search(R.id.rbUT);
+        for (FundItem f : ((FundListOutput) shown(a).getArguments().getSerializable("getFundListOutput")).getFunds())
+            if (f.getFundCode().equals("TBB04"))
+                f.setFundAbbreviation("TB'BF");
+        WebView w = openChart();
+        // Ten years picked before the 1-year values came in; HLGF has no data for it.
+        shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialog10Year).performClick();
+        Map<String, String> page = new HashMap<>();
+        page.put("GetDateRangeObj", "30/05/2015,30/05/2025");
+        page.put("HLGF", "NA");
+        page.put("TB'BF", "43.84");
+        drive(w, page, () -> text(a, R.id.textviewperc0).equals("43.84%"));
+        assertEquals("TB'BF (Risk 3, VF 7.80(L)) : ", text(a, R.id.textview0));
+
+        // Back to one year: HLGF is charted again, after TB'BF.
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialog1Year).performClick();
+        page.put("GetDateRangeObj", "30/05/2024,30/05/2025");
+        page.put("HLGF", "9.85");
+        page.put("TB'BF", "3.70");
+        drive(w, page, () -> text(a, R.id.textviewperc1).equals("9.85%"));
+        assertEquals("HLGF (Risk 5, VF 14.20(H)) : ", text(a, R.id.textview1));
+        assertFalse(stillPolling(w));
+
+        // Leaving while values are loading ends the polling too.
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialog5Year).performClick();
+        shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+        a.onBackPressed();
+        Jobs.idleUntil(() -> shown(a) instanceof FundCompareListingFragment);
+        assertFalse(stillPolling(w));
+    }
+
+    /** Waits out a last polling tick, then tells whether the page still gets calls. */
+    static boolean stillPolling(WebView w)
+    {
+        for (String url : new String[]{null, "about:blank"})
+        {
+            long end = System.currentTimeMillis() + 1500;
+            if (url != null)
+                w.loadUrl(url);
+            Jobs.idleUntil(() -> System.currentTimeMillis() > end);
+        }
+        return !"about:blank".equals(shadowOf(w).getLastLoadedUrl());
     }
 
     /** Opens the date picker of the field and sets the date (month from 0). */

@@ -38,6 +38,8 @@ import java.util.regex.Pattern;
 
 import app.api.TokenStore;
 import app.daldania.AgentTokenPreferenceStore;
+import models.FundItem;
+import models.FundListOutput;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.ubizz.R;
 import testsupport.Jobs;
@@ -200,6 +202,32 @@ public class FundComparisonTest
 
         assertEquals("['HLG01:0064FF','TBB04:FFB400']", compared(remove("Cahaya Reserve Cash Fund")));
         assertTrue(reopens(R.id.btnReset).startsWith("javascript:AddDevice([],'','HLG01','1Y','','',['HLG01:0064FF'],"));
+    }
+
+    @Test
+    public void fundTabReloadedMidLoadBringsBackTheFundAndStopsPolling()
+    {
+        a = search(R.id.rbUT);
+        for (FundItem f : ((FundListOutput) shown(a).getArguments().getSerializable("getFundListOutput")).getFunds())
+            if (f.getFundCode().equals("HLG01"))
+                f.setFundAbbreviation("HL'GF");
+        compareFund("Harbourline Growth Fund");
+        // Ten years picked before the 1-year value came in; the fund has no data for it.
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialog10Year).performClick();
+        WebView w = a.findViewById(R.id.webView);
+        Map<String, String> page = new HashMap<>();
+        page.put("GetDateRangeObj", "30/05/2015,30/05/2025");
+        page.put("HL'GF", "NA");
+        drive(w, page, () -> a.findViewById(R.id.textview0).getVisibility() == View.GONE);
+
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialog1Year).performClick();
+        page.put("GetDateRangeObj", "30/05/2024,30/05/2025");
+        page.put("HL'GF", "9.85");
+        drive(w, page, () -> text(a, R.id.textviewperc0).equals("9.85%"));
+        assertEquals("HL'GF (Risk 5, VF 14.20(H)*) : ", text(a, R.id.textview0));
+        assertFalse(FundCompareTest.stillPolling(w));
     }
 
     @Test
