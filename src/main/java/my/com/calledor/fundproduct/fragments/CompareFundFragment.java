@@ -94,8 +94,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
     private ArrayList fundArgs = null;
     private ArrayList extraEntries = new ArrayList();
     /**
-     * Written on the JavaScript bridge thread and read on the UI thread. It is reset to "0" after
-     * each handled value.
+     * Written and read on the UI thread. It is reset to "0" after each handled value.
      */
     private String lastValue = "0";
     private Handler handler = new Handler();
@@ -1013,11 +1012,12 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
             this.context = context;
         }
         @JavascriptInterface
-        public void onData(String value) {
-            // Kept in a field so the UI-thread runnable sees the value passed in.
-            lastValue = value;
+        public void onData(final String value) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // Set here on the UI thread, so a later answer cannot overwrite it before
+                    // this one is handled.
+                    lastValue = value;
                     // "" and "0" mean the page has no value yet. The entry stays waiting and is
                     // asked for again on a later tick.
                     if (!lastValue.equals("") && !lastValue.equals("0")) {

@@ -976,11 +976,12 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
         @JavascriptInterface
         public void onData(final String result) {
-            dataValue = result;
-
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Set on the UI thread, so a later answer cannot overwrite it before this one
+                    // is handled.
+                    dataValue = result;
 
                     if (!dataValue.equals("") && !dataValue.equals("0")) {
                         if (dataValue.equals("NA")) {
