@@ -1166,6 +1166,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
         } catch (ParseException e) {
             e.printStackTrace();
+            new SwappedButtonDialogBuilder(getContext()).setMessage(historicalInfoNotAvailable).setPositiveButton("OK", null).show();
         }
 
         return valid;
