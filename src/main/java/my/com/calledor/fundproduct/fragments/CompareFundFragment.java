@@ -94,8 +94,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
     private ArrayList fundArgs = null;
     private ArrayList extraEntries = new ArrayList();
     /**
-     * Written on the JavaScript bridge thread and read on the UI thread. It is reset to "0" after
-     * each handled value.
+     * Written and read on the UI thread. It is reset to "0" after each handled value.
      */
     private String lastValue = "0";
     private Handler handler = new Handler();
@@ -464,6 +463,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
      * pass finds no fund waiting.
      */
     private void startPolling() {
+        stopPolling();
         pollTimer = new Timer();
         pollTask = new TimerTask() {
             @Override
@@ -504,7 +504,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                                         if (result[6].equals("0")) {
                                             fundName = result[2];
                                             pendingViewId = textViewID;
-                                            webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + fundName + "'))");
+                                            webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + fundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
                                             loadingFlag = false;
                                             break;
                                         } else {
@@ -751,6 +751,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDetach() {
         super.onDetach();
+        stopPolling();
         listener = null;
     }
 
@@ -1011,11 +1012,12 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
             this.context = context;
         }
         @JavascriptInterface
-        public void onData(String value) {
-            // Kept in a field so the UI-thread runnable sees the value passed in.
-            lastValue = value;
+        public void onData(final String value) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    // Set here on the UI thread, so a later answer cannot overwrite it before
+                    // this one is handled.
+                    lastValue = value;
                     // "" and "0" mean the page has no value yet. The entry stays waiting and is
                     // asked for again on a later tick.
                     if (!lastValue.equals("") && !lastValue.equals("0")) {
@@ -1023,6 +1025,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                         // the legend is filled by position on the next passes.
                         if (lastValue.equals("NA")) {
                             if (pendingViewId.equals("textview0")) {
+                                removedEntries.add(fundEntries.get(0));
                                 fundEntries.remove(0);
                             } else if (pendingViewId.equals("textview1")) {
                                 // Kept so the fund is included again on the next loadWebView.

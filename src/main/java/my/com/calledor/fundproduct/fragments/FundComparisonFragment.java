@@ -498,6 +498,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
     private void startPolling() {
         final Handler handler = new Handler();
+        stopPolling();
         pollTimer = new Timer();
 
         pollTask = new TimerTask() {
@@ -530,7 +531,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                                         // Request the value of the first fund that has none yet
                                         currentFundName = content[2];
                                         currentTextViewId = textviewName;
-                                        webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + currentFundName + "'))");
+                                        webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + currentFundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
                                         dataPending = false;
                                         break;
                                     } else {
@@ -975,17 +976,19 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
         @JavascriptInterface
         public void onData(final String result) {
-            dataValue = result;
-
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Set on the UI thread, so a later answer cannot overwrite it before this one
+                    // is handled.
+                    dataValue = result;
 
                     if (!dataValue.equals("") && !dataValue.equals("0")) {
                         if (dataValue.equals("NA")) {
 
                             switch (currentTextViewId) {
                                 case "textview0":
+                                    removedFunds.add(selectedFunds.get(0));
                                     selectedFunds.remove(0);
                                     break;
                                 case "textview1":
@@ -1163,6 +1166,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
         } catch (ParseException e) {
             e.printStackTrace();
+            new SwappedButtonDialogBuilder(getContext()).setMessage(historicalInfoNotAvailable).setPositiveButton("OK", null).show();
         }
 
         return valid;
