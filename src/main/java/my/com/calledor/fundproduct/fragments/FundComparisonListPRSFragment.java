@@ -296,11 +296,11 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                             case "PerformanceDate":
                                 try {
                                     SimpleDateFormat strToDate = new SimpleDateFormat("dd/MM/yyyy");
-                                    if (a.getPerformanceDate() == "null" && b.getPerformanceDate() == "null") {
+                                    if ("null".equals(a.getPerformanceDate()) && "null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (a.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(a.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse(b.getPerformanceDate()));
-                                    } else if (b.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse(a.getPerformanceDate()).compareTo(strToDate.parse("01/01/1900"));
                                     }else{
 
@@ -349,11 +349,11 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                             case "PerformanceDate":
                                 try {
                                     SimpleDateFormat strToDate = new SimpleDateFormat("dd/MM/yyyy");
-                                    if (a.getPerformanceDate() == "null" && b.getPerformanceDate() == "null") {
+                                    if ("null".equals(a.getPerformanceDate()) && "null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (a.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(a.getPerformanceDate())) {
                                         return strToDate.parse(b.getPerformanceDate()).compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (b.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse(a.getPerformanceDate()));
                                     }else{
 
@@ -404,11 +404,11 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                             case "PerformanceDate":
                                 try {
                                     SimpleDateFormat strToDate = new SimpleDateFormat("dd/MM/yyyy");
-                                    if (a.getPerformanceDate() == "null" && b.getPerformanceDate() == "null") {
+                                    if ("null".equals(a.getPerformanceDate()) && "null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (a.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(a.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse(b.getPerformanceDate()));
-                                    } else if (b.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse(a.getPerformanceDate()).compareTo(strToDate.parse("01/01/1900"));
                                     }else{
 
@@ -457,11 +457,11 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                             case "PerformanceDate":
                                 try {
                                     SimpleDateFormat strToDate = new SimpleDateFormat("dd/MM/yyyy");
-                                    if (a.getPerformanceDate() == "null" && b.getPerformanceDate() == "null") {
+                                    if ("null".equals(a.getPerformanceDate()) && "null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (a.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(a.getPerformanceDate())) {
                                         return strToDate.parse(b.getPerformanceDate()).compareTo(strToDate.parse("01/01/1900"));
-                                    } else if (b.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(b.getPerformanceDate())) {
                                         return strToDate.parse("01/01/1900").compareTo(strToDate.parse(a.getPerformanceDate()));
                                     }else{
 

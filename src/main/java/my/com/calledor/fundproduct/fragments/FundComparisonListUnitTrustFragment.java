@@ -278,11 +278,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                                     // A performance date of the text "null" is replaced by
                                     // 01/01/1900, so it sorts as the oldest date. Two such rows
                                     // compare equal.
-                                    if (s2.getPerformanceDate() == "null" && s1.getPerformanceDate() == "null") {
+                                    if ("null".equals(s2.getPerformanceDate()) && "null".equals(s1.getPerformanceDate())) {
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    } else if (s2.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(s2.getPerformanceDate())) {
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(s1.getPerformanceDate()));
-                                    } else if (s1.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(s1.getPerformanceDate())) {
                                         return sdf.parse(s2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     } else {
                                         return sdf.parse(s2.getPerformanceDate()).compareTo(sdf.parse(s1.getPerformanceDate()));
@@ -322,11 +322,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                             case "PerformanceDate":
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                                 try {
-                                    if (s1.getPerformanceDate() == "null" && s2.getPerformanceDate() == "null") {
+                                    if ("null".equals(s1.getPerformanceDate()) && "null".equals(s2.getPerformanceDate())) {
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                    } else if (s1.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(s1.getPerformanceDate())) {
                                         return sdf.parse("01/01/1900").compareTo(sdf.parse(s2.getPerformanceDate()));
-                                    } else if (s2.getPerformanceDate() == "null") {
+                                    } else if ("null".equals(s2.getPerformanceDate())) {
                                         return sdf.parse(s1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                     } else {
                                         return sdf.parse(s1.getPerformanceDate()).compareTo(sdf.parse(s2.getPerformanceDate()));
@@ -367,11 +367,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                         case "PerformanceDate":
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                             try {
-                                if (s2.getPerformanceDate() == "null" && s1.getPerformanceDate() == "null") {
+                                if ("null".equals(s2.getPerformanceDate()) && "null".equals(s1.getPerformanceDate())) {
                                     return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                } else if (s2.getPerformanceDate() == "null") {
+                                } else if ("null".equals(s2.getPerformanceDate())) {
                                     return sdf.parse("01/01/1900").compareTo(sdf.parse(s1.getPerformanceDate()));
-                                } else if (s1.getPerformanceDate() == "null") {
+                                } else if ("null".equals(s1.getPerformanceDate())) {
                                     return sdf.parse(s2.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                 } else {
                                     return sdf.parse(s2.getPerformanceDate()).compareTo(sdf.parse(s1.getPerformanceDate()));
@@ -411,11 +411,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                         case "PerformanceDate":
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                             try {
-                                if (s1.getPerformanceDate() == "null" && s2.getPerformanceDate() == "null") {
+                                if ("null".equals(s1.getPerformanceDate()) && "null".equals(s2.getPerformanceDate())) {
                                     return sdf.parse("01/01/1900").compareTo(sdf.parse("01/01/1900"));
-                                } else if (s1.getPerformanceDate() == "null") {
+                                } else if ("null".equals(s1.getPerformanceDate())) {
                                     return sdf.parse("01/01/1900").compareTo(sdf.parse(s2.getPerformanceDate()));
-                                } else if (s2.getPerformanceDate() == "null") {
+                                } else if ("null".equals(s2.getPerformanceDate())) {
                                     return sdf.parse(s1.getPerformanceDate()).compareTo(sdf.parse("01/01/1900"));
                                 } else {
                                     return sdf.parse(s1.getPerformanceDate()).compareTo(sdf.parse(s2.getPerformanceDate()));
