@@ -161,7 +161,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
     /**
      * The first onItemSelected callback only arms this flag, because onCreateView already loads
-     * the first category. It is cleared before a programmatic reset of the spinner.
+     * the first category. It is cleared before a programmatic reset that moves the spinner.
      */
     private boolean spinnerReady = false;
     private int selectedCount = 0;
@@ -569,7 +569,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 // Every saved key is split and read at index 7 here, so each must have all eight
                 // fields.
                 for(int j=0;j<savedKeys.size();j++){
-                    String[] parts = savedKeys.get(j).toString().split(":");
+                    String[] parts = savedKeys.get(j).toString().split(":", -1);
                     CompareItem compareItem = new CompareItem();
                     compareItem.setFundCode(parts[0]);
                     compareItem.setFundShortDesc(parts[1]);
@@ -615,7 +615,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
     /**
      * Copies the first filterCount filter results out of fundAdapter into a new adapter for the
-     * list view. fundAdapter itself is kept for later filtering.
+     * list view, sorted by the current key; sortFunds makes them the funds the headers and column
+     * pages rebind. fundAdapter itself is kept for later filtering.
      */
     private void refreshList(int filterCount) {
         ArrayList filteredFundItems = new ArrayList();
@@ -628,6 +629,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
         //refresh your Adapter
         fundListView = (ListView) rootView.findViewById(R.id.listView);
         fundListView.setAdapter(new FundCompareAdapter(getActivity(), rootView.getContext(), filteredFundItems, columnSide, isTab));
+        sortFunds(sortKey);
+        fundListView.setAdapter(new FundCompareAdapter(getActivity(), rootView.getContext(), funds, columnSide, isTab));
         ((BaseAdapter)fundListView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -883,7 +886,10 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
             }
         });
 
-        // Retrieving the value
+        // Retrieving the value. The keys start empty again when Back recreates the view on this
+        // instance.
+        savedKeys.clear();
+        selectedKeys.clear();
         ArrayList selectedItems= new ArrayList();
         selectedItems.addAll(appPreference.GetFundCompareDisplaySet());
         if(selectedItems.size()>0){
@@ -891,7 +897,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 // Stored entries are split on ':' and expected in the eight-field key layout.
                 // Field 3 is parsed as the integer risk, and a non-numeric value throws. The keys
                 // are rebuilt with field 5 forced to a space.
-                String[] parts = selectedItems.get(i).toString().split(":");
+                String[] parts = selectedItems.get(i).toString().split(":", -1);
                 CompareItem compareItem = new CompareItem();
                 compareItem.setFundCode(parts[0]);
                 compareItem.setFundShortDesc(parts[1]);
@@ -928,6 +934,12 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
             @Override
             public void onClick(View v) {
                 if(funds != null) {
+                    // Each press starts again from the saved funds, so the funds of an earlier
+                    // press whose warning was cancelled, or that Back returned from, are not added
+                    // twice.
+                    pendingCompareFunds.clear();
+                    selectedKeys = new ArrayList(savedKeys);
+                    compareItems.subList(savedKeys.size(), compareItems.size()).clear();
                     final ArrayList sel = new ArrayList();
                     final ArrayList<CompareItem> compare_Items = new ArrayList<CompareItem>();
                     final ArrayList<FundItem2> itemList = funds;
@@ -1114,8 +1126,9 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
         if(fundListTask ==null) {
 
-            // Cleared so the callback from the reset below does not start a second fetch.
-            spinnerReady = false;
+            // Cleared so the callback from the reset below does not start a second fetch. A spinner
+            // already at 0 raises none, so it stays set.
+            spinnerReady = categorySpinner.getSelectedItemPosition() == 0;
             categorySpinner.setSelection(0, false);
 
             String fundCategoryId = categories.get(0).getId().toString();

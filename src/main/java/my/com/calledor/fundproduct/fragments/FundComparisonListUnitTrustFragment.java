@@ -467,7 +467,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
 
     /**
      * count is the number of rows left after filtering. Only those first count items of
-     * fundAdapter are shown.
+     * fundAdapter are shown, sorted by the current key; sortItems makes them the fundItems the
+     * headers and column pages rebind.
      */
     private void refreshList(int count) {
         ArrayList<FundItem2> filtered = new ArrayList<>();
@@ -480,6 +481,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
 
         fundListView.setAdapter(new FundCompareAdapter(
                 getActivity(), rootView.getContext(), filtered, sortSide, isTab));
+        sortItems(sortKey);
+        fundListView.setAdapter(new FundCompareAdapter(getActivity(), rootView.getContext(), fundItems, sortSide, isTab));
         ((BaseAdapter) fundListView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -497,7 +500,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
     private void showWarningDialog() {
         AlertDialog.Builder dialogBuilder = new SwappedButtonDialogBuilder(getContext());
         // Cancelling with back or an outside touch runs neither button handler. newCompareFunds
-        // and the appended display keys are then left as they were.
+        // and the appended display keys are then left as they were until the next compare press
+        // starts again from the saved funds.
         dialogBuilder.setCancelable(true);
 
         LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
@@ -563,7 +567,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 appPreference.SetFundCompareDisplaySet("DisplayList", s);
                 displayItems = new ArrayList<>();
                 for (int i = 0; i < originalKeys.size(); i++) {
-                    String[] fund = originalKeys.get(i).toString().split(":");
+                    String[] fund = originalKeys.get(i).toString().split(":", -1);
                     CompareItem newItem = new CompareItem();
                     newItem.setFundCode(fund[0]);
                     newItem.setFundShortDesc(fund[1]);
@@ -809,12 +813,15 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         });
 
         // Restores the funds already saved for comparison. These keys seed originalKeys, which the
-        // No button restores, and displayKeys, which selections append to.
+        // No button restores, and displayKeys, which selections append to. Both start empty again
+        // when Back recreates the view on this instance.
+        originalKeys.clear();
+        displayKeys.clear();
         ArrayList<String> displayList = new ArrayList<>();
         displayList.addAll(appPreference.GetFundCompareDisplaySet());
         if (displayList.size() > 0) {
             for (int i = 0; i < displayList.size(); i++) {
-                String[] fund = displayList.get(i).toString().split(":");
+                String[] fund = displayList.get(i).toString().split(":", -1);
                 CompareItem newItem = new CompareItem();
                 newItem.setFundCode(fund[0]);
                 newItem.setFundShortDesc(fund[1]);
@@ -857,6 +864,12 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
             @Override
             public void onClick(View v) {
                 if (fundItems != null) {
+                    // Each press starts again from the saved funds, so the funds of an earlier
+                    // press whose warning was cancelled, or that Back returned from, are not added
+                    // twice.
+                    newCompareFunds.clear();
+                    displayKeys = new ArrayList(originalKeys);
+                    displayItems.subList(originalKeys.size(), displayItems.size()).clear();
                     ArrayList<FundItem2> items = fundItems;
                     for (int i = 0; i < fundItems.size(); i++) {
                         FundItem2 fundItem = items.get(i);
@@ -1011,8 +1024,9 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         // fundListTask back to null. Searches always run within the first category.
         if (fundListTask == null) {
             // Resetting the flag makes the spinner callback triggered by the reset to position 0
-            // be ignored. Otherwise it would start a second fetch that clears the query.
-            skipFirstSelection = false;
+            // be ignored. Otherwise it would start a second fetch that clears the query. A spinner
+            // already at 0 triggers none, so the flag stays set.
+            skipFirstSelection = categorySpinner.getSelectedItemPosition() == 0;
             categorySpinner.setSelection(0,false);
             String category = fundCategories.get(0).getFundType().toString();
 

@@ -131,8 +131,11 @@ public class FundComparisonSelectedFundFragment extends Fragment {
         // Each entry needs at least seven colon-separated fields, or split indexing throws
         // ArrayIndexOutOfBoundsException. Fields after the seventh are dropped, so
         // "A:B:C:D:E:F:G:H" is stored as "A:B:C:D:E:F:G". That matches the format the OK handler
-        // builds for removeAll. These lists are fields and are not cleared here, so every view
-        // creation appends to them again.
+        // builds for removeAll. These lists are fields, so they are cleared first: Back recreates
+        // the view on this instance.
+        firstFund.clear();
+        otherFunds.clear();
+        allFundEntries.clear();
         for(int i=0;i<selectedFundStrings.size();i++){
             FundComparisonItem item = new FundComparisonItem();
             String[] split = selectedFundStrings.get(i).toString().split(":");
@@ -203,7 +206,7 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                 // Entries are matched on fund code (field 0) only. isDisplay is reset after each
                 // outer entry so one match does not hide the entries that follow.
                 for(int i=0;i<allEntries.size();i++){
-                    String[] split = allEntries.get(i).toString().split(":");
+                    String[] split = allEntries.get(i).toString().split(":", -1);
                     String code = split[0];
                     for(int j=0;j<tempList.size();j++){
                         String string = tempList.get(j).toString();

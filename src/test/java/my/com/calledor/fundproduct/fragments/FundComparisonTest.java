@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -160,7 +161,7 @@ public class FundComparisonTest
         a.findViewById(R.id.simpleSwitch).performClick();
         a.findViewById(R.id.nonShariahSwitch).performClick();
         Jobs.idleUntil(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 2
-                && rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Meranti Bond Income Fund"));
+                && rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Cahaya Reserve Cash Fund"));
         a.findViewById(R.id.nonShariahSwitch).performClick();
         Jobs.idleUntil(() -> ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount() == 4);
         a.findViewById(R.id.hdFundShortDesc).performClick();
@@ -202,6 +203,104 @@ public class FundComparisonTest
         assertTrue(reopens(R.id.btnReset).startsWith("javascript:AddDevice([],'','HLG01','1Y','','',['HLG01:0064FF'],"));
     }
 
+    /** Stores one more compared fund, in the screens' key layout, whose category name is empty. */
+    void storeWithoutCategory(String key)
+    {
+        Set<String> keys = new HashSet<>(new AgentTokenPreferenceStore(a).GetFundCompareDisplaySet());
+        keys.add(key);
+        new AgentTokenPreferenceStore(a).SetFundCompareDisplaySet("DisplayList", keys);
+    }
+
+    /** Presses Compare Now and returns how many funds the mixed-risk warning lists. */
+    int warned()
+    {
+        Dialog before = latestDialog();
+        a.findViewById(R.id.btnCompareNow).performClick();
+        Jobs.idleUntil(() -> latestDialog() != before && latestDialog().isShowing() && latestDialog().findViewById(R.id.btnYes) != null);
+        return ((ListView) latestDialog().findViewById(R.id.dialoglistView)).getAdapter().getCount();
+    }
+
+    /** Confirms the warning and returns the new chart's AddDevice call. */
+    String confirmed()
+    {
+        Fragment before = shown(a);
+        latestDialog().findViewById(R.id.btnYes).performClick();
+        Jobs.idleUntil(() -> shown(a) instanceof FundComparisonFragment && shown(a) != before);
+        return chartLoaded();
+    }
+
+    /** Goes Back and waits for the screen with no request running. */
+    void back(Class<?> screen)
+    {
+        a.onBackPressed();
+        Jobs.idleUntil(() -> screen.isInstance(shown(a)) && a.findViewById(R.id.progress_overlay).getVisibility() != View.VISIBLE);
+    }
+
+    int rows()
+    {
+        return ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    /** Picks the fund category as a user does, with one selection callback. */
+    void pick(int category)
+    {
+        Spinner s = a.findViewById(R.id.SpinnerFundCategory);
+        s.getOnItemSelectedListener().onItemSelected(s, null, category, category);
+    }
+
+    @Test
+    public void unitTrustListKeepsSortAndCategoryAndAddsEachFundOnce()
+    {
+        a = search(R.id.rbUT);
+        compareFund("Harbourline Growth Fund");
+        storeWithoutCategory("X9:Extra Fund 9:XF9:5:-: :High(5):");
+        open(a, R.id.btnAdd, FundComparisonListUnitTrustFragment.class);
+
+        // A switch keeps the chosen sort.
+        a.findViewById(R.id.hdFundShortDesc).performClick();
+        a.findViewById(R.id.simpleSwitch).performClick();
+        Jobs.idleUntil(() -> rows() == 2);
+        assertEquals("Tanjung Bay Balanced Fund", rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName));
+        a.findViewById(R.id.simpleSwitch).performClick();
+        Jobs.idleUntil(() -> rows() == 4);
+
+        // The first category picked after a search loads that category.
+        ((SearchView) a.findViewById(R.id.searchView)).setQuery("bond", true);
+        Jobs.idleUntil(() -> rows() == 1);
+        pick(4);
+        Jobs.idleUntil(() -> rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Cahaya Reserve Cash Fund"));
+
+        // A cancelled warning, a return from the chart and a declined warning after one add no
+        // fund twice.
+        assertTrue(tap(a.findViewById(R.id.listView), "Cahaya Reserve Cash Fund"));
+        assertEquals(3, warned());
+        latestDialog().cancel();
+        assertEquals(3, warned());
+        assertEquals("['HLG01:0064FF','CRC05:009A58']", compared(confirmed()));
+        back(FundComparisonListUnitTrustFragment.class);
+        pick(3);
+        Jobs.idleUntil(() -> rows() == 1 && rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Tanjung Bay Balanced Fund"));
+        assertTrue(tap(a.findViewById(R.id.listView), "Tanjung Bay Balanced Fund"));
+        assertEquals(4, warned());
+        assertEquals("['HLG01:0064FF','CRC05:009A58','TBB04:FFB400']", compared(confirmed()));
+        back(FundComparisonListUnitTrustFragment.class);
+        pick(2);
+        Jobs.idleUntil(() -> rows() == 1 && rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Meranti Bond Income Fund"));
+        assertTrue(tap(a.findViewById(R.id.listView), "Meranti Bond Income Fund"));
+        assertEquals(5, warned());
+        latestDialog().findViewById(R.id.btnNo).performClick();
+        assertEquals(5, warned());
+        assertEquals("['HLG01:0064FF','CRC05:009A58','TBB04:FFB400','MBI03:6046A4']", compared(confirmed()));
+
+        // The selected funds list is the same after Back.
+        open(a, R.id.btnRemove, FundComparisonSelectedFundFragment.class);
+        assertEquals(3, rows());
+        reopens(R.id.btnOK);
+        back(FundComparisonSelectedFundFragment.class);
+        assertEquals(3, rows());
+        assertEquals("['HLG01:0064FF','CRC05:009A58','TBB04:FFB400','MBI03:6046A4']", compared(reopens(R.id.btnOK)));
+    }
+
     @Test
     public void prsFundTabAddsFromThePrsListUpToTenInAll()
     {
@@ -218,6 +317,45 @@ public class FundComparisonTest
         assertEquals(1, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
         assertFalse(tap(a.findViewById(R.id.listView), "Pelangi Retirement Conservative Fund"));
         assertEquals("You can only compare up to 10 funds.", dialogText(R.id.text));
+    }
+
+    @Test
+    public void prsListKeepsSortAndCategoryAndAddsEachFundOnce()
+    {
+        a = search(R.id.rbPRS);
+        compareFund("Pelangi Retirement Growth Fund");
+        storeWithoutCategory("X9:Extra Fund 9:XF9:4:-: :Moderately High(4):");
+        open(a, R.id.btnAdd, FundComparisonListPRSFragment.class);
+
+        // A switch keeps the chosen sort.
+        a.findViewById(R.id.simpleSwitch).performClick();
+        Jobs.idleUntil(() -> rows() == 1);
+        a.findViewById(R.id.simpleSwitch).performClick();
+        Jobs.idleUntil(() -> rows() == 2);
+        assertEquals("Pelangi Retirement Conservative Fund", rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName));
+
+        // The first category picked after a search loads that category.
+        ((SearchView) a.findViewById(R.id.searchView)).setQuery("moderate", true);
+        Jobs.idleUntil(() -> rows() == 1);
+        Spinner category = a.findViewById(R.id.SpinnerFundCategory);
+        assertEquals("PRS Conservative", category.getAdapter().getItem(3));
+        pick(3);
+        Jobs.idleUntil(() -> rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Pelangi Retirement Conservative Fund"));
+
+        // A declined warning and a return from the chart add no fund twice.
+        assertTrue(tap(a.findViewById(R.id.listView), "Pelangi Retirement Conservative Fund"));
+        assertEquals(3, warned());
+        latestDialog().findViewById(R.id.btnNo).performClick();
+        assertEquals(3, warned());
+        assertEquals("['PRG06:0064FF','PRC08:009A58']", compared(confirmed()));
+        back(FundComparisonListPRSFragment.class);
+        pick(1);
+        Jobs.idleUntil(() -> a.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
+        pick(2);
+        Jobs.idleUntil(() -> rows() == 1 && rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName).equals("Pelangi Retirement Moderate Shariah Fund"));
+        assertTrue(tap(a.findViewById(R.id.listView), "Pelangi Retirement Moderate Shariah Fund"));
+        assertEquals(4, warned());
+        assertEquals("['PRG06:0064FF','PRC08:009A58','PRM07:FFB400']", compared(confirmed()));
     }
 
     @Test
