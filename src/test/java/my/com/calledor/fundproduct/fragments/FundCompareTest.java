@@ -257,6 +257,12 @@ public class FundCompareTest
         top.getOnItemSelectedListener().onItemSelected(top, top.getAdapter().getView(2, null, top), 2, 2);
         assertEquals("Cahaya Reserve Cash Fund", rowText(list, 0, R.id.txtFundName));
         assertEquals("Meranti Bond Income Fund", rowText(list, 2, R.id.txtFundName));
+
+        // Show all then lists every fund in name order, as the name column's down arrow says.
+        top.getOnItemSelectedListener().onItemSelected(top, top.getAdapter().getView(0, null, top), 0, 0);
+        assertEquals(R.drawable.arrow_down_yellow, shadowOf(((TextView) a.findViewById(R.id.hdFundShortDesc)).getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals("Tanjung Bay Balanced Fund", rowText(list, 0, R.id.txtFundName));
+        assertEquals("Cahaya Reserve Cash Fund", rowText(list, 10, R.id.txtFundName));
     }
 
     @Test

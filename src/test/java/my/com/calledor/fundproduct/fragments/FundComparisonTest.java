@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -311,6 +312,13 @@ public class FundComparisonTest
             if (f.getFundCode().equals("HLG01"))
                 f.setFundAbbreviation("HL'GF");
         compareFund("Harbourline Growth Fund");
+        // A date picked while the other field still shows "-" is refused with the unavailable-range message.
+        a.findViewById(R.id.btnShowPeriod).performClick();
+        latestDialog().findViewById(R.id.dialogDR).performClick();
+        Dialog range = latestDialog();
+        FundCompareTest.pickDate(range.findViewById(R.id.txtDateFrom), 2022, 0, 3);
+        assertEquals("Historical information is not available for this period.", String.valueOf(shadowOf((AlertDialog) latestDialog()).getMessage()));
+        range.findViewById(R.id.btnDialogCancel).performClick();
         // Ten years picked before the 1-year value came in; the fund has no data for it.
         a.findViewById(R.id.btnShowPeriod).performClick();
         latestDialog().findViewById(R.id.dialog10Year).performClick();

@@ -435,6 +435,12 @@ public class InvestmentSimulatorTest
             screen = click(screen, R.id.footer_btnSimulator);
             assertEquals("MYR 2,000.00", text(screen, R.id.resultFundSimulatedGross));
             assertEquals("MYR 1,900.00", text(screen, R.id.resultFundSimulatedCost));
+
+            apiAnswersAPage();
+            screen = click(screen, R.id.footer_btnSimulator);
+            assertTrue(warning(), warning().contains("JSONObject"));
+            assertEquals(View.GONE, screen.findViewById(R.id.resultFundSimulated).getVisibility());
+            assertEquals("[]", rows(screen).toString());
         }
         finally
         {
