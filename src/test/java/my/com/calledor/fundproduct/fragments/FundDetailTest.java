@@ -3,6 +3,7 @@ package my.com.calledor.fundproduct.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static my.com.calledor.fundproduct.activities.MainActivityTest.dialogText;
 import static my.com.calledor.fundproduct.fragments.FundSearchTest.column;
 import static my.com.calledor.fundproduct.fragments.FundSearchTest.screen;
 import static my.com.calledor.fundproduct.fragments.FundSearchTest.text;
@@ -234,6 +235,25 @@ public class FundDetailTest
         long end = System.currentTimeMillis() + 1200;
         Jobs.idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals("about:blank", shadowOf(chart).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aReplyThatIsNotTheDataSaysWhyOnTheDistributionAndOverviewTabs()
+    {
+        MainActivity a = openFund();
+        // The fund API answers with a web page.
+        new AgentTokenPreferenceStore(a).SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        tab(a, R.id.TabHeaderDistribution, FundDistributionFragment.class);
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog distribution = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialogText(), dialogText().contains("JSONArray"));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+        distribution.dismiss();
+
+        tab(a, R.id.TabHeaderOverview, FundOverviewFragment.class);
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != distribution);
+        assertTrue(dialogText(), dialogText().contains("JSONObject"));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
     }
 
     @Test

@@ -176,6 +176,15 @@ public class FundSearchTest
         assertTrue(((TextView) error.findViewById(R.id.text)).getText().toString().contains("offline.fundservice.example"));
         error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+
+        // A reply that is not the fund list (here a web page).
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        a.findViewById(R.id.btnSearch).performClick();
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
+        AlertDialog unreadable = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) unreadable.findViewById(R.id.text)).getText().toString().contains("JSONObject"));
+        assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+        unreadable.dismiss();
         prefs.SetWebAPIURL(api);
 
         a.findViewById(R.id.rbPRS).performClick();

@@ -74,6 +74,12 @@ public class MainFragmentTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivityTest.idle(activity);
         assertTrue(dialogText().contains("offline.fundservice.example"));
+
+        // A reply that is not the filter lists (here a web page).
+        new AgentTokenPreferenceStore(RuntimeEnvironment.getApplication()).SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.idle(activity);
+        assertTrue(dialogText(), dialogText().contains("JSONObject"));
     }
 
     @Test
