@@ -328,9 +328,7 @@ public class FundCompareTest
     public void chartReloadedMidLoadBringsBackANaFirstFundAndStopsPolling()
     {
         a = search(R.id.rbUT);
-        for (FundItem f : ((FundListOutput) shown(a).getArguments().getSerializable("getFundListOutput")).getFunds())
-            if (f.getFundCode().equals("TBB04"))
-                f.setFundAbbreviation("TB'BF");
+        abbreviate(a, "TBB04", "TB'BF");
         WebView w = openChart();
         // Ten years picked before the 1-year values came in; HLGF has no data for it.
         shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
@@ -363,6 +361,14 @@ public class FundCompareTest
     }
 
     /** Waits out a last polling tick, then tells whether the page still gets calls. */
+    /** Gives the listed fund with this code another abbreviation, the name the chart page uses. */
+    static void abbreviate(MainActivity a, String code, String abbreviation)
+    {
+        for (FundItem f : ((FundListOutput) shown(a).getArguments().getSerializable("getFundListOutput")).getFunds())
+            if (f.getFundCode().equals(code))
+                f.setFundAbbreviation(abbreviation);
+    }
+
     static boolean stillPolling(WebView w)
     {
         for (String url : new String[]{null, "about:blank"})

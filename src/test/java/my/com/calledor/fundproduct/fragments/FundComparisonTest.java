@@ -40,8 +40,6 @@ import java.util.regex.Pattern;
 
 import app.api.TokenStore;
 import app.daldania.AgentTokenPreferenceStore;
-import models.FundItem;
-import models.FundListOutput;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.ubizz.R;
 import testsupport.Jobs;
@@ -308,9 +306,7 @@ public class FundComparisonTest
     public void fundTabReloadedMidLoadBringsBackTheFundAndStopsPolling()
     {
         a = search(R.id.rbUT);
-        for (FundItem f : ((FundListOutput) shown(a).getArguments().getSerializable("getFundListOutput")).getFunds())
-            if (f.getFundCode().equals("HLG01"))
-                f.setFundAbbreviation("HL'GF");
+        FundCompareTest.abbreviate(a, "HLG01", "HL'GF");
         compareFund("Harbourline Growth Fund");
         // A date picked while the other field still shows "-" is refused with the unavailable-range message.
         a.findViewById(R.id.btnShowPeriod).performClick();
