@@ -339,8 +339,8 @@ public class FundSearchFragment extends Fragment {
      * Text search ignores the spinners. Each filter takes index 0, the first entry of its list,
      * and free insurance is always sent as false. The Shariah, non-Shariah and EPF switches still
      * apply. For "fund_cat" the first entry comes from the currently selected risk group, because
-     * fundCategories is rebuilt on every risk selection. Until a filter reply has been parsed there
-     * are no lists, and a tap does nothing.
+     * fundCategories is rebuilt on every risk selection. Until the last filter reply has been
+     * parsed, a tap does nothing.
      */
     private void searchByText(String fundNameOrAbbr) {
         if (riskSpinner == null) {
@@ -453,9 +453,9 @@ public class FundSearchFragment extends Fragment {
     }
 
     /**
-     * Criteria search reads each spinner's selected position. The spinners are created only when
-     * FilterLoadTask has parsed a reply, so this depends on a completed filter load; before that a
-     * tap does nothing.
+     * Criteria search reads each spinner's selected position. The spinners are set only when
+     * FilterLoadTask has parsed a reply, so this depends on the last filter load having completed;
+     * until then a tap does nothing.
      */
     private void search() {
         if (riskSpinner == null) {
@@ -515,6 +515,9 @@ public class FundSearchFragment extends Fragment {
 
             ((MainActivity) getActivity()).showErrorDialog(statusCode, apiClient.errorMessage);
             fundList = new ArrayList<>();
+            // Searching stays off until this reply has filled the spinners again, so a failed
+            // reload never sends the earlier type's codes or reads half-filled lists.
+            riskSpinner = null;
             JSONObject jObject;
 
             // getJSONArray and getString throw JSONException on a missing key, and the catch ends

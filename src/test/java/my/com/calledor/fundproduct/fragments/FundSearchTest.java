@@ -223,8 +223,25 @@ public class FundSearchTest
         prefs.SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
         a.findViewById(R.id.rbPRS).performClick();
         Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog unreadable = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(unreadable.isShowing());
         assertEquals(View.GONE, a.findViewById(R.id.progress_overlay).getVisibility());
+        unreadable.dismiss();
+
+        // A reload that fails after a good one leaves the Unit Trust lists on screen: no search runs from them.
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/FPMobileWebAPI/api/");
+        a.findViewById(R.id.rbUT).performClick();
+        Jobs.idleUntil(() -> categories(a).contains("Equity"));
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/UBissWeb/");
+        a.findViewById(R.id.rbPRS).performClick();
+        Jobs.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != unreadable);
+        prefs.SetWebAPIURL("https://mobileapp.fundservice.example/FPMobileWebAPI/api/");
+        a.findViewById(R.id.btnSearch).performClick();
+        AtomicBoolean searched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> searched.set(true));
+        Jobs.idleUntil(searched::get);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen(a) instanceof FundSearchFragment);
     }
 
     @Test
