@@ -566,8 +566,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 appPreference2.SetFundCompareDisplaySet("DisplayList", set);
 
                 compareItems = new ArrayList();
-                // Every saved key is split and read at index 7 here, so each must have all eight
-                // fields.
+                // Every saved key is split and read at index 7 here. Each was rebuilt with all
+                // eight fields.
                 for(int j=0;j<savedKeys.size();j++){
                     String[] parts = savedKeys.get(j).toString().split(":", -1);
                     CompareItem compareItem = new CompareItem();
@@ -896,7 +896,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
             for(int i=0;i<selectedItems.size();i++){
                 // Stored entries are split on ':' and expected in the eight-field key layout.
                 // Field 3 is parsed as the integer risk, and a non-numeric value throws. The keys
-                // are rebuilt with field 5 forced to a space.
+                // are rebuilt with field 5 forced to a space, and a missing field 6 or 7 empty.
                 String[] parts = selectedItems.get(i).toString().split(":", -1);
                 CompareItem compareItem = new CompareItem();
                 compareItem.setFundCode(parts[0]);
@@ -921,8 +921,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 }
                 compareItems.add(compareItem);
 
-                savedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+parts[6]+":"+parts[7]);
-                selectedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+parts[6]+":"+parts[7]);
+                savedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+(parts.length>6 ? parts[6] : "")+":"+(parts.length>7 ? parts[7] : ""));
+                selectedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+(parts.length>6 ? parts[6] : "")+":"+(parts.length>7 ? parts[7] : ""));
 
             }
         }

@@ -556,8 +556,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
             @Override
             public void onClick(View v) {
                 // Declining drops the newly selected funds and restores both the saved display set
-                // and displayItems from originalKeys. Each key there must split into at least 8
-                // fields, because index 7 is read without a length check.
+                // and displayItems from originalKeys. Each key there was rebuilt with all 8
+                // fields, so index 7 is read without a length check.
                 needsConfirmation = false;
                 newCompareFunds = new ArrayList<>();
                 displayKeys = new ArrayList();
@@ -826,7 +826,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 newItem.setFundCode(fund[0]);
                 newItem.setFundShortDesc(fund[1]);
                 // Older keys may have fewer fields, so the category and risk category are set only
-                // when present. The rebuilt key below still reads index 7.
+                // when present. The rebuilt key below leaves a missing one empty.
                 if (fund.length > 7) {
                     newItem.setFundCategoryName(fund[7]);
                 }
@@ -851,7 +851,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 // Rebuilds the stored key in the fixed 8-field layout
                 // code:shortDesc:abbr:risk:lipper: :riskCategory:categoryName. Field 5 is always
                 // written as a single space. Any ':' inside a field would shift every later index.
-                String key = fund[0] + ":" + fund[1] + ":" + fund[2] + ":" + fund[3] + ":" + fund[4] + ": :" + fund[6] + ":" + fund[7];
+                String key = fund[0] + ":" + fund[1] + ":" + fund[2] + ":" + fund[3] + ":" + fund[4] + ": :" + (fund.length > 6 ? fund[6] : "") + ":" + (fund.length > 7 ? fund[7] : "");
                 originalKeys.add(key);
                 displayKeys.add(key);
             }

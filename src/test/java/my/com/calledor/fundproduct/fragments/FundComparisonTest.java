@@ -204,7 +204,7 @@ public class FundComparisonTest
         assertTrue(reopens(R.id.btnReset).startsWith("javascript:AddDevice([],'','HLG01','1Y','','',['HLG01:0064FF'],"));
     }
 
-    /** Stores one more compared fund, in the screens' key layout, whose category name is empty. */
+    /** Stores one more compared fund under an older key that ends before the category name (or the risk category too). */
     void storeWithoutCategory(String key)
     {
         Set<String> keys = new HashSet<>(new AgentTokenPreferenceStore(a).GetFundCompareDisplaySet());
@@ -254,7 +254,7 @@ public class FundComparisonTest
     {
         a = search(R.id.rbUT);
         compareFund("Harbourline Growth Fund");
-        storeWithoutCategory("X9:Extra Fund 9:XF9:5:-: :High(5):");
+        storeWithoutCategory("X9:Extra Fund 9:XF9:5:-: :High(5)");
         open(a, R.id.btnAdd, FundComparisonListUnitTrustFragment.class);
 
         // A switch keeps the chosen sort.
@@ -356,7 +356,7 @@ public class FundComparisonTest
     {
         a = search(R.id.rbPRS);
         compareFund("Pelangi Retirement Growth Fund");
-        storeWithoutCategory("X9:Extra Fund 9:XF9:4:-: :Moderately High(4):");
+        storeWithoutCategory("X9:Extra Fund 9:XF9:4:-: ");
         open(a, R.id.btnAdd, FundComparisonListPRSFragment.class);
 
         // A switch keeps the chosen sort.
