@@ -2,6 +2,9 @@ package app.daldania;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class StringUtils {
 
@@ -27,6 +30,19 @@ public class StringUtils {
             return false;
         int dot = text.indexOf('.');
         return dot >= 0 && text.length() - dot - 1 > maxDecimals;
+    }
+
+    /**
+     * A performance date for sorting. The "null" marker, an empty date and text that is not
+     * dd/MM/yyyy all give 01/01/1900, the date the lists rank a missing one as.
+     */
+    public static Date parseDateOrOldest(String date) {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        try {
+            return format.parse(date);
+        } catch (ParseException e) {
+            return parseDateOrOldest("01/01/1900");
+        }
     }
 
     public static String encodeUrl(String text) {

@@ -34,6 +34,7 @@ import models.FundListOutput;
 import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.DialogHelper;
 import app.daldania.GlobalPreferenceStore;
+import app.daldania.StringUtils;
 import app.daldania.SwipeNavigationListener;
 
 import java.text.ParseException;
@@ -645,7 +646,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseAmount(funds2.getOneYearPerformance()), parseAmount(funds1.getOneYearPerformance()));
+                                    return StringUtils.parseDateOrOldest(funds2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(funds1.getPerformanceDate()));
                                 }
                             default:
                                 return funds2.getFundName().compareTo(funds1.getFundName());
@@ -684,7 +685,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseAmount(funds1.getOneYearPerformance()), parseAmount(funds2.getOneYearPerformance()));
+                                    return StringUtils.parseDateOrOldest(funds1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(funds2.getPerformanceDate()));
                                 }
                             default:
                                 return funds1.getFundName().compareTo(funds2.getFundName());
@@ -725,7 +726,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     return sdf.parse(funds2.getPerformanceDate()).compareTo(sdf.parse(funds1.getPerformanceDate()));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseAmount(funds2.getOneYearPerformance()), parseAmount(funds1.getOneYearPerformance()));
+                                    return StringUtils.parseDateOrOldest(funds2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(funds1.getPerformanceDate()));
                                 }
                             default:
                                 return funds2.getFundName().compareTo(funds1.getFundName());
@@ -763,7 +764,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                                     return sdf.parse(funds1.getPerformanceDate()).compareTo(sdf.parse(funds2.getPerformanceDate()));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseAmount(funds1.getOneYearPerformance()), parseAmount(funds2.getOneYearPerformance()));
+                                    return StringUtils.parseDateOrOldest(funds1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(funds2.getPerformanceDate()));
                                 }
                             default:
                                 return funds1.getFundName().compareTo(funds2.getFundName());

@@ -46,6 +46,7 @@ import app.daldania.AgentTokenPreferenceStore;
 import app.daldania.DialogHelper;
 import app.daldania.GlobalPreferenceStore;
 import app.daldania.SecureHttpClient;
+import app.daldania.StringUtils;
 import app.daldania.StringValidator;
 import app.daldania.SwappedButtonDialogBuilder;
 import app.daldania.SwipeNavigationListener;
@@ -734,8 +735,8 @@ public class FundCompareListingFragment extends Fragment  {
                                 return lhs.getFundShortDesc().compareTo(rhs.getFundShortDesc());
                         }
                         // Reached only when a PerformanceDate fails to parse. The break leaves the
-                        // switch, and the pair is then compared by 1y return instead.
-                        return Double.compare(parseDoubleOrDefault(lhs.getReturn1y()), parseDoubleOrDefault(rhs.getReturn1y()));
+                        // switch, and an empty or unparsable date then sorts as "null" does.
+                        return StringUtils.parseDateOrOldest(lhs.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(rhs.getPerformanceDate()));
                     }
                 });
             } else {
@@ -787,7 +788,7 @@ public class FundCompareListingFragment extends Fragment  {
                             default:
                                 return rhs.getFundShortDesc().compareTo(lhs.getFundShortDesc());
                         }
-                        return Double.compare(parseDoubleOrDefault(rhs.getReturn1y()), parseDoubleOrDefault(lhs.getReturn1y()));
+                        return StringUtils.parseDateOrOldest(rhs.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(lhs.getPerformanceDate()));
                     }
                 });
             }
@@ -838,7 +839,7 @@ public class FundCompareListingFragment extends Fragment  {
                         default:
                             return rhs.getFundShortDesc().compareTo(lhs.getFundShortDesc());
                     }
-                    return Double.compare(parseDoubleOrDefault(rhs.getReturn1y()), parseDoubleOrDefault(lhs.getReturn1y()));
+                    return StringUtils.parseDateOrOldest(rhs.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(lhs.getPerformanceDate()));
                 }
             });
         } else {
@@ -888,7 +889,7 @@ public class FundCompareListingFragment extends Fragment  {
                         default:
                             return lhs.getFundShortDesc().compareTo(rhs.getFundShortDesc());
                     }
-                    return Double.compare(parseDoubleOrDefault(lhs.getReturn1y()), parseDoubleOrDefault(rhs.getReturn1y()));
+                    return StringUtils.parseDateOrOldest(lhs.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(rhs.getPerformanceDate()));
                 }
             });
         }

@@ -291,8 +291,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                         switch (sortKey) {
                             // The text "null" marks a missing performance date and is ranked as
                             // 01/01/1900. Missing dates therefore come first in this order and
-                            // last in the reversed one. A date that does not parse as dd/MM/yyyy
-                            // drops the whole comparison back to the 1Y return.
+                            // last in the reversed one. A date that does not parse as dd/MM/yyyy,
+                            // or an empty one, is ranked the same way.
                             case "PerformanceDate":
                                 try {
                                     SimpleDateFormat strToDate = new SimpleDateFormat("dd/MM/yyyy");
@@ -309,7 +309,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseNumber(a.getAnnualisedReturn1Y()), parseNumber(b.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(a.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(b.getPerformanceDate()));
                                 }
                             case "Volatility":
                                 return Double.compare(parseNumber(a.getVolatilityFactorFvf()), parseNumber(b.getVolatilityFactorFvf()));
@@ -362,7 +362,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseNumber(b.getAnnualisedReturn1Y()), parseNumber(a.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(b.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(a.getPerformanceDate()));
                                 }
                             case "Volatility":
                                 return Double.compare(parseNumber(b.getVolatilityFactorFvf()), parseNumber(a.getVolatilityFactorFvf()));
@@ -417,7 +417,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseNumber(a.getAnnualisedReturn1Y()), parseNumber(b.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(a.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(b.getPerformanceDate()));
                                 }
                             case "Volatility":
                                 return Double.compare(parseNumber(a.getVolatilityFactorFvf()), parseNumber(b.getVolatilityFactorFvf()));
@@ -470,7 +470,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseNumber(b.getAnnualisedReturn1Y()), parseNumber(a.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(b.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(a.getPerformanceDate()));
                                 }
                             case "Volatility":
                                 return Double.compare(parseNumber(b.getVolatilityFactorFvf()), parseNumber(a.getVolatilityFactorFvf()));

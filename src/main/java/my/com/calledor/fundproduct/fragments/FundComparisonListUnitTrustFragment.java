@@ -289,7 +289,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseSafeDouble(s2.getAnnualisedReturn1Y()), parseSafeDouble(s1.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(s2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(s1.getPerformanceDate()));
                                 }
                             default:
                                 return s2.getFundShortDesc().compareTo(s1.getFundShortDesc());
@@ -333,7 +333,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
-                                    return Double.compare(parseSafeDouble(s1.getAnnualisedReturn1Y()), parseSafeDouble(s2.getAnnualisedReturn1Y()));
+                                    return StringUtils.parseDateOrOldest(s1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(s2.getPerformanceDate()));
                                 }
                             default:
                                 return s1.getFundShortDesc().compareTo(s2.getFundShortDesc());
@@ -378,7 +378,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                return Double.compare(parseSafeDouble(s2.getAnnualisedReturn1Y()), parseSafeDouble(s1.getAnnualisedReturn1Y()));
+                                return StringUtils.parseDateOrOldest(s2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(s1.getPerformanceDate()));
                             }
                         default:
                             return s2.getFundShortDesc().compareTo(s1.getFundShortDesc());
@@ -422,7 +422,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                return Double.compare(parseSafeDouble(s1.getAnnualisedReturn1Y()), parseSafeDouble(s2.getAnnualisedReturn1Y()));
+                                return StringUtils.parseDateOrOldest(s1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(s2.getPerformanceDate()));
                             }
                         default:
                             return s1.getFundShortDesc().compareTo(s2.getFundShortDesc());

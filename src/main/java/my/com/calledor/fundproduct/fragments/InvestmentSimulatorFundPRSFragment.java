@@ -517,8 +517,8 @@ public class InvestmentSimulatorFundPRSFragment
 
                                 }catch(ParseException ex){
                                     ex.printStackTrace();
-                                    // unparsable date: fall back to the 1 year return
-                                    compareValue=Double.compare(parseDoubleOrDefault(o1.getAnnualisedReturn1Y()), parseDoubleOrDefault(o2.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    compareValue=StringUtils.parseDateOrOldest(o1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(o2.getPerformanceDate()));
                                 }
 
                                 return compareValue;
@@ -586,8 +586,8 @@ public class InvestmentSimulatorFundPRSFragment
 
                                 }catch(ParseException ex){
                                     ex.printStackTrace();
-                                    // unparsable date: fall back to the 1 year return
-                                    compareValue=Double.compare(parseDoubleOrDefault(o2.getAnnualisedReturn1Y()), parseDoubleOrDefault(o1.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    compareValue=StringUtils.parseDateOrOldest(o2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(o1.getPerformanceDate()));
                                 }
 
                                 return compareValue;
@@ -666,8 +666,8 @@ public class InvestmentSimulatorFundPRSFragment
 
                                 }catch(ParseException ex){
                                     ex.printStackTrace();
-                                    // unparsable date: fall back to the 1 year return
-                                    compareValue=Double.compare(parseDoubleOrDefault(o1.getAnnualisedReturn1Y()), parseDoubleOrDefault(o2.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    compareValue=StringUtils.parseDateOrOldest(o1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(o2.getPerformanceDate()));
                                 }
 
                                 return compareValue;
@@ -737,8 +737,8 @@ public class InvestmentSimulatorFundPRSFragment
 
                                 }catch(ParseException ex){
                                     ex.printStackTrace();
-                                    // unparsable date: fall back to the 1 year return
-                                    compareValue=Double.compare(parseDoubleOrDefault(o2.getAnnualisedReturn1Y()), parseDoubleOrDefault(o1.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    compareValue=StringUtils.parseDateOrOldest(o2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(o1.getPerformanceDate()));
                                 }
 
                                 return compareValue;

@@ -504,8 +504,9 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                     return p1.getRisk().compareTo(p2.getRisk());
                                 case "PerformanceDate":
 
-                                    // Dates must be day/month/year with slashes. A ParseException
-                                    // drops to the 1y return comparison after the try block.
+                                    // Dates must be day/month/year with slashes. After a
+                                    // ParseException, an empty or unparsable date sorts as the
+                                    // "null" marker does, below the try block.
                                     SimpleDateFormat dataFormat = new SimpleDateFormat("dd/MM/yyyy");
                                     int result;
                                     try {
@@ -535,8 +536,8 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    // unparsable date: fall back to the 1 year return
-                                    return Double.compare(parseDoubleOrDefault(p1.getAnnualisedReturn1Y()), parseDoubleOrDefault(p2.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    return StringUtils.parseDateOrOldest(p1.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(p2.getPerformanceDate()));
                                 default:
                                     return p1.getFundShortDesc().compareTo(p2.getFundShortDesc());
                             }
@@ -597,8 +598,8 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    // unparsable date: fall back to the 1 year return
-                                    return Double.compare(parseDoubleOrDefault(p2.getAnnualisedReturn1Y()), parseDoubleOrDefault(p1.getAnnualisedReturn1Y()));
+                                    // an empty or unparsable date sorts as the "null" marker does
+                                    return StringUtils.parseDateOrOldest(p2.getPerformanceDate()).compareTo(StringUtils.parseDateOrOldest(p1.getPerformanceDate()));
                                 default:
                                     return p2.getFundShortDesc().compareTo(p1.getFundShortDesc());
                             }

@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -92,6 +94,15 @@ public class FundCompareTest
     static String rowText(ListView list, int i, int id)
     {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The fund names of every row, in order. */
+    static List<String> names(ListView list)
+    {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(rowText(list, i, R.id.txtFundName));
+        return out;
     }
 
     /** Taps the row showing the fund name; returns whether the row became selected. */
@@ -246,6 +257,12 @@ public class FundCompareTest
         a.findViewById(R.id.hdPerformanceDate).performClick();
         assertEquals("Tanjung Bay Balanced Fund", rowText(list, 0, R.id.txtFundName));
         assertEquals("Seri Amanah Equity Fund", rowText(list, 7, R.id.txtFundName));
+        // An empty date sorts as the marker does, whatever the fund's return.
+        ((FundItem) list.getAdapter().getItem(7)).setPerformanceDate("");
+        ((FundItem) list.getAdapter().getItem(8)).setPerformanceDate("31/12/2024");
+        a.findViewById(R.id.hdPerformanceDate).performClick();
+        assertEquals("[Harbourline Growth Fund, Cahaya Reserve Cash Fund, Meranti Bond Income Fund, Tanjung Bay Balanced Fund, Extra Fund 9, "
+                + "Extra Fund 8, Extra Fund 7, Extra Fund 6, Extra Fund 11, Extra Fund 10, Seri Amanah Equity Fund]", names(list).toString());
 
         for (int i = 0; i < 10; i++)
             assertTrue(tap(list, rowText(list, i, R.id.txtFundName)));

@@ -300,6 +300,11 @@ public class FundSearchTest
         assertEquals(Arrays.asList("HLGF", "SAEF", "MBIF", "TBBF", "CRCF"), column(a, R.id.txtFundAbbr));
         a.findViewById(R.id.hdPerformanceDate).performClick();
         assertEquals(Arrays.asList("SAEF", "MBIF", "TBBF", "CRCF", "HLGF"), column(a, R.id.txtFundAbbr));
+        // An empty date sorts as the marker does, whatever the fund's return.
+        ((FundItem) list.getAdapter().getItem(0)).setPerformanceDate("");
+        ((FundItem) list.getAdapter().getItem(3)).setPerformanceDate("31/12/2024");
+        a.findViewById(R.id.hdPerformanceDate).performClick();
+        assertEquals(Arrays.asList("SAEF", "HLGF", "CRCF", "MBIF", "TBBF"), column(a, R.id.txtFundAbbr));
     }
 
     @Test
