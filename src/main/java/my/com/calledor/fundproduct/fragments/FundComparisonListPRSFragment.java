@@ -921,8 +921,9 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 }
                 compareItems.add(compareItem);
 
-                savedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+(parts.length>6 ? parts[6] : "")+":"+(parts.length>7 ? parts[7] : ""));
-                selectedKeys.add(parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+(parts.length>6 ? parts[6] : "")+":"+(parts.length>7 ? parts[7] : ""));
+                String key = parts[0]+":"+parts[1]+":"+parts[2]+":"+parts[3]+":"+parts[4]+":"+" "+":"+(parts.length>6 ? parts[6] : "")+":"+(parts.length>7 ? parts[7] : "");
+                savedKeys.add(key);
+                selectedKeys.add(key);
 
             }
         }
