@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 import app.api.TokenStore;
 import app.daldania.AgentTokenPreferenceStore;
 import models.FundItem;
+import models.FundItem2;
 import models.FundListOutput;
 import my.com.calledor.fundproduct.activities.LoginActivity;
 import my.com.calledor.fundproduct.activities.MainActivity;
@@ -103,6 +104,15 @@ public class FundCompareTest
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             out.add(rowText(list, i, R.id.txtFundName));
         return out;
+    }
+
+    /** Gives the first rows these performance dates and sorts by date. */
+    static void datesAndSort(View screen, String... dates)
+    {
+        ListView list = screen.findViewById(R.id.listView);
+        for (int i = 0; i < dates.length; i++)
+            ((FundItem2) list.getAdapter().getItem(i)).setPerformanceDate(dates[i]);
+        screen.findViewById(R.id.hdPerformanceDate).performClick();
     }
 
     /** Taps the row showing the fund name; returns whether the row became selected. */

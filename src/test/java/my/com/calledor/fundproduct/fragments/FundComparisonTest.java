@@ -40,7 +40,6 @@ import java.util.regex.Pattern;
 
 import app.api.TokenStore;
 import app.daldania.AgentTokenPreferenceStore;
-import models.FundItem2;
 import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.ubizz.R;
 import testsupport.Jobs;
@@ -243,15 +242,6 @@ public class FundComparisonTest
         return ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount();
     }
 
-    /** Gives the first rows these performance dates and sorts by date. */
-    void datesAndSort(String... dates)
-    {
-        ListView list = a.findViewById(R.id.listView);
-        for (int i = 0; i < dates.length; i++)
-            ((FundItem2) list.getAdapter().getItem(i)).setPerformanceDate(dates[i]);
-        a.findViewById(R.id.hdPerformanceDate).performClick();
-    }
-
     /** Picks the fund category as a user does, with one selection callback. */
     void pick(int category)
     {
@@ -275,7 +265,7 @@ public class FundComparisonTest
         a.findViewById(R.id.simpleSwitch).performClick();
         Jobs.idleUntil(() -> rows() == 4);
         // An empty date sorts as the missing-date marker does, whatever the fund's return.
-        datesAndSort("31/12/2024", "");
+        FundCompareTest.datesAndSort(shown(a).getView(), "31/12/2024", "");
         assertEquals("[Seri Amanah Equity Fund, Tanjung Bay Balanced Fund, Meranti Bond Income Fund, Cahaya Reserve Cash Fund]", FundCompareTest.names(a.findViewById(R.id.listView)).toString());
 
         // The first category picked after a search loads that category.
@@ -379,7 +369,7 @@ public class FundComparisonTest
         Jobs.idleUntil(() -> rows() == 2);
         assertEquals("Pelangi Retirement Conservative Fund", rowText(a.findViewById(R.id.listView), 0, R.id.txtFundName));
         // An empty date sorts as the missing-date marker does, whatever the fund's return.
-        datesAndSort("31/12/2024", "");
+        FundCompareTest.datesAndSort(shown(a).getView(), "31/12/2024", "");
         assertEquals("[Pelangi Retirement Moderate Shariah Fund, Pelangi Retirement Conservative Fund]", FundCompareTest.names(a.findViewById(R.id.listView)).toString());
 
         // The first category picked after a search loads that category.

@@ -130,15 +130,6 @@ public class InvestmentSimulatorTest
         return settle();
     }
 
-    /** Gives the first rows these performance dates and sorts by date. */
-    private static void datesAndSort(View screen, String... dates)
-    {
-        ListView list = screen.findViewById(R.id.listView);
-        for (int i = 0; i < dates.length; i++)
-            ((FundItem2) list.getAdapter().getItem(i)).setPerformanceDate(dates[i]);
-        screen.findViewById(R.id.hdPerformanceDate).performClick();
-    }
-
     /** From here on the fund API calls get a page of the stand-in's web site instead of data. */
     private static void apiAnswersAPage()
     {
@@ -229,7 +220,7 @@ public class InvestmentSimulatorTest
         assertEquals("[TBBF, SAEF]", rows(screen).toString());
 
         // an empty date sorts as the missing-date marker does, whatever the fund's return
-        datesAndSort(screen, "31/12/2024", "");
+        FundCompareTest.datesAndSort(screen, "31/12/2024", "");
         assertEquals("[SAEF, TBBF]", rows(screen).toString());
     }
 
@@ -244,7 +235,7 @@ public class InvestmentSimulatorTest
         ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(true);
         assertEquals("[PRCF, PRGF]", rows(screen).toString());
         ((Switch) screen.findViewById(R.id.nonShariahSwitch)).setChecked(false);
-        datesAndSort(screen, "31/12/2024", "");
+        FundCompareTest.datesAndSort(screen, "31/12/2024", "");
         assertEquals("[PRGF, PRCF, PRMS]", rows(screen).toString());
 
         screen = tapFund(screen, "PRMS");
