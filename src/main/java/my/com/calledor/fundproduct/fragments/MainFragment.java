@@ -36,7 +36,6 @@ import app.api.TokenStore;
 import models.FundCategory;
 import models.FilterGroup;
 import models.FilterItem;
-import models.FundListOutput;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,10 +93,10 @@ public class MainFragment extends Fragment {
     private ArrayList<FilterItem> shariahFilters = null;
     private ArrayList<FilterItem> distributionFilters = null;
     private ArrayList<FilterItem> unusedFilters = null;
-    private ArrayList<FilterItem> prsCategories = null;
+    private ArrayList<FilterItem> prsFilters = null;
     private ArrayList<FilterItem> utFilters = null;
     private ArrayList<FilterItem> utCategories = null;
-    private ArrayList<FilterItem> prsFilters = null;
+    private ArrayList<FilterItem> prsCategories = null;
 
     private Map<String, String> buildHeaders(){
         Map<String,String> headers = new HashMap<>();
@@ -324,8 +323,8 @@ public class MainFragment extends Fragment {
 
                                                 }
                                                 else if(url.contains("FinancialCalculator")){
-                                                    DrawdownSimulatorLiqByYearFragment fundAnalyticsListingFragment = new DrawdownSimulatorLiqByYearFragment();
-                                                    fragmentTransaction = getFragmentManager().beginTransaction().replace(R.id.frame, fundAnalyticsListingFragment);
+                                                    DrawdownSimulatorLiqByYearFragment drawdownFragment = new DrawdownSimulatorLiqByYearFragment();
+                                                    fragmentTransaction = getFragmentManager().beginTransaction().replace(R.id.frame, drawdownFragment);
                                                     tag = "DrawdownSimulatorLiqByYearFragment";
                                                 }
                                                 else return false;
@@ -353,7 +352,6 @@ public class MainFragment extends Fragment {
         @JavascriptInterface
         public void onGetEventValue(String value){
             eventValue = value;
-            String debug = eventValue;
         }
     }
 
@@ -379,7 +377,6 @@ public class MainFragment extends Fragment {
             if(responseBody != null && responseBody.length() > 0){
                 try
                 {
-                    FundListOutput fundList = new FundListOutput();
                     //Get the Json array
                     final JSONObject jsonObj = new JSONObject(responseBody);
                     final JSONArray risks = jsonObj.getJSONArray("RiskCategoryFilter");
@@ -397,10 +394,10 @@ public class MainFragment extends Fragment {
                     exposureFilters = new ArrayList<>();
                     shariahFilters = new ArrayList<>();
                     distributionFilters = new ArrayList<>();
-                    prsCategories = new ArrayList<>();
+                    prsFilters = new ArrayList<>();
                     utFilters = new ArrayList<>();
                     utCategories = new ArrayList<>();
-                    prsFilters = new ArrayList<>();
+                    prsCategories = new ArrayList<>();
 
                     for(int i = 0;  i < risks.length();i++){
                         JSONObject risk = risks.getJSONObject(i);
@@ -414,10 +411,10 @@ public class MainFragment extends Fragment {
                         for(int j = 0; j < fundCategories.length(); j++ ){
                             JSONObject fundFilter = fundCategories.getJSONObject(j);
 
-                            FilterItem fundList1 = new FilterItem();
-                            fundList1.setCode(fundFilter.getString("Code"));
-                            fundList1.setDescription(fundFilter.getString("Description"));
-                            filters.add(fundList1);
+                            FilterItem filterItem = new FilterItem();
+                            filterItem.setCode(fundFilter.getString("Code"));
+                            filterItem.setDescription(fundFilter.getString("Description"));
+                            filters.add(filterItem);
                             }
                         riskCategory.setFilters(filters);
                         riskCategories.add(riskCategory);
@@ -425,61 +422,60 @@ public class MainFragment extends Fragment {
 
                     for(int i = 0;  i < exposure.length();i++){
                         JSONObject fundFilter = exposure.getJSONObject(i);
-                        FilterItem fundList1 = new FilterItem();
-                        fundList1.setCode(fundFilter.getString("Code"));
-                        fundList1.setDescription(fundFilter.getString("Description"));
-                        exposureFilters.add(fundList1);
+                        FilterItem filterItem = new FilterItem();
+                        filterItem.setCode(fundFilter.getString("Code"));
+                        filterItem.setDescription(fundFilter.getString("Description"));
+                        exposureFilters.add(filterItem);
                     }
 
                     for(int i = 0;  i < shariah.length();i++){
                         JSONObject fundFilter = shariah.getJSONObject(i);
-                        FilterItem fundList1 = new FilterItem();
-                        fundList1.setCode(fundFilter.getString("Code"));
-                        fundList1.setDescription(fundFilter.getString("Description"));
-                        shariahFilters.add(fundList1);
+                        FilterItem filterItem = new FilterItem();
+                        filterItem.setCode(fundFilter.getString("Code"));
+                        filterItem.setDescription(fundFilter.getString("Description"));
+                        shariahFilters.add(filterItem);
                     }
 
                     for(int i = 0;  i < distribution.length();i++){
                         JSONObject fundFilter = distribution.getJSONObject(i);
-                        FilterItem fundList1 = new FilterItem();
-                        fundList1.setCode(fundFilter.getString("Code"));
-                        fundList1.setDescription(fundFilter.getString("Description"));
-                        distributionFilters.add(fundList1);
+                        FilterItem filterItem = new FilterItem();
+                        filterItem.setCode(fundFilter.getString("Code"));
+                        filterItem.setDescription(fundFilter.getString("Description"));
+                        distributionFilters.add(filterItem);
                     }
 
-                    List<FundCategory> userSelectedFundCategories = new ArrayList<>();
+                    List<FundCategory> utFundCategories = new ArrayList<>();
                     for(int i = 0;  i < utCat.length();i++){
                         JSONObject fundFilter = utCat.getJSONObject(i);
-                        FilterItem fundList1 = new FilterItem();
-                        fundList1.setCode(fundFilter.getString("Code"));
-                        fundList1.setDescription(fundFilter.getString("Description"));
-                        utCategories.add(fundList1);
+                        FilterItem filterItem = new FilterItem();
+                        filterItem.setCode(fundFilter.getString("Code"));
+                        filterItem.setDescription(fundFilter.getString("Description"));
+                        utCategories.add(filterItem);
 
-                        FundCategory fund = new FundCategory();
-                        fund.setCode(fundFilter.getString("Code"));
-                        fund.setDescription(fundFilter.getString("Description"));
-                        userSelectedFundCategories.add(fund);
+                        FundCategory fundCategory = new FundCategory();
+                        fundCategory.setCode(fundFilter.getString("Code"));
+                        fundCategory.setDescription(fundFilter.getString("Description"));
+                        utFundCategories.add(fundCategory);
                     }
 
-                    List<FundCategory> userSelectedFundCategoriesPRS = new ArrayList<>();
+                    List<FundCategory> prsFundCategories = new ArrayList<>();
                     for(int i = 0;  i < prsCat.length();i++){
                         JSONObject fundFilter = prsCat.getJSONObject(i);
-                        FilterItem fundList1 = new FilterItem();
-                        fundList1.setCode(fundFilter.getString("Code"));
-                        fundList1.setDescription(fundFilter.getString("Description"));
-                        prsFilters.add(fundList1);
+                        FilterItem filterItem = new FilterItem();
+                        filterItem.setCode(fundFilter.getString("Code"));
+                        filterItem.setDescription(fundFilter.getString("Description"));
+                        prsCategories.add(filterItem);
 
-                        FundCategory fund = new FundCategory();
-                        fund.setCode(fundFilter.getString("Code"));
-                        fund.setDescription(fundFilter.getString("Description"));
-                        userSelectedFundCategoriesPRS.add(fund);
+                        FundCategory fundCategory = new FundCategory();
+                        fundCategory.setCode(fundFilter.getString("Code"));
+                        fundCategory.setDescription(fundFilter.getString("Description"));
+                        prsFundCategories.add(fundCategory);
                     }
 
-                    globalVariable.setFunds(userSelectedFundCategories);
-                    globalVariable.setSelectedFunds(userSelectedFundCategoriesPRS);
+                    globalVariable.setFunds(utFundCategories);
+                    globalVariable.setSelectedFunds(prsFundCategories);
                 } catch (JSONException e) {
-                    String errorMsg = e.getMessage();
-                    ((MainActivity)getActivity()).showErrorDialog(0, errorMsg);
+                    ((MainActivity)getActivity()).showErrorDialog(0, e.getMessage());
                 }
             }
             ((MainActivity)getActivity()).hideProgressOverlay();
