@@ -148,23 +148,23 @@ public class FundSearchFragment extends Fragment {
         fetchFilterListing();
 
         // These views are looked up in the activity layout, not in this fragment's layout, so the
-        // host activity must contain them. The casts also require the host to be a MainActivity.
-        LinearLayout titleLayout = (LinearLayout) getActivity().findViewById(R.id.titleLayout);
+        // host activity must contain them.
+        LinearLayout titleLayout = getActivity().findViewById(R.id.titleLayout);
         titleLayout.setVisibility(View.VISIBLE);
 
-        titleView = (TextView) getActivity().findViewById(R.id.main_title);
-        hiddenTitleView = (TextView) ((MainActivity)getActivity()).findViewById(R.id.hidden_main_title);
+        titleView = getActivity().findViewById(R.id.main_title);
+        hiddenTitleView = getActivity().findViewById(R.id.hidden_main_title);
         hiddenTitleView.setText(trustType);
 
-        Button btnLandAnotherFund = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
+        Button btnLandAnotherFund = getActivity().findViewById(R.id.btnLandAnotherFund);
         btnLandAnotherFund.setVisibility(View.GONE);
 
-        Button btnCancel = (Button) getActivity().findViewById(R.id.btnCancel);
+        Button btnCancel = getActivity().findViewById(R.id.btnCancel);
         btnCancel.setVisibility(View.GONE);
 
-        freeInsuranceSwitch = (SwitchCompat) rootView.findViewById(R.id.switchFreeInsurance);
+        freeInsuranceSwitch = rootView.findViewById(R.id.switchFreeInsurance);
 
-        shariahSwitch = (SwitchCompat) rootView.findViewById(R.id.switchShariah);
+        shariahSwitch = rootView.findViewById(R.id.switchShariah);
         // The code is sent unchanged as isShariahCompliant, and "F0" is the value while the switch
         // is off. The non-Shariah and EPF switches below work the same way with their own codes.
         shariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -179,7 +179,7 @@ public class FundSearchFragment extends Fragment {
             }
         });
 
-        nonShariahSwitch = (SwitchCompat) rootView.findViewById(R.id.switchNonShariah);
+        nonShariahSwitch = rootView.findViewById(R.id.switchNonShariah);
         nonShariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -192,7 +192,7 @@ public class FundSearchFragment extends Fragment {
             }
         });
 
-        epfSwitch = (SwitchCompat) rootView.findViewById(R.id.switchEPF);
+        epfSwitch = rootView.findViewById(R.id.switchEPF);
         epfSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -205,8 +205,8 @@ public class FundSearchFragment extends Fragment {
             }
         });
 
-        utButton = (RadioButton) rootView.findViewById(R.id.rbUT);
-        prsButton = (RadioButton) rootView.findViewById(R.id.rbPRS);
+        utButton = rootView.findViewById(R.id.rbUT);
+        prsButton = rootView.findViewById(R.id.rbPRS);
 
         // The initial radio check runs before the group listener below is attached. This keeps it
         // from starting a second filter load on top of the one started above.
@@ -231,7 +231,7 @@ public class FundSearchFragment extends Fragment {
             prsButton.setChecked(true);
         }
 
-        RadioGroup fundType = (RadioGroup) rootView.findViewById(R.id.rbGroupDrawdown);
+        RadioGroup fundType = rootView.findViewById(R.id.rbGroupDrawdown);
         fundType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -264,10 +264,10 @@ public class FundSearchFragment extends Fragment {
             }
         });
 
-        Button btnSearch = (Button) rootView.findViewById(R.id.btnSearch);
-        Button btnSearchText = (Button) rootView.findViewById(R.id.btnSearchByText);
+        Button btnSearch = rootView.findViewById(R.id.btnSearch);
+        Button btnSearchText = rootView.findViewById(R.id.btnSearchByText);
 
-        Button btnReset = (Button) rootView.findViewById(R.id.btnReset);
+        Button btnReset = rootView.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -312,7 +312,7 @@ public class FundSearchFragment extends Fragment {
             }
         });
 
-        searchView = (SearchView) rootView.findViewById(R.id.FundSearchView);
+        searchView = rootView.findViewById(R.id.FundSearchView);
         searchView.setIconifiedByDefault(false);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -686,7 +686,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populateRiskSpinner() {
-        riskSpinner = (Spinner) rootView.findViewById(R.id.SpinnerRiskLevel);
+        riskSpinner = rootView.findViewById(R.id.SpinnerRiskLevel);
         List<String> spinnerArray =  new ArrayList<>();
 
         for (int i = 0; i < riskGroups.size(); i++) {
@@ -717,7 +717,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populateFundCategorySpinner(ArrayList<FilterItem> categories) {
-        fundCatSpinner = (Spinner) rootView.findViewById(R.id.SpinnerFundCat);
+        fundCatSpinner = rootView.findViewById(R.id.SpinnerFundCat);
         // A copy of the selected group's categories. getFilterCode("fund_cat", ...) reads from it,
         // so its order matches the fund category spinner.
         fundCategories = new ArrayList<>(categories);
@@ -735,7 +735,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populateForeignExposureSpinner() {
-        foreignSpinner = (Spinner) rootView.findViewById(R.id.SpinnerForeignExposure);
+        foreignSpinner = rootView.findViewById(R.id.SpinnerForeignExposure);
         List<String> spinnerArray = new ArrayList<>();
 
         for (int i = 0; i < foreignExposures.size(); i++) {
@@ -750,7 +750,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populateDistributionSpinner() {
-        distributionSpinner = (Spinner) rootView.findViewById(R.id.SpinnerRegularDistribution);
+        distributionSpinner = rootView.findViewById(R.id.SpinnerRegularDistribution);
         List<String> spinnerArray = new ArrayList<>();
 
         for (int i = 0; i < distributionFilters.size(); i++) {
@@ -765,7 +765,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populatePerformanceSpinner() {
-        performanceSpinner = (Spinner) rootView.findViewById(R.id.SpinnerFundPerformance);
+        performanceSpinner = rootView.findViewById(R.id.SpinnerFundPerformance);
         List<String> spinnerArray = new ArrayList<>();
 
         for (int i = 0; i < performanceFilters.size(); i++) {
@@ -780,7 +780,7 @@ public class FundSearchFragment extends Fragment {
     }
 
     private void populateVolatilitySpinner() {
-        volatilitySpinner = (Spinner) rootView.findViewById(R.id.SpinnerVolatilityClass);
+        volatilitySpinner = rootView.findViewById(R.id.SpinnerVolatilityClass);
         List<String> spinnerArray = new ArrayList<>();
 
         for (int i = 0; i < volatilityFilters.size(); i++) {
