@@ -402,7 +402,7 @@ public class FundSearchFragment extends Fragment {
                                String isShariahCompliant,
                                String isNonShariahCompliant,
                                String isRegularDistribution,
-                               boolean isfreeInsurance,
+                               boolean isFreeInsurance,
                                String volatilityClass,
                                String searchMode,
                                String epf) {
@@ -434,7 +434,7 @@ public class FundSearchFragment extends Fragment {
             filter = MessageFormat.format("fundNameOrAbbr={0}&riskLevel={1}&fundCategory={2}&foreignExposure={3}&fundAge={4}&isShariahCompliant={5}" +
                             "&isNonShariahCompliant={6}&isRegularDistribution={7}&unitTrustOrPRS={8}&isFreeInsurance={9}&volatility={10}&epf={11}",
                     fundNameOrAbbr, riskLevel, fundCategory, foreignExposure, fundAge, isShariahCompliant,
-                    isNonShariahCompliant, isRegularDistribution, trustType, isfreeInsurance, volatilityClass, epf);
+                    isNonShariahCompliant, isRegularDistribution, trustType, isFreeInsurance, volatilityClass, epf);
         }
         else {
             filter = "fundNameOrAbbr={0}&riskLevel={1}&fundCategory={2}&foreignExposure={3}&fundAge={4}&isShariahCompliant={5}" +
@@ -525,8 +525,6 @@ public class FundSearchFragment extends Fragment {
             // their earlier adapters, because they are populated only at the end.
             if (response != null && response.length() > 0) {
                 try {
-                    FundListOutput fundListOutput = new FundListOutput();
-
                     jObject = new JSONObject(response);
                     JSONArray riskArray = jObject.getJSONArray("RiskCategoryFilter");
 
@@ -627,7 +625,7 @@ public class FundSearchFragment extends Fragment {
                         volatilityFilters.add(volatilityItemDetail);
                     }
 
-                    List<FundCategory> funds = new ArrayList<FundCategory>();
+                    List<FundCategory> utFundCategories = new ArrayList<FundCategory>();
 
                     // UT categories go to globalVariable.setFunds and PRS categories to
                     // setSelectedFunds. Each entry is stored both as a FilterItem and as a
@@ -644,10 +642,10 @@ public class FundSearchFragment extends Fragment {
 
                         fundCategory.setCode(jUTCategoryDetailObj.getString("Code"));
                         fundCategory.setDescription(jUTCategoryDetailObj.getString("Description"));
-                        funds.add(fundCategory);
+                        utFundCategories.add(fundCategory);
                     }
 
-                    List<FundCategory> selectFunds = new ArrayList<FundCategory>();
+                    List<FundCategory> prsFundCategories = new ArrayList<FundCategory>();
 
                     for (int i = 0; i < prsCategoryArray.length(); i++) {
                         JSONObject jPRSCategoryDetailObj = prsCategoryArray.getJSONObject(i);
@@ -657,15 +655,15 @@ public class FundSearchFragment extends Fragment {
                         prsCategoryItemDetail.setDescription(jPRSCategoryDetailObj.getString("Description"));
                         prsCategories.add(prsCategoryItemDetail);
 
-                        FundCategory selectFund = new FundCategory();
+                        FundCategory prsFundCategory = new FundCategory();
 
-                        selectFund.setCode(jPRSCategoryDetailObj.getString("Code"));
-                        selectFund.setDescription(jPRSCategoryDetailObj.getString("Description"));
-                        selectFunds.add(selectFund);
+                        prsFundCategory.setCode(jPRSCategoryDetailObj.getString("Code"));
+                        prsFundCategory.setDescription(jPRSCategoryDetailObj.getString("Description"));
+                        prsFundCategories.add(prsFundCategory);
                     }
 
-                    globalVariable.setFunds(funds);
-                    globalVariable.setSelectedFunds(selectFunds);
+                    globalVariable.setFunds(utFundCategories);
+                    globalVariable.setSelectedFunds(prsFundCategories);
 
                     // The fund category spinner is not filled here directly. Setting the risk
                     // adapter makes the spinner report its first selection, and that selection
@@ -920,7 +918,6 @@ public class FundSearchFragment extends Fragment {
 
                     fundListOutput.setTopFundFilters(topFundFilters);
 
-                    FundAnalyzeListingFragment fund = new FundAnalyzeListingFragment();
                     FundAnalyzeListingFragment fundListing =
                             FundAnalyzeListingFragment.newInstance(fundListOutput, searchMode);
                     FragmentTransaction transaction =
@@ -945,8 +942,8 @@ public class FundSearchFragment extends Fragment {
      * list, in the same order. The lists exist only after FilterLoadTask has parsed a reply. An
      * unrecognised name returns an empty string.
      */
-    private String getFilterCode(String chunk, int index) {
-        switch (chunk) {
+    private String getFilterCode(String filterName, int index) {
+        switch (filterName) {
             case "risk_level":
                 return riskGroups.get(index).getCode();
             case "fund_cat":
