@@ -122,10 +122,10 @@ public class FundDistributionFragment extends Fragment {
         String mainTitle = subMenuTitle.getText().toString();
 
         // show Title Layout
-        LinearLayout titleLayout = (LinearLayout) getActivity().findViewById(R.id.titleLayout);
+        LinearLayout titleLayout = getActivity().findViewById(R.id.titleLayout);
         titleLayout.setVisibility(View.VISIBLE);
 
-        TextView titleMainTitle = (TextView) getActivity().findViewById(R.id.main_title);
+        TextView titleMainTitle = getActivity().findViewById(R.id.main_title);
 
         Boolean boolTablet = getResources().getBoolean(R.bool.isTab);
         if(boolTablet){
@@ -139,23 +139,23 @@ public class FundDistributionFragment extends Fragment {
         TextView titleFundName = rootView.findViewById(R.id.titleFundName);
         titleFundName.setText(fundCategoryName + " - " + fundName + " (" + fundAbbr + ")");
 
-        Button btnLandAnotherFund = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
-        Button btnCancelView = (Button) getActivity().findViewById(R.id.btnCancel);
+        Button btnLandAnotherFund = getActivity().findViewById(R.id.btnLandAnotherFund);
+        Button btnCancelView = getActivity().findViewById(R.id.btnCancel);
         btnLandAnotherFund.setVisibility(View.VISIBLE);
         btnCancelView.setVisibility(View.GONE);
 
         // screen footer
-        TextView txtscreenfooter = (TextView) rootView.findViewById(R.id.txtscreenfooter);
+        TextView txtscreenfooter = rootView.findViewById(R.id.txtscreenfooter);
         txtscreenfooter.setText(screenFooter);
 
         TabHeaderFragment.setupTabHeaders(rootView.getContext(), rootView, fundArgs);
 
         // Header Distribution
-        LinearLayout llDistribution = (LinearLayout) rootView.findViewById(R.id.TabHeaderDistribution);
+        LinearLayout llDistribution = rootView.findViewById(R.id.TabHeaderDistribution);
         // Marks Distribution as the active tab. This runs after setupTabHeaders, so these colours
         // are applied last.
         llDistribution.setBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.colorRed));
-        TextView tvDistribution =  (TextView) rootView.findViewById(R.id.textHeaderDistribution);
+        TextView tvDistribution =  rootView.findViewById(R.id.textHeaderDistribution);
         tvDistribution.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorWhite));
 
         // build this URL
@@ -196,11 +196,11 @@ public class FundDistributionFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            String urls = params[0];
+            String url = params[0];
 
             // Runs off the main thread. The body and response code are read later, in
             // onPostExecute.
-            response = fetcher.fetchForScreen(urls, rootView.getContext(), getClass().getName(), deviceId);
+            response = fetcher.fetchForScreen(url, rootView.getContext(), getClass().getName(), deviceId);
 
             return fetcher.responseCode;
         }
@@ -246,7 +246,7 @@ public class FundDistributionFragment extends Fragment {
                         distributions.add(item);
                     }
 
-                    listView = (ListView) rootView.findViewById(R.id.listView);
+                    listView = rootView.findViewById(R.id.listView);
                     FundDistributionAdapter adapter = new FundDistributionAdapter(getContext(), distributions);
                     listView.setAdapter(adapter);
 
@@ -261,8 +261,7 @@ public class FundDistributionFragment extends Fragment {
             distributionTask = null;
 
             //turn off progress overlay
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.hideProgressOverlay();
+            activity.hideProgressOverlay();
         }
     }
 }
