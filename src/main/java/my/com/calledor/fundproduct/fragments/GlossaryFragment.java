@@ -162,25 +162,24 @@ public class GlossaryFragment extends Fragment {
                 try {
                     glossaryJSONArray = new JSONArray(responseString);
 
-                    GlossaryItem _glossary;
+                    GlossaryItem glossaryItem;
                     // Each element needs Code, Header and Description. A missing key ends the
                     // loop, but items added before it are kept.
                     for (int i = 0;i < glossaryJSONArray.length(); i++)
                     {
                         glossaryJSONObject = glossaryJSONArray.getJSONObject(i);
-                        _glossary =  new GlossaryItem();
-                        _glossary.setCode(glossaryJSONObject.getString("Code"));
-                        _glossary.setHeader(glossaryJSONObject.getString("Header"));
-                        _glossary.setDescription(glossaryJSONObject.getString("Description"));
-                        glossaryItems.add(_glossary);
+                        glossaryItem =  new GlossaryItem();
+                        glossaryItem.setCode(glossaryJSONObject.getString("Code"));
+                        glossaryItem.setHeader(glossaryJSONObject.getString("Header"));
+                        glossaryItem.setDescription(glossaryJSONObject.getString("Description"));
+                        glossaryItems.add(glossaryItem);
                     }
                 } catch (JSONException e) {
-                    String x = e.getMessage();
                 }
             }
 
             // The adapter is set even for an empty list, replacing any earlier content.
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             FragmentTransactionCompat adapter = new FragmentTransactionCompat(rootView.getContext(), glossaryItems);
             listView.setAdapter(adapter);
 
