@@ -199,8 +199,8 @@ public class FundOverviewFragment extends Fragment {
         titleFundName.setText(fundCategoryName + " - " + fundName + " (" + fundAbbr + ")");
 
         // Colour the overview tab
-        LinearLayout TabHeaderOverview = rootView.findViewById(R.id.TabHeaderOverview);
-        TabHeaderOverview.setBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.colorRed));
+        LinearLayout overviewTabHeader = rootView.findViewById(R.id.TabHeaderOverview);
+        overviewTabHeader.setBackgroundColor(ContextCompat.getColor(rootView.getContext(), R.color.colorRed));
         TextView textHeaderOverview = rootView.findViewById(R.id.textHeaderOverview);
         textHeaderOverview.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorWhite));
 
