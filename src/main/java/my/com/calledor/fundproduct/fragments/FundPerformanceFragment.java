@@ -204,11 +204,6 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 					}
 				}, c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DATE));
 
-		Calendar c3 = Calendar.getInstance();
-		c3.set(Calendar.HOUR_OF_DAY, 23);
-		c3.set(Calendar.MINUTE, 59);
-		c3.set(Calendar.SECOND, 59);
-		System.currentTimeMillis();
 	}
 
 	@Override
@@ -244,7 +239,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		rootView = inflater.inflate(my.com.calledor.ubizz.R.layout.fragment_fund_performance,
 				container, false);
 		TextView headerText =  getActivity().findViewById(my.com.calledor.ubizz.R.id.hidden_main_title);
-		String str = headerText.getText().toString();
+		String title = headerText.getText().toString();
 
 		LinearLayout titleLayout =  getActivity().findViewById(my.com.calledor.ubizz.R.id.titleLayout);
 		titleLayout.setVisibility(View.VISIBLE);
@@ -256,11 +251,11 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		// Tablets show the app name plus the hidden title, e.g. "App" and "Fund" give "App(Fund)";
 		// phones use a fixed menu title.
 		if(isTab) {
-			str = getString(my.com.calledor.ubizz.R.string.title_app_name) + "(" + str + ")";
+			title = getString(my.com.calledor.ubizz.R.string.title_app_name) + "(" + title + ")";
 		}else{
-			str = getContext().getResources().getString(my.com.calledor.ubizz.R.string.nav_menu_item_fund_ut);
+			title = getContext().getResources().getString(my.com.calledor.ubizz.R.string.nav_menu_item_fund_ut);
 		}
-		mainTitle.setText(str);
+		mainTitle.setText(title);
 
 		lineSetting = "Yes";
 		// Locale.US keeps ASCII digits in dd/MM/yyyy whatever the device locale; the pickers and
@@ -318,8 +313,8 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		// ----------------- Lipper
 		// -------------------------------------
 
-		TextView LipperText = rootView.findViewById(my.com.calledor.ubizz.R.id.txtLipper);
-		LipperText.setOnClickListener(new View.OnClickListener() {
+		TextView lipperText = rootView.findViewById(my.com.calledor.ubizz.R.id.txtLipper);
+		lipperText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -383,7 +378,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			}
 		});
 
-		// Banchmark info section setup
+		// Benchmark info section setup
 		benchmarkInfoImage = rootView.findViewById(my.com.calledor.ubizz.R.id.imgshowbenchmarkinfo);
 		benchmarkInfoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -717,9 +712,9 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 							String faultDescription = jsonObj.getString("FaultDescription");
 							LayoutInflater inflater = getActivity().getLayoutInflater();
 							View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
-							TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
+							TextView textLabel = alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
 							textLabel.setText(faultDescription);
-							ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
+							ImageView imageView = alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 							imageView.setImageResource(my.com.calledor.ubizz.R.drawable.error);
 							SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getActivity());
 							alert.setView(alertLayout);
@@ -858,15 +853,15 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		fundLineImage.setBackgroundColor(Color.parseColor("#0064FF"));
 		fundLineImage.setVisibility(View.VISIBLE);
 		fundLabel.setVisibility(View.VISIBLE);
-		String space;
+		String vfSuffix;
 		if(volatilityFactor.equals("-")){
-			space = "";
+			vfSuffix = "";
 		}else{
-			space = "*";
+			vfSuffix = "*";
 		}
 		// E.g. abbr "ABC", risk "3", VF "2.5" gives "ABC (Risk 3, VF 2.5*) : "; a VF of "-" drops
 		// the asterisk.
-		fundLabel.setText(fundAbbr + " (Risk " + risk +", VF " + volatilityFactor + space + ") : ");
+		fundLabel.setText(fundAbbr + " (Risk " + risk +", VF " + volatilityFactor + vfSuffix + ") : ");
 
 		fundPercent.setVisibility(View.VISIBLE);
 		fundPercent.setText("Loading..");
@@ -874,7 +869,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		tokenHelper = new TokenStore(getContext());
 		token = tokenHelper.GetToken();
 
-		// tokenValue must be set before buildRequestParams reads it below.
+		// tokenValue must be set before buildRequestHeaders reads it below.
 		tokenValue = token.toString();
 
 		webView = rootView.findViewById(my.com.calledor.ubizz.R.id.webView);
@@ -887,7 +882,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		String loadUrl = appPreference.GetWebAPIURL().replace("api/","");
 		// The map goes out as extra HTTP headers on this request only, carrying the token under
 		// "key".
-		webView.loadUrl(loadUrl + "FundPerformance//FundPerformance", buildRequestParams());
+		webView.loadUrl(loadUrl + "FundPerformance//FundPerformance", buildRequestHeaders());
 
 		WebSettings webSettings = webView.getSettings();
 		// Enables JavaScript in a WebView
@@ -949,8 +944,8 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 				super.onReceivedSslError(webView, sslHandler, error);
 				LayoutInflater inflater = getLayoutInflater();
 				View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
-				TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
-				ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
+				TextView textLabel = alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
+				ImageView imageView = alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 				imageView.setImageResource(my.com.calledor.ubizz.R.drawable.confirmation);
 				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
 
@@ -1020,9 +1015,9 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 			if (startDateValue.after(endDateValue)) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View alertLayout = inflater.inflate(my.com.calledor.ubizz.R.layout.confirmation_alert_layout, null);
-				TextView textLabel = (TextView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
+				TextView textLabel = alertLayout.findViewById(my.com.calledor.ubizz.R.id.text);
 				textLabel.setText(historicalNotAvailable);
-				ImageView imageView = (ImageView) alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
+				ImageView imageView = alertLayout.findViewById(my.com.calledor.ubizz.R.id.image);
 				imageView.setImageResource(my.com.calledor.ubizz.R.drawable.warning);
 				SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
 				alert.setView(alertLayout);
@@ -1044,9 +1039,9 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 	/**
 	 * Single entry "key" with the stored token, sent as headers by loadChart.
 	 */
-	private Map<String, String> buildRequestParams() {
-		Map<String, String> requestParams = new HashMap<>();
-		requestParams.put("key", tokenValue);
-		return requestParams;
+	private Map<String, String> buildRequestHeaders() {
+		Map<String, String> headers = new HashMap<>();
+		headers.put("key", tokenValue);
+		return headers;
 	}
 }
