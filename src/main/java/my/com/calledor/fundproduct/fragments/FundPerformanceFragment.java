@@ -146,33 +146,33 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 		startDateInput.setOnClickListener(this);
 		endDateInput.setOnClickListener(this);
 		// set current date into datepicker
-		Calendar c1 = Calendar.getInstance();
+		Calendar startCalendar = Calendar.getInstance();
 		// Input is dd/MM/yyyy, so the split gives [day, month, year].
-		String[] d1 = startDateInput.getText().toString().split("/");
+		String[] startParts = startDateInput.getText().toString().split("/");
 		// Parse only when the field holds a full date; the "-" placeholder leaves the calendar at
 		// today.
 		if (startDateInput.getText().length() > 6) {
-			int year1 = Integer.parseInt(d1[2]);
+			int startYear = Integer.parseInt(startParts[2]);
 			// Calendar months run 0 to 11, so "03" becomes 2.
-			int month1 = Integer.parseInt(d1[1]) - 1;
-			int day1 = Integer.parseInt(d1[0]);
-			c1.set(year1, month1, day1);
+			int startMonth = Integer.parseInt(startParts[1]) - 1;
+			int startDay = Integer.parseInt(startParts[0]);
+			startCalendar.set(startYear, startMonth, startDay);
 		}
-		Calendar c2 = Calendar.getInstance();
-		String[] d2 = endDateInput.getText().toString().split("/");
+		Calendar endCalendar = Calendar.getInstance();
+		String[] endParts = endDateInput.getText().toString().split("/");
 		if (endDateInput.getText().length() > 6) {
-			int year2 = Integer.parseInt(d2[2]);
-			int month2 = Integer.parseInt(d2[1]) - 1;
-			int day2 = Integer.parseInt(d2[0]);
-			c2.set(year2, month2, day2);
+			int endYear = Integer.parseInt(endParts[2]);
+			int endMonth = Integer.parseInt(endParts[1]) - 1;
+			int endDay = Integer.parseInt(endParts[0]);
+			endCalendar.set(endYear, endMonth, endDay);
 		}
 		startDatePicker = new DatePickerDialog(getContext(),
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year1,
+					public void onDateSet(DatePicker view, int year,
 										  int monthOfYear, int dayOfMonth) {
 						Calendar cal = Calendar.getInstance();
-						cal.set(year1, monthOfYear, dayOfMonth);
+						cal.set(year, monthOfYear, dayOfMonth);
 						Boolean validate = validateDateRange(
 								dateFormat.format(cal.getTime()), endDateInput
 										.getText().toString());
@@ -182,18 +182,18 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 							startDateLabel.setText(dateFormat.format(cal.getTime()));
 						}
 					}
-				}, c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1.get(Calendar.DATE));
+				}, startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DATE));
 
 		endDatePicker = new DatePickerDialog(getContext(),
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year2,
+					public void onDateSet(DatePicker view, int year,
 										  int monthOfYear, int dayOfMonth) {
 						Calendar cal1 = Calendar.getInstance();
-						cal1.set(cal1.YEAR, year2);
+						cal1.set(cal1.YEAR, year);
 						cal1.set(cal1.MONTH, monthOfYear);
 						cal1.set(cal1.DAY_OF_MONTH, dayOfMonth);
-						cal1.set(year2, monthOfYear, dayOfMonth);
+						cal1.set(year, monthOfYear, dayOfMonth);
 						Boolean validate = validateDateRange(startDateInput
 								.getText().toString(), dateFormat.format(cal1
 								.getTime()));
@@ -202,7 +202,7 @@ public class FundPerformanceFragment extends Fragment implements View.OnClickLis
 							endDateLabel.setText(dateFormat.format(cal1.getTime()));
 						}
 					}
-				}, c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DATE));
+				}, endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DATE));
 
 	}
 
