@@ -53,7 +53,7 @@ public class NodeProviderCompat {
      * @param arguments Optional action arguments.
      * @return Whether the action was performed.
      */
-    public boolean performAction2(int virtualViewId, int action, Bundle arguments) {
+    public boolean performAction(int virtualViewId, int action, Bundle arguments) {
         return false;
     }
 
@@ -123,9 +123,8 @@ public class NodeProviderCompat {
 
         @Override
         public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-            // Forwards to performAction2, which subclasses override; the platform name is not
-            // overridden on the host.
-            return host.performAction2(virtualViewId, action, arguments);
+            // Forwards to the host's performAction, which subclasses override.
+            return host.performAction(virtualViewId, action, arguments);
         }
     }
 
