@@ -44,28 +44,24 @@ public class ViewPropertyAnimatorSet {
                 ViewPropertyAnimatorSet.this.reset();
             }
 
-            @Override // androidx.core.view.ViewPropertyAnimatorListener
+            @Override
             public void onAnimationStart(View view) {
                 if (!this.started) {
                     this.started = true;
-                    ViewPropertyAnimatorListener viewPropertyAnimatorListener = ViewPropertyAnimatorSet.this.listener;
-                    if (viewPropertyAnimatorListener != null) {
-                        viewPropertyAnimatorListener.onAnimationStart(null);
+                    if (ViewPropertyAnimatorSet.this.listener != null) {
+                        ViewPropertyAnimatorSet.this.listener.onAnimationStart(null);
                     }
                 }
             }
 
-            @Override // androidx.core.view.ViewPropertyAnimatorListenerAdapter
+            @Override
             public void onAnimationEnd(View view) {
                 // Ends are counted against the animator count. With three animators, the outer end
                 // fires on the third call. The proxy is attached only when a listener was set, so
                 // without one this count never runs.
-                int i = this.endedCount + 1;
-                this.endedCount = i;
-                if (i == ViewPropertyAnimatorSet.this.animators.size()) {
-                    ViewPropertyAnimatorListener viewPropertyAnimatorListener = ViewPropertyAnimatorSet.this.listener;
-                    if (viewPropertyAnimatorListener != null) {
-                        viewPropertyAnimatorListener.onAnimationEnd(null);
+                if (++this.endedCount == ViewPropertyAnimatorSet.this.animators.size()) {
+                    if (ViewPropertyAnimatorSet.this.listener != null) {
+                        ViewPropertyAnimatorSet.this.listener.onAnimationEnd(null);
                     }
                     // Clears both started flags so the same set can be started again.
                     reset();
@@ -117,9 +113,9 @@ public class ViewPropertyAnimatorSet {
         return this;
     }
 
-    public ViewPropertyAnimatorSet setListener(ViewPropertyAnimatorListener viewPropertyAnimatorListener) {
+    public ViewPropertyAnimatorSet setListener(ViewPropertyAnimatorListener listener) {
         if (!this.started) {
-            this.listener = viewPropertyAnimatorListener;
+            this.listener = listener;
         }
         return this;
     }
@@ -130,13 +126,11 @@ public class ViewPropertyAnimatorSet {
             Iterator<ViewPropertyAnimatorCompat> it = this.animators.iterator();
             while (it.hasNext()) {
                 ViewPropertyAnimatorCompat next = it.next();
-                long currentDuration = this.duration;
-                if (currentDuration >= 0) {
-                    next.setDuration(currentDuration);
+                if (this.duration >= 0) {
+                    next.setDuration(this.duration);
                 }
-                Interpolator currentInterpolator = this.interpolator;
-                if (currentInterpolator != null) {
-                    next.setInterpolator(currentInterpolator);
+                if (this.interpolator != null) {
+                    next.setInterpolator(this.interpolator);
                 }
                 // Without an outer listener the animators get no proxy, so the set's started flag
                 // is cleared only by cancel.
