@@ -51,26 +51,23 @@ public class TabHeaderClickListener implements View.OnClickListener {
 
         if (tabKey == "header_fund_overview") {
 
-            FundOverviewFragment fundOverviewFragment = new FundOverviewFragment();
-            fundOverviewFragment = FundOverviewFragment.newInstance(fundCodes);
+            FundOverviewFragment fundOverviewFragment = FundOverviewFragment.newInstance(fundCodes);
             fm.beginTransaction().replace(R.id.frame, fundOverviewFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_performance") {
-            FundPerformanceFragment fundPerformanceFragment = new FundPerformanceFragment();
-            fundPerformanceFragment = FundPerformanceFragment.newInstance(fundCodes);
+            FundPerformanceFragment fundPerformanceFragment = FundPerformanceFragment.newInstance(fundCodes);
             fm.beginTransaction().replace(R.id.frame, fundPerformanceFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_distribution") {
-            FundDistributionFragment FundDistributionFragment = new FundDistributionFragment();
-            FundDistributionFragment = FundDistributionFragment.newInstance(fundCodes);
-            fm.beginTransaction().replace(R.id.frame, FundDistributionFragment).addToBackStack(null).commit();
+            FundDistributionFragment fundDistributionFragment = FundDistributionFragment.newInstance(fundCodes);
+            fm.beginTransaction().replace(R.id.frame, fundDistributionFragment).addToBackStack(null).commit();
         }
 
         if (tabKey == "header_fund_comparison") {
 
-            String Tag = "FundComparisonFragment";
+            String tag = "FundComparisonFragment";
             Fragment fragment;
 
             // The comparison tab shows the disclaimer until DisclaimerFundComparisonFirstRun is
@@ -78,27 +75,24 @@ public class TabHeaderClickListener implements View.OnClickListener {
             // always shows the disclaimer.
             if(preferences.DisclaimerFundComparisonFirstRun())
             {
-                DisclaimerFundComparison2Fragment disclaimerFundComparison2Fragment = new DisclaimerFundComparison2Fragment();
                 fragment = DisclaimerFundComparison2Fragment.newInstance(fundCodes);
             }
             else
             {
                 ArrayList<CompareFund> compareFundsList = new ArrayList<CompareFund>();
-                FundComparisonFragment fundComparisonFragment = new FundComparisonFragment();
                 // The comparison starts with no compared funds and an empty string list.
                 fragment = FundComparisonFragment.newInstance(fundCodes, compareFundsList, new ArrayList<String>());
             }
 
             // Both the disclaimer and the comparison fragment use the tag
             // "FundComparisonFragment", so either one can be found under that tag.
-            fm.beginTransaction().replace(R.id.frame, fragment, Tag).addToBackStack(null).commit();
+            fm.beginTransaction().replace(R.id.frame, fragment, tag).addToBackStack(null).commit();
         }
 
 
         if (tabKey == "header_fund_simulator") {
-            FundSimulatorFragment FundSimulatorFragment = new FundSimulatorFragment();
-            FundSimulatorFragment = FundSimulatorFragment.newInstance(fundCodes);
-            fm.beginTransaction().replace(R.id.frame, FundSimulatorFragment).addToBackStack(null).commit();
+            FundSimulatorFragment fundSimulatorFragment = FundSimulatorFragment.newInstance(fundCodes);
+            fm.beginTransaction().replace(R.id.frame, fundSimulatorFragment).addToBackStack(null).commit();
         }
 
 
