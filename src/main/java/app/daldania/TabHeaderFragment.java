@@ -19,19 +19,19 @@ public class TabHeaderFragment extends Fragment {
     public static void setupTabHeaders(Context context, View container, String[] fundCodes) {
 
 
-        LinearLayout header1 = container.findViewById(R.id.TabHeaderOverview);
-        LinearLayout header2 = container.findViewById(R.id.TabHeaderPerformance);
-        LinearLayout header3 = container.findViewById(R.id.TabHeaderDistribution);
-        LinearLayout header4 = container.findViewById(R.id.TabHeaderComparison);
-        LinearLayout header5 = container.findViewById(R.id.TabHeaderSimulator);
+        LinearLayout overviewHeader = container.findViewById(R.id.TabHeaderOverview);
+        LinearLayout performanceHeader = container.findViewById(R.id.TabHeaderPerformance);
+        LinearLayout distributionHeader = container.findViewById(R.id.TabHeaderDistribution);
+        LinearLayout comparisonHeader = container.findViewById(R.id.TabHeaderComparison);
+        LinearLayout simulatorHeader = container.findViewById(R.id.TabHeaderSimulator);
 
         // These keys must match the strings TabHeaderClickListener checks exactly, or the click
         // does nothing.
-        header1.setOnClickListener(new TabHeaderClickListener(context, "header_fund_overview", fundCodes,"",""));
-        header2.setOnClickListener(new TabHeaderClickListener(context, "header_fund_performance", fundCodes,"",""));
-        header3.setOnClickListener(new TabHeaderClickListener(context, "header_fund_distribution", fundCodes,"",""));
-        header4.setOnClickListener(new TabHeaderClickListener(context, "header_fund_comparison", fundCodes,"",""));
-        header5.setOnClickListener(new TabHeaderClickListener(context, "header_fund_simulator", fundCodes,"",""));
+        overviewHeader.setOnClickListener(new TabHeaderClickListener(context, "header_fund_overview", fundCodes,"",""));
+        performanceHeader.setOnClickListener(new TabHeaderClickListener(context, "header_fund_performance", fundCodes,"",""));
+        distributionHeader.setOnClickListener(new TabHeaderClickListener(context, "header_fund_distribution", fundCodes,"",""));
+        comparisonHeader.setOnClickListener(new TabHeaderClickListener(context, "header_fund_comparison", fundCodes,"",""));
+        simulatorHeader.setOnClickListener(new TabHeaderClickListener(context, "header_fund_simulator", fundCodes,"",""));
 
 
 
