@@ -104,9 +104,9 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
         //delete the displayed item from the compare list, make sure those items are not to be displayed in fund compare list.
         for(int j = 0; j < displayedFundKeys.size(); j++)
         {
-            String[] createSDate = displayedFundKeys.get(j).toString().split(":");
+            String[] keyParts = displayedFundKeys.get(j).toString().split(":");
             for(int i=0; i < items.size(); i++){
-                if(((FundItem2)items.get(i)).getFundCode().equals(createSDate[0])){
+                if(((FundItem2)items.get(i)).getFundCode().equals(keyParts[0])){
                     items.remove(i);
                 }
             }
@@ -319,9 +319,9 @@ public class FundCompareAdapter extends BaseAdapter implements Filterable {
 
             for(int j = 0; j < displayedFundKeys.size(); j++)
             {
-                String[] createSDate = displayedFundKeys.get(j).toString().split(":");
+                String[] keyParts = displayedFundKeys.get(j).toString().split(":");
                 for(int i=0; i < filterList.size(); i++){
-                    if(((FundItem2)filterList.get(i)).getFundCode().equals(createSDate[0])){
+                    if(((FundItem2)filterList.get(i)).getFundCode().equals(keyParts[0])){
                         filterList.remove(i);
                     }
                 }
