@@ -103,22 +103,22 @@ public class LogoutActivity extends AppCompatActivity {
 
                     errorMessage = parseErrorMessage(errorMessage);
 
-                    LayoutInflater inflater2 = getLayoutInflater();
-                    View Viewlayout = inflater2.inflate(R.layout.confirmation_alert_layout, null);
-                    TextView textView = Viewlayout.findViewById(R.id.text);
+                    LayoutInflater inflater = getLayoutInflater();
+                    View alertView = inflater.inflate(R.layout.confirmation_alert_layout, null);
+                    TextView textView = alertView.findViewById(R.id.text);
                     textView.setText(errorMessage);
-                    ImageView icon = Viewlayout.findViewById(R.id.image);
+                    ImageView icon = alertView.findViewById(R.id.image);
                     icon.setImageResource(R.drawable.error);
 
-                    android.app.AlertDialog.Builder editalert = new SwappedButtonDialogBuilder(LogoutActivity.this);
-                    editalert.setView(Viewlayout);
-                    editalert.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                    android.app.AlertDialog.Builder builder = new SwappedButtonDialogBuilder(LogoutActivity.this);
+                    builder.setView(alertView);
+                    builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finish();
                             startActivity(new Intent(LogoutActivity.this, LoginActivity.class));
                         }
                     });
-                    editalert.show();
+                    builder.show();
                 } else {
                     finish();
                     startActivity(new Intent(LogoutActivity.this, LoginActivity.class));
@@ -138,21 +138,21 @@ public class LogoutActivity extends AppCompatActivity {
      * {"FaultDescription":"Bad token"} gives "Bad token", while "ERROR: timeout" is not JSON and
      * comes back as it is.
      */
-    public String parseErrorMessage(String result) {
-        String result_parsed = result;
+    public String parseErrorMessage(String errorMessage) {
+        String message = errorMessage;
 
         try {
-            JSONObject jsonObj = new JSONObject(result);
+            JSONObject jsonObj = new JSONObject(errorMessage);
 
             if (jsonObj.has("FaultDescription")) {
-                result_parsed = jsonObj.getString("FaultDescription");
+                message = jsonObj.getString("FaultDescription");
             } else if (jsonObj.getString("Message") != null) {
-                result_parsed = jsonObj.getString("Message");
+                message = jsonObj.getString("Message");
             }
         } catch (Exception e) {
 
         }
 
-        return result_parsed;
+        return message;
     }
 }
