@@ -284,11 +284,11 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 Fragment fragment;
-                TextView hidden_fund_type = findViewById(R.id.hidden_main_title);
+                TextView hiddenFundType = findViewById(R.id.hidden_main_title);
 
                 // Any text other than the Unit Trust string, including an empty one, opens the PRS
                 // search.
-                if (hidden_fund_type.getText().equals(getString(R.string.UnitTrust)))
+                if (hiddenFundType.getText().equals(getString(R.string.UnitTrust)))
                 {
                     fragment = FundSearchFragment.newInstance(getString(R.string.UnitTrust));
                 } else
@@ -583,27 +583,27 @@ public class MainActivity extends AppCompatActivity
     // Returns the input unchanged when it is not a JSON object or a lookup throws. For example,
     // {"FaultDescription":"Token expired"} gives "Token expired", while plain text such as
     // "timeout" comes back as it is.
-    public String parseErrorMessage(String result)
+    public String parseErrorMessage(String errorMessage)
     {
-        String result_parsed = result;
+        String message = errorMessage;
 
         try
         {
-            JSONObject jsonObj = new JSONObject(result);
+            JSONObject jsonObj = new JSONObject(errorMessage);
 
             if (jsonObj.has("FaultDescription"))
             {
-                result_parsed = jsonObj.getString("FaultDescription");
+                message = jsonObj.getString("FaultDescription");
             } else if (jsonObj.getString("Message") != null)
             {
-                result_parsed = jsonObj.getString("Message");
+                message = jsonObj.getString("Message");
             }
         } catch (Exception e)
         {
 
         }
 
-        return result_parsed;
+        return message;
     }
 
     public void hideProgressOverlay()
@@ -674,20 +674,20 @@ public class MainActivity extends AppCompatActivity
         Intent i = new Intent(MainActivity.this, LoginActivity.class);
         result = parseErrorMessage(result);
 
-        LayoutInflater inflater2 = getLayoutInflater();
-        View Viewlayout = inflater2.inflate(R.layout.confirmation_alert_layout, null);
-        TextView textView = Viewlayout.findViewById(R.id.text);
+        LayoutInflater inflater = getLayoutInflater();
+        View alertView = inflater.inflate(R.layout.confirmation_alert_layout, null);
+        TextView textView = alertView.findViewById(R.id.text);
 
-        AlertDialog.Builder editalert = new SwappedButtonDialogBuilder(MainActivity.this);
+        AlertDialog.Builder builder = new SwappedButtonDialogBuilder(MainActivity.this);
         switch (status)
         {
             case 0:
                 textView.setText(result);
-                ImageView icon0 = Viewlayout.findViewById(R.id.image);
+                ImageView icon0 = alertView.findViewById(R.id.image);
                 icon0.setImageResource(R.drawable.error);
 
-                editalert.setView(Viewlayout);
-                editalert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                builder.setView(alertView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -704,11 +704,11 @@ public class MainActivity extends AppCompatActivity
                 return;
             case 406:
                 textView.setText(result);
-                ImageView icon3 = Viewlayout.findViewById(R.id.image);
+                ImageView icon3 = alertView.findViewById(R.id.image);
                 icon3.setImageResource(R.drawable.error);
 
-                editalert.setView(Viewlayout);
-                editalert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                builder.setView(alertView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -723,11 +723,11 @@ public class MainActivity extends AppCompatActivity
             case -1:
             case -2:
                 textView.setText(result);
-                ImageView icon1 = Viewlayout.findViewById(R.id.image);
+                ImageView icon1 = alertView.findViewById(R.id.image);
                 icon1.setImageResource(R.drawable.error);
 
-                editalert.setView(Viewlayout);
-                editalert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                builder.setView(alertView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -743,11 +743,11 @@ public class MainActivity extends AppCompatActivity
 
                 // unable to verify token / invalid token / token expired
                 textView.setText(result);
-                ImageView icon2 = Viewlayout.findViewById(R.id.image);
+                ImageView icon2 = alertView.findViewById(R.id.image);
                 icon2.setImageResource(R.drawable.error);
 
-                editalert.setView(Viewlayout);
-                editalert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                builder.setView(alertView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -764,11 +764,11 @@ public class MainActivity extends AppCompatActivity
             default:
                 //network error
                 textView.setText("Network Error");
-                ImageView icon4 = Viewlayout.findViewById(R.id.image);
+                ImageView icon4 = alertView.findViewById(R.id.image);
                 icon4.setImageResource(R.drawable.error);
 
-                editalert.setView(Viewlayout);
-                editalert.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                builder.setView(alertView);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -782,6 +782,6 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
 
-        editalert.show();
+        builder.show();
     }
 }
