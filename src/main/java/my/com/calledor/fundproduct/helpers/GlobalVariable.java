@@ -15,7 +15,7 @@ public class GlobalVariable extends Application {
     //can be any objects that have a global access,
     //this will save your objects in memory.
     private List<FundCategory> selectedFunds; // save your fund
-    private List<FundCategory> Funds;  // save available fund
+    private List<FundCategory> funds;  // save available fund
 
   /**
    * Both getters return null until the matching setter runs. Setters keep the caller's list
@@ -25,14 +25,14 @@ public class GlobalVariable extends Application {
     return selectedFunds;
   }
 public List<FundCategory> getFunds() {
-    return Funds;
+    return funds;
   }
 
 public void setSelectedFunds(List<FundCategory> selectedFunds) {
     this.selectedFunds = selectedFunds;
   }
-public void setFunds(List<FundCategory> Funds) {
-    this.Funds = Funds;
+public void setFunds(List<FundCategory> funds) {
+    this.funds = funds;
   }
 
 }
