@@ -31,9 +31,9 @@ public class DialogHelper {
 
         dialog.setContentView(R.layout.dialog_info);
         // This lookup only finds the view because setContentView ran first.
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtinfotext);
+        TextView infoText = dialog.findViewById(R.id.txtinfotext);
 
-        txtTitle.setText(text);
+        infoText.setText(text);
 
 
 
@@ -57,9 +57,9 @@ public class DialogHelper {
         wmlp.y = posY;
 
         dialog.setContentView(R.layout.dialog_lipper);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtinfotext);
+        TextView infoText = dialog.findViewById(R.id.txtinfotext);
 
-        txtTitle.setText(text);
+        infoText.setText(text);
 
 
 
