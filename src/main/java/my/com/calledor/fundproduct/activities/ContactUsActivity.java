@@ -62,7 +62,7 @@ public class ContactUsActivity extends AppCompatActivity {
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        webView = (WebView) findViewById((R.id.webView));
+        webView = findViewById(R.id.webView);
 
         preference = new AgentTokenPreferenceStore(getBaseContext());
         // The stored URL is loaded as it is, with no check for null or empty.
@@ -73,14 +73,14 @@ public class ContactUsActivity extends AppCompatActivity {
         final ActionBar abar = getSupportActionBar();
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.layout.actionbar_layout);
-        TextView textviewTitle = (TextView) findViewById(R.id.action_title);
+        TextView textviewTitle = findViewById(R.id.action_title);
         // Only tablets prefix the app name, joined with " - ".
         String text = (getResources().getBoolean(R.bool.isTab))
                 ? getString(R.string.title_app_name) + " - " + getString(R.string.nav_item_contactus)
                 : getString(R.string.nav_item_contactus);
         textviewTitle.setText(text);
 
-        ImageButton btn = (ImageButton) findViewById(R.id.imageButtonLogin);
+        ImageButton btn = findViewById(R.id.imageButtonLogin);
         // findViewById returns null when the layout has no such button, so the listener is
         // attached only if it exists.
         if (btn != null) {

@@ -121,10 +121,10 @@ public class LoginActivity extends AppCompatActivity {
         preference.SetDisclaimerFundComparisonFirstRun(true);
 
         // Set up the login form.
-        Button btnlogin = (Button) findViewById(R.id.btnLogin);
+        Button btnlogin = findViewById(R.id.btnLogin);
 
-        userIdField = (EditText) findViewById(R.id.txtUserID);
-        passwordField = (EditText) findViewById(R.id.txtPwd);
+        userIdField = findViewById(R.id.txtUserID);
+        passwordField = findViewById(R.id.txtPwd);
 
         userType = preference.getUserType().toString();
         if ("".equals(userType)){
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView link = (TextView) findViewById(R.id.txtContactUs);
+        TextView link = findViewById(R.id.txtContactUs);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,9 +267,9 @@ public class LoginActivity extends AppCompatActivity {
                 View alert = inflater.inflate(R.layout.confirmation_alert_layout, null);
 
                 // Set image and text
-                TextView text = (TextView) alert.findViewById(R.id.text);
+                TextView text = alert.findViewById(R.id.text);
                 text.setText(errorMessage);
-                ImageView image = (ImageView) alert.findViewById(R.id.image);
+                ImageView image = alert.findViewById(R.id.image);
                 image.setImageResource(R.drawable.error);
 
                 // Build dialog

@@ -16,7 +16,7 @@ public class ScrollViewExt extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // The last child is taken as the scrolled content.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // This is the distance left to the bottom, e.g. bottom 2000 - (height 800 + scrollY 1200)
         // = 0 once fully scrolled.
         int diff = (view.getBottom() - (getHeight() + getScrollY()));// Calculate the scrolldiff
