@@ -71,10 +71,10 @@ public class HttpWebApiCall implements IWebApiCall
     {
         BufferedReader input = new BufferedReader(new InputStreamReader(in));
         String outputString = "";
-        String viewedText;
-        while ((viewedText = input.readLine()) != null)
+        String line;
+        while ((line = input.readLine()) != null)
         {
-            outputString += viewedText;
+            outputString += line;
         }
 
         if (in != null)
