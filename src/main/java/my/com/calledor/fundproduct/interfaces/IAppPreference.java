@@ -91,7 +91,7 @@ public interface IAppPreference {
     void SetFundCompareDisplaySet(String key, Set<String> strFundCompareDisplaySet);
 
     Set<String> GetFundCompareRemoveSet();
-    void SetFundCompareRemoveSet(String key, Set<String> strFundCompareDisplaySet);
+    void SetFundCompareRemoveSet(String key, Set<String> strFundCompareRemoveSet);
 
     /**
      * Takes a raw ArrayList, yet the getter promises ArrayList<String>, so callers should pass

@@ -111,5 +111,5 @@ public interface IGlobal {
 
     String getRiskCategory();
 
-    void setRiskCategory(String setRiskCategory);
+    void setRiskCategory(String strRiskCategory);
 }

@@ -13,7 +13,7 @@ public interface IWebApiCall {
     /**
      * Returns an Integer; the body and error text are read through the separate getters.
      */
-    Integer GetMethodRequest(String strUrl, String Accept, Context applicationContext);
+    Integer GetMethodRequest(String strUrl, String jsonString, Context applicationContext);
 
     Integer GetResponseCode();
 }
