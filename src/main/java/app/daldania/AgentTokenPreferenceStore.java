@@ -248,8 +248,8 @@ public class AgentTokenPreferenceStore implements IAppPreference {
     public void SetOnPauseTime() {
         // Stores wall-clock milliseconds since the epoch, so the value shifts if the device clock
         // is changed.
-        Date now2 = new Date(System.currentTimeMillis());
-        long timeInMillis = now2.getTime();
+        Date now = new Date(System.currentTimeMillis());
+        long timeInMillis = now.getTime();
 
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("OnPauseTime", timeInMillis);
