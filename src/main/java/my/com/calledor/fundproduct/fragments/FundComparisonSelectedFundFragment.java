@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;
 import my.com.calledor.ubizz.R;
 
@@ -43,20 +42,20 @@ public class FundComparisonSelectedFundFragment extends Fragment {
 
     private View rootView;
 
-    private String [] fundArgs;
+    private String [] fundCodes;
     private ListView listView;
     private ArrayList allFundEntries = new ArrayList();
     private ArrayList spareList = new ArrayList();
     private ArrayList selectedFundStrings = new ArrayList();
     private ArrayList compareStrings = new ArrayList();
-    private ArrayList removedEntries = new ArrayList();
+    private ArrayList keptEntries = new ArrayList();
     private ArrayList displayEntries = new ArrayList();
     private ArrayList unusedFunds = new ArrayList();
     private ArrayList otherFunds = new ArrayList();
     private ArrayList firstFund = new ArrayList();
 
     ArrayList<CompareFund> fundObjects = new ArrayList<CompareFund>();
-    private ArrayList extraValues = new ArrayList();
+    private ArrayList chartColors = new ArrayList();
 
     private OnFragmentInteractionListener listener;
     private IAppPreference appPreference;
@@ -68,20 +67,20 @@ public class FundComparisonSelectedFundFragment extends Fragment {
     /**
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
-     * @param params params from Host activity
+     * @param fundCodes fund codes from the host screen
      * @return A new instance of fragment FundComparisonSelectedFundFragment.
      */
-    public static FundComparisonSelectedFundFragment newInstance(String [] params, ArrayList countries, ArrayList compareList, ArrayList<CompareFund> objectFunds, ArrayList extraFundValues) {
-        // The Bundle keys do not follow the parameter names: "param1" carries the countries list,
+    public static FundComparisonSelectedFundFragment newInstance(String [] fundCodes, ArrayList selectedFunds, ArrayList removedFunds, ArrayList<CompareFund> compareFunds, ArrayList chartColors) {
+        // The Bundle keys do not follow the parameter names: "param1" carries selectedFunds,
         // which onCreate reads back as selectedFundStrings. Each of its strings must hold at least
         // seven colon-separated fields.
         FundComparisonSelectedFundFragment fragment = new FundComparisonSelectedFundFragment();
         Bundle args = new Bundle();
-        args.putStringArray(ARG_PARAM1, params);
-        args.putStringArrayList(ARG_PARAM2, countries);
-        args.putStringArrayList(ARG_PARAM3, compareList);
-        args.putSerializable(ARG_PARAM4, objectFunds);
-        args.putSerializable(ARG_PARAM5, extraFundValues);
+        args.putStringArray(ARG_PARAM1, fundCodes);
+        args.putStringArrayList(ARG_PARAM2, selectedFunds);
+        args.putStringArrayList(ARG_PARAM3, removedFunds);
+        args.putSerializable(ARG_PARAM4, compareFunds);
+        args.putSerializable(ARG_PARAM5, chartColors);
 
         fragment.setArguments(args);
         return fragment;
@@ -102,11 +101,11 @@ public class FundComparisonSelectedFundFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            fundArgs = getArguments().getStringArray(ARG_PARAM1);
+            fundCodes = getArguments().getStringArray(ARG_PARAM1);
             selectedFundStrings = getArguments().getStringArrayList(ARG_PARAM2);
             compareStrings = getArguments().getStringArrayList(ARG_PARAM3);
             fundObjects = (ArrayList) getArguments().getSerializable(ARG_PARAM4);
-            extraValues = (ArrayList) getArguments().getSerializable(ARG_PARAM5);
+            chartColors = (ArrayList) getArguments().getSerializable(ARG_PARAM5);
         }
     }
 
@@ -118,7 +117,7 @@ public class FundComparisonSelectedFundFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_fund_comparison_selected_fund, container, false);
 
         // show Title Layout
-        LinearLayout titleLayout = (LinearLayout)((MainActivity) getActivity()).findViewById(R.id.titleLayout);
+        LinearLayout titleLayout = getActivity().findViewById(R.id.titleLayout);
         titleLayout.setVisibility(View.VISIBLE);
 
         appPreference = new AgentTokenPreferenceStore(getActivity().getBaseContext());
@@ -172,15 +171,15 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                 // allFundEntries, because removeAll matches whole strings. If any field differs,
                 // the entry counts as removed. An empty selection throws IndexOutOfBoundsException
                 // on firstFund.get(0).
-                removedEntries = new ArrayList();
-                removedEntries.add(((FundComparisonItem) firstFund.get(0)).getFundCode()+":"+((FundComparisonItem) firstFund.get(0)).getFundAbbr()+":"+
+                keptEntries = new ArrayList();
+                keptEntries.add(((FundComparisonItem) firstFund.get(0)).getFundCode()+":"+((FundComparisonItem) firstFund.get(0)).getFundAbbr()+":"+
                         ((FundComparisonItem) firstFund.get(0)).getFundName()+":"+
                         ((FundComparisonItem) firstFund.get(0)).getRisk()+":"+
                         ((FundComparisonItem) firstFund.get(0)).getRiskCategory()+":"+
                         ((FundComparisonItem) firstFund.get(0)).getFundCategory()+":"+
                         ((FundComparisonItem) firstFund.get(0)).getPeriod());
                 for(int i=0;i<otherFunds.size();i++){
-                    removedEntries.add(((FundComparisonItem) otherFunds.get(i)).getFundCode()+":"+
+                    keptEntries.add(((FundComparisonItem) otherFunds.get(i)).getFundCode()+":"+
                             ((FundComparisonItem) otherFunds.get(i)).getFundAbbr()+":"+
                             ((FundComparisonItem) otherFunds.get(i)).getFundName()+":"+
                             ((FundComparisonItem) otherFunds.get(i)).getRisk()+":"+
@@ -189,14 +188,14 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                             ((FundComparisonItem) otherFunds.get(i)).getPeriod());
                 }
 
-                // 1st step: which are the entries to remove
+                // Which entries to remove
                 ArrayList tempList = new ArrayList();
                 tempList.addAll(allFundEntries);
                 // tempList now holds only the entries that are no longer selected. If nothing
                 // changed it is empty, and the later steps keep everything.
-                tempList.removeAll(removedEntries);
+                tempList.removeAll(keptEntries);
 
-                // 2nd step: which are the entries to display
+                // Which entries to display
                 displayEntries = new ArrayList();
                 ArrayList allEntries = new ArrayList();
                 // The stored set has no defined order, so the order of allEntries, and of
@@ -232,7 +231,7 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                     isDisplay = true;
                 }
 
-                // 3rd step: update fundObjects
+                // Update fundObjects
                 ArrayList allObjectEntries = new ArrayList();
                 // Loops over a copy so removing from fundObjects does not shift the loop index.
                 // remove uses equals and drops only the first matching object.
@@ -240,7 +239,6 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                 CompareFund fundObject;
                 Boolean removeObject = false;
                 for(int i=0;i<allObjectEntries.size();i++){
-                    fundObject = new CompareFund();
                     fundObject = (CompareFund) allObjectEntries.get(i);
                     for(int j=0;j<tempList.size();j++){
                         String string = tempList.get(j).toString();
@@ -250,16 +248,16 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                         }
                     }
                     if(removeObject) {
-                        // The extra value of each dropped fund is appended to extraValues, which
+                        // The colour of each dropped fund is appended to chartColors, which
                         // travels to the comparison screen together with the reduced fundObjects.
-                        extraValues.add(fundObject.getExtraValue());
+                        chartColors.add(fundObject.getColor());
                         fundObjects.remove(fundObject);
                     }
                     removeObject = false;
                 }
 
 
-                // 4th step: Store array in the preference so they can be removed
+                // Store the array in the preference so they can be removed
                 Set tempSet = new HashSet();
                 // A HashSet drops duplicates and order. The removed list and the page marker are
                 // stored before the comparison screen is created.
@@ -267,16 +265,15 @@ public class FundComparisonSelectedFundFragment extends Fragment {
                 new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareRemoveSet("RemoveList", tempSet);
                 new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareFilePage("RemovePage");
 
-                // 5th step: build the table again
+                // Build the table again
                 Set disSet = new HashSet();
                 disSet.addAll(displayEntries);
                 new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareDisplaySet("DisplayList", disSet);
 
                 // Go back to the fund comparison screen
-                FundComparisonFragment compareFragment = new FundComparisonFragment();
                 // The comparison screen replaces this one in R.id.frame and goes on the back
                 // stack, so Back returns here.
-                Fragment fragment = FundComparisonFragment.newInstance(fundArgs, fundObjects, extraValues);
+                Fragment fragment = FundComparisonFragment.newInstance(fundCodes, fundObjects, chartColors);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.frame, fragment);
                 transaction.addToBackStack("FundComparisonFragment");
