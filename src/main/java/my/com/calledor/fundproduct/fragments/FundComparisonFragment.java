@@ -59,7 +59,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import my.com.calledor.fundproduct.activities.LoginActivity;
-import my.com.calledor.fundproduct.activities.MainActivity;
 import my.com.calledor.fundproduct.interfaces.IAppPreference;
 import my.com.calledor.fundproduct.interfaces.IGlobal;
 import my.com.calledor.fundproduct.interfaces.IToken;
@@ -120,7 +119,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
     private String dataValue = "0";
     private String checkErrorResult;
     private String yesNoFlag = "Yes";
-    private Boolean dataPending = false;
+    private Boolean pollingDone = false;
     private Boolean loaded = false;
     private Boolean hasError = false;
       String tokenString = "";
@@ -185,8 +184,8 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
     private void setupButtons() {
 
-        Button reset = rootView.findViewById(R.id.btnAdd);
-        reset.setOnClickListener(new View.OnClickListener() {
+        Button addButton = rootView.findViewById(R.id.btnAdd);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopPolling();
@@ -212,14 +211,12 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                 } else {
                     Fragment fragment = null;
-                    hiddenTitleView = (TextView) ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
+                    hiddenTitleView = getActivity().findViewById(R.id.hidden_main_title);
 
                     if (hiddenTitleView.getText().equals(getString(R.string.UnitTrust))) {
-                        fragment = new FundComparisonListUnitTrustFragment();
                         fragment = FundComparisonListUnitTrustFragment.newInstance(fundCodes,fundItems,chartColors);
                     }
                     else {
-                        fragment = new FundComparisonListPRSFragment();
                         fragment = FundComparisonListPRSFragment.newInstance(fundCodes,fundItems,chartColors);
                     }
 
@@ -237,8 +234,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 stopPolling();
-                Fragment fragment = new FundComparisonSelectedFundFragment();
-                fragment = FundComparisonSelectedFundFragment.newInstance(fundCodes,selectedFunds,removedFunds,fundItems,chartColors);
+                Fragment fragment = FundComparisonSelectedFundFragment.newInstance(fundCodes,selectedFunds,removedFunds,fundItems,chartColors);
 
                 getParentFragmentManager().beginTransaction()
                         .replace(R.id.frame, fragment)
@@ -307,7 +303,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "1Y";
                         resetDateRange();
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("1-YEAR");
                         dialog.dismiss();
@@ -321,7 +317,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "3Y";
                         resetDateRange();
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("3-YEARS");
                         dialog.dismiss();
@@ -335,7 +331,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "5Y";
                         resetDateRange();
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("5-YEARS");
                         dialog.dismiss();
@@ -350,7 +346,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "10Y";
                         resetDateRange();
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("10-YEARS");
                         dialog.dismiss();
@@ -364,7 +360,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "SI";
                         resetDateRange();
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("SINCE INCEPTION");
                         dialog.dismiss();
@@ -380,7 +376,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     public void onClick(View v) {
                         period = "DR";
                         dateRange = "";
-                        dataPending = false;
+                        pollingDone = false;
                         yesNoFlag = "Yes";
                         yearLabel.setText("");
                         dialog.dismiss();
@@ -404,10 +400,9 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                 comparePreference.SetFundCompareDisplaySet("DisplayList",set);
 
-                   Fragment fragment =  new FundComparisonFragment();
                 // An empty pool, so the new screen fills all colours again as on first entry; the
                 // cleared funds' colours would otherwise be lost.
-                fragment = FundComparisonFragment.newInstance(initialFundCodes, initialFundItems, new ArrayList());
+                Fragment fragment = FundComparisonFragment.newInstance(initialFundCodes, initialFundItems, new ArrayList());
 
                 getParentFragmentManager().beginTransaction()
                         .replace(R.id.frame, fragment)
@@ -423,10 +418,10 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
      *
      * @return A new instance of fragment FundComparisonFragment.
      */
-    public static FundComparisonFragment newInstance(String[] funddCodes, ArrayList<CompareFund> fundItems,ArrayList colors) {
+    public static FundComparisonFragment newInstance(String[] fundCodes, ArrayList<CompareFund> fundItems,ArrayList colors) {
         FundComparisonFragment fragment = new FundComparisonFragment();
         Bundle args = new Bundle();
-        args.putStringArray("arg_param_array",funddCodes);
+        args.putStringArray("arg_param_array",fundCodes);
         args.putSerializable("arg_param_array2",fundItems);
         args.putSerializable("arg_param_array3",colors);
         fragment.setArguments(args);
@@ -510,7 +505,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                         webView.loadUrl("javascript:android.onCheckError(CheckError())");
 
                         if (!hasError) {
-                            if (dataPending) {
+                            if (pollingDone) {
                                 stopPolling();
                             }
 
@@ -519,7 +514,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                                 return;
                             }
                             else {
-                                dataPending = true;
+                                pollingDone = true;
 
                                 for (int i=0;i<selectedFunds.size();i++) {
                                     String textviewName = "textview" + i;
@@ -532,7 +527,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                                         currentFundName = content[2];
                                         currentTextViewId = textviewName;
                                         webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + currentFundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
-                                        dataPending = false;
+                                        pollingDone = false;
                                         break;
                                     } else {
                                         if (isAdded()) {
@@ -672,8 +667,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             else {
                 mainTitle.setText(getContext().getResources().getString(R.string.nav_menu_item_fund_ut));
             }
-            AgentTokenPreferenceStore abc3 = new AgentTokenPreferenceStore(getActivity().getBaseContext());
-            abc3.SetFundCompareFilePage("");
+            new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareFilePage("");
 
             rootView = inflater.inflate(R.layout.fragment_fund_comparison, container, false);
 
@@ -738,8 +732,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
 
                 comparePreference.SetFundCompareFilePage("");
-                AgentTokenPreferenceStore abc2 = new AgentTokenPreferenceStore(getActivity().getBaseContext());
-                abc2.SetFundCompareFilePage("");
+                new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareFilePage("");
 
                 selectedFunds =new ArrayList();
                 selectedFunds.add(fundCode + ":" +fundName + ":" + fundAbbr + ":" + risk + ":" + volatilityFactor + ":0064FF:0");
@@ -770,8 +763,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
             } else if (comparePage.equals("RemovePage")) {
 
-                AgentTokenPreferenceStore abc4 = new AgentTokenPreferenceStore(getActivity().getBaseContext());
-                abc4.SetFundCompareFilePage("");
+                new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareFilePage("");
                 selectedFunds =new ArrayList();
 
                 selectedFunds.add(fundCode + ":" + fundName + ":" + fundAbbr + ":" + risk + ":" + volatilityFactor + ":0064FF:0");
@@ -823,7 +815,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
     @Override
     public void onDetach() {
         super.onDetach();
-        dataPending = true;
+        pollingDone = true;
         listener = null;
     }
 
@@ -879,11 +871,9 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
         token = tokenProvider.GetToken();
         tokenString = token.toString();
 
-        String keyID = "";
+        String webBaseUrl = appPreference.GetWebAPIURL().replace("api/","");
 
-        keyID = appPreference.GetWebAPIURL().replace("api/","");
-
-        webView.loadUrl(keyID + "FundComparison//FundComparison",buildHeaders());
+        webView.loadUrl(webBaseUrl + "FundComparison//FundComparison",buildHeaders());
 
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -966,7 +956,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                     } else if (checkErrorResult.equals("haserror")) {
 
                         hasError = true;
-                        dataPending = true;
+                        pollingDone = true;
                         stopPolling();
                         webView.loadUrl("javascript:android.onGetErrorCode(getErrorCode())");
                     }
@@ -1050,7 +1040,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                             ImageView imgView = (ImageView) rootView.findViewById(resIDImg);
 
                             String[] content = selectedFunds.get(index).toString().split(":");
-                            String cName = content[0] + ":" + content[1] + ":" + content[2] + ":" + content[3] + ":" + content[4] + ":" + content[5] + ":" + dataValue + "%";
+                            String updatedEntry = content[0] + ":" + content[1] + ":" + content[2] + ":" + content[3] + ":" + content[4] + ":" + content[5] + ":" + dataValue + "%";
 
                             if ((content[4].equals("-"))) {
                                 tv.setText(currentFundName + " (Risk " + content[3] + ", VF " + content[4] + ") : ");
@@ -1063,7 +1053,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                             imgView.setBackgroundColor(Color.parseColor("#" + content[5]));
                             imgView.setVisibility(View.VISIBLE);
 
-                            selectedFunds.set(index, cName);
+                            selectedFunds.set(index, updatedEntry);
                         }
                         dataValue = "0";
                     }
@@ -1081,7 +1071,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                     if (dateRange.equals("") || dateRange.equals("0")) {
                     } else if (dateRange.equals("haserror")) {
-                        dataPending = true;
+                        pollingDone = true;
                     } else {
                         String[] dates = dateRange.split(",");
                         startDateLabel.setText(dates[0]);
@@ -1240,11 +1230,11 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             String[] content = selectedFunds.get(i).toString().split(":");
 
             dateRange = "";
-            String name = content[0] + ":" + content[1] + ":" + content[2] + ":" + content[3] + ":" + content[4] + ":" + content[5] + ":0";
-            selectedFunds.set(i, name);
+            String resetEntry = content[0] + ":" + content[1] + ":" + content[2] + ":" + content[3] + ":" + content[4] + ":" + content[5] + ":0";
+            selectedFunds.set(i, resetEntry);
         }
 
-        dataPending = false;
+        pollingDone = false;
         startPolling();
     }
 
