@@ -116,7 +116,7 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
     private TextView warningMessageView;
     private String warningHeader;
     private String warningMessage;
-    private Switch simpleSwitch;
+    private Switch shariahSwitch;
     private Switch nonShariahSwitch;
     /**
      * Once set by any selected fund whose risk differs from firstRisk, it stays set until the
@@ -143,16 +143,16 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
     private String[] argFundCodes;
     ArrayList<CompareFund> compareFunds = new ArrayList<CompareFund>();
     /**
-     * Funds chosen on this screen that have not yet been given an id or added to compareFunds.
+     * Funds chosen on this screen that have not yet been given a colour or added to compareFunds.
      * They are committed only on direct compare or when the warning dialog is confirmed.
      */
     ArrayList<CompareFund> pendingCompareFunds = new ArrayList<CompareFund>();
     /**
-     * Pool of ids handed to funds being added. Each committed fund takes the head entry and
+     * Pool of colours handed to funds being added. Each committed fund takes the head entry and
      * removes it, so the pool must hold at least as many entries as pending funds, or get(0)
      * throws. What is left is passed on to the comparison screen.
      */
-    private ArrayList fundIds = new ArrayList();
+    private ArrayList chartColors = new ArrayList();
 
     private ListView warningListView;
 
@@ -199,12 +199,12 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
     /**
      * The three argument keys here must match the ones read back in onCreate.
      */
-    public static FundComparisonListPRSFragment newInstance(String[] fundIDs, ArrayList<CompareFund> compareFunds, ArrayList fundArrayId) {
+    public static FundComparisonListPRSFragment newInstance(String[] fundCodes, ArrayList<CompareFund> compareFunds, ArrayList chartColors) {
         FundComparisonListPRSFragment fragment = new FundComparisonListPRSFragment();
         Bundle args = new Bundle();
-        args.putStringArray("arg_param_array", fundIDs);
+        args.putStringArray("arg_param_array", fundCodes);
         args.putSerializable("arg_param_array2", compareFunds);
-        args.putSerializable("arg_param_array3", fundArrayId);
+        args.putSerializable("arg_param_array3", chartColors);
         fragment.setArguments(args);
         return fragment;
     }
@@ -533,13 +533,13 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                 for(int i=0;i<pendingCompareFunds.size();i++){
                     CompareFund tempFund = new CompareFund();
                     tempFund = pendingCompareFunds.get(i);
-                    tempFund.setFundId(fundIds.get(0).toString());
+                    tempFund.setFundId(chartColors.get(0).toString());
                     compareFunds.add(tempFund);
-                    fundIds.remove(0);
+                    chartColors.remove(0);
                 }
 
                 FundComparisonFragment fragment2 = new FundComparisonFragment();
-                fragment2 = fragment2.newInstance(argFundCodes, compareFunds, fundIds);
+                fragment2 = fragment2.newInstance(argFundCodes, compareFunds, chartColors);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.frame, fragment2);
                 ft.addToBackStack("FundComparisonFragment");
@@ -789,11 +789,11 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
         // Panning rather than resizing keeps the footer and list layout stable while the search
         // keyboard is open.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        // Without arguments, compareFunds and fundIds keep their empty field defaults.
+        // Without arguments, compareFunds and chartColors keep their empty field defaults.
         if (getArguments() != null) {
             argFundCodes = getArguments().getStringArray("arg_param_array");
             compareFunds =  (ArrayList<CompareFund>) getArguments().getSerializable("arg_param_array2");
-            fundIds =  (ArrayList) getArguments().getSerializable("arg_param_array3");
+            chartColors =  (ArrayList) getArguments().getSerializable("arg_param_array3");
         }
         appPreference = new AgentTokenPreferenceStore(FundComparisonListPRSFragment.this.getActivity().getBaseContext());
         fundInfo = new GlobalPreferenceStore(FundComparisonListPRSFragment.this.getActivity().getBaseContext());
@@ -825,8 +825,8 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
         btnCancel.setVisibility(View.GONE);
 
         footerLayout =  (LinearLayout) rootView.findViewById(R.id.fpFooter);
-        simpleSwitch =(Switch) rootView.findViewById(R.id.simpleSwitch);
-        simpleSwitch.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
+        shariahSwitch =(Switch) rootView.findViewById(R.id.simpleSwitch);
+        shariahSwitch.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 shariahOnly = compoundButton.isChecked()?true:false;
@@ -947,14 +947,14 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                     for (int i = 0; i < funds.size(); i++) {
                         final FundItem2 item = itemList.get(i);
                         if (item.isSelected()) {
-                            String fundAbbr;
-                            // Despite its name, this local holds the volatility text: the value
+                            String volatilityText;
+                            // The volatility text: the value
                             // followed by its short label in brackets, e.g. "12.3" and "High" give
                             // "12.3(High)", or "-" when the value is empty.
                             if (StringValidator.isNotEmpty(item.getVolatilityFactorFvf()))
-                                fundAbbr = item.getVolatilityFactorFvf() + "(" + item.getVolatilityFactorFvcShortEn() + ")";
+                                volatilityText = item.getVolatilityFactorFvf() + "(" + item.getVolatilityFactorFvcShortEn() + ")";
                             else
-                                fundAbbr = "-";
+                                volatilityText = "-";
 
                             CompareItem  compareItem = new CompareItem();
                             compareItem.setFundCode(item.getFundCode());
@@ -976,14 +976,14 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                             compareItems.add(compareItem);
 
 
-                            selectedKeys.add(item.getFundCode()+":"+item.getFundShortDesc()+":"+item.getFundAbbreviation()+":"+item.getRisk()+":"+fundAbbr+":"+" "+":"+item.getRiskCategory()+":"+item.getFundCategoryName());
+                            selectedKeys.add(item.getFundCode()+":"+item.getFundShortDesc()+":"+item.getFundAbbreviation()+":"+item.getRisk()+":"+volatilityText+":"+" "+":"+item.getRiskCategory()+":"+item.getFundCategoryName());
 
                             CompareFund tempCompareFund = new CompareFund();
                             tempCompareFund.setFundCode(item.getFundCode());
                             tempCompareFund.setFundShortDesc(item.getFundShortDesc());
                             tempCompareFund.setFundAbbreviation(item.getFundAbbreviation());
                             tempCompareFund.setRisk(item.getRisk());
-                            tempCompareFund.setVolatility(fundAbbr);
+                            tempCompareFund.setVolatility(volatilityText);
                             tempCompareFund.setRiskCategory(item.getRiskCategory());
                             tempCompareFund.setFundCategoryName(item.getFundCategoryName());
 
@@ -1015,19 +1015,19 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                         new AgentTokenPreferenceStore(getActivity().getBaseContext()).SetFundCompareDisplaySet("DisplayList", set);
 
 
-                        // Each pending fund is stamped with the next id from the pool and appended
+                        // Each pending fund is stamped with the next colour from the pool and appended
                         // to compareFunds. The pool shrinks by one per fund.
                         for(int i=0;i<pendingCompareFunds.size();i++){
                             CompareFund tempFund = new CompareFund();
                             tempFund = pendingCompareFunds.get(i);
-                            tempFund.setFundId(fundIds.get(0).toString());
+                            tempFund.setFundId(chartColors.get(0).toString());
                             compareFunds.add(tempFund);
-                            fundIds.remove(0);
+                            chartColors.remove(0);
                         }
 
 
                         FundComparisonFragment fragment2 = new FundComparisonFragment();
-                        fragment2 = fragment2.newInstance(argFundCodes,compareFunds,fundIds);
+                        fragment2 = fragment2.newInstance(argFundCodes,compareFunds,chartColors);
                         // Added to the back stack so that back returns to this list.
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.frame, fragment2);
