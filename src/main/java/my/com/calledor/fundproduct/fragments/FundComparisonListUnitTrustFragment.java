@@ -81,7 +81,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
     private String androidId;
 
     private LinearLayout footerLayout;
-    private Switch simpleSwitch;
+    private Switch shariahSwitch;
     private Switch nonShariahSwitch;
     private List<FundCategory> fundCategories;
     private Spinner categorySpinner;
@@ -97,13 +97,13 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
     private ListView fundListView, dialogListView;
     private ImageButton nextButton, previousButton;
     private Button compareNowButton, showMoreButton;
-    private Boolean yesFilter, noFilter;
+    private Boolean shariahOnly, nonShariahOnly;
     private TextView txtWarningHeader, txtWarningMessage;
     private Boolean needsConfirmation;
     private String warningHeader, warningMessage;
     private AlertDialog warningDialog;
     private String fundCode, fundAbbr, fundName, fundCategoryName, isTab;
-    private ArrayList fundCodes, displayKeys, originalKeys;
+    private ArrayList chartColors, displayKeys, originalKeys;
     private ArrayList<String> listedKeys = new ArrayList<String>();
     private IGlobal globalInfo;
     private GlobalVariable globalVariable;
@@ -140,9 +140,9 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         listedKeys = new ArrayList<String>();
         compareFunds = new ArrayList<CompareFund>();
         newCompareFunds = new ArrayList<CompareFund>();
-        fundCodes = new ArrayList();
-        yesFilter = false;
-        noFilter = false;
+        chartColors = new ArrayList();
+        shariahOnly = false;
+        nonShariahOnly = false;
         skipFirstSelection = false;
         selectedCount = 0;
         // maxCompare caps saved plus newly ticked funds. See the item click handler.
@@ -173,16 +173,16 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
     }
 
     /**
-     * The argument keys here must match those read in onCreate. compareFund and fundCode travel as
-     * Serializable lists.
+     * The argument keys here must match those read in onCreate. compareFunds and chartColors travel
+     * as Serializable lists.
      */
-    public static FundComparisonListUnitTrustFragment newInstance(String[] params, ArrayList<CompareFund> compareFund, ArrayList
-            fundCode) {
+    public static FundComparisonListUnitTrustFragment newInstance(String[] fundCodes, ArrayList<CompareFund> compareFunds, ArrayList
+            chartColors) {
         FundComparisonListUnitTrustFragment fragment = new FundComparisonListUnitTrustFragment();
         Bundle args = new Bundle();
-        args.putStringArray("arg_param_array", params);
-        args.putSerializable("arg_param_array2", compareFund);
-        args.putSerializable("arg_param_array3", fundCode);
+        args.putStringArray("arg_param_array", fundCodes);
+        args.putSerializable("arg_param_array2", compareFunds);
+        args.putSerializable("arg_param_array3", chartColors);
         fragment.setArguments(args);
         return fragment;
     }
@@ -528,19 +528,19 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 Set<String> s = new HashSet<>();
                 s.addAll(displayKeys);
                 appPreference.SetFundCompareDisplaySet("DisplayList", s);
-                // Same slot assignment as the direct path in the compare-now handler: take the
-                // head of fundCodes, then remove it.
+                // Same colour assignment as the direct path in the compare-now handler: take the
+                // head of chartColors, then remove it.
                 for (int i = 0; i < newCompareFunds.size(); i++) {
                     CompareFund cf = new CompareFund();
                     cf = newCompareFunds.get(i);
-                    cf.setSlotCode(fundCodes.get(0).toString());
+                    cf.setSlotCode(chartColors.get(0).toString());
                     compareFunds.add(cf);
-                    fundCodes.remove(0);
+                    chartColors.remove(0);
                 }
 
 
                 FundComparisonFragment fragment = new FundComparisonFragment();
-                fragment = FundComparisonFragment.newInstance(argParams, compareFunds, fundCodes);
+                fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
                 FragmentTransaction transaction = getFragmentManager()
                         .beginTransaction();
 
@@ -715,7 +715,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         if (getArguments() != null) {
             argParams = getArguments().getStringArray("arg_param_array");
             compareFunds = (ArrayList<CompareFund>) getArguments().getSerializable("arg_param_array2");
-            fundCodes = (ArrayList) getArguments().getSerializable("arg_param_array3");
+            chartColors = (ArrayList) getArguments().getSerializable("arg_param_array3");
         }
         appPreference = new AgentTokenPreferenceStore(getActivity().getBaseContext());
 
@@ -746,11 +746,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         ((Button) getActivity().findViewById(R.id.btnCancel)).setVisibility(View.GONE);
         footerLayout = (LinearLayout) rootView.findViewById(R.id.fpFooter);
 
-        simpleSwitch = (Switch) rootView.findViewById(R.id.simpleSwitch);
-        simpleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        shariahSwitch = (Switch) rootView.findViewById(R.id.simpleSwitch);
+        shariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                yesFilter = buttonView.isChecked() ? true : false;
+                shariahOnly = buttonView.isChecked() ? true : false;
                 applyFilter();
             }
         });
@@ -759,7 +759,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         nonShariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                noFilter = buttonView.isChecked() ? true : false;
+                nonShariahOnly = buttonView.isChecked() ? true : false;
                 applyFilter();
             }
         });
@@ -932,20 +932,20 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                         IAppPreference tpref = new AgentTokenPreferenceStore(getActivity().getBaseContext());
                         tpref.SetFundCompareDisplaySet("DisplayList", s);
 
-                        // fundCodes works as a queue of free slot codes. Each new fund takes the
-                        // head and removes it, so fundCodes must hold at least as many entries as
-                        // newCompareFunds. The remaining free slots are passed on to the next
+                        // chartColors works as a queue of unused colours. Each new fund takes the
+                        // head and removes it, so chartColors must hold at least as many entries as
+                        // newCompareFunds. The remaining colours are passed on to the next
                         // fragment.
                         for (int i = 0; i < newCompareFunds.size(); i++) {
                             CompareFund cf = new CompareFund();
                             cf = newCompareFunds.get(i);
-                            cf.setSlotCode(fundCodes.get(0).toString());
+                            cf.setSlotCode(chartColors.get(0).toString());
                             compareFunds.add(cf);
-                            fundCodes.remove(0);
+                            chartColors.remove(0);
                         }
 
                         FundComparisonFragment fragment = new FundComparisonFragment();
-                        fragment = FundComparisonFragment.newInstance(argParams, compareFunds, fundCodes);
+                        fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
                         FragmentTransaction transaction = getFragmentManager()
                                 .beginTransaction();
 
@@ -1049,14 +1049,14 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         if (fundAdapter != null) {
             // Only one switch on filters by "YES" or "NO". Both on or both off pass "null", which
             // the adapter's filter is given as the no-filter case.
-            if (yesFilter == true && noFilter == false) {
+            if (shariahOnly == true && nonShariahOnly == false) {
                 fundAdapter.getFilter().filter("YES", new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int count) {
                         refreshList(count);
                     }
                 });
-            } else if (yesFilter == false && noFilter == true) {
+            } else if (shariahOnly == false && nonShariahOnly == true) {
                 fundAdapter.getFilter().filter("NO", new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int count) {
@@ -1094,13 +1094,13 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
+        protected void onPostExecute(final Integer responseCode) {
             // The fragment may be detached by the time the response arrives. Touching the activity
             // or views then would fail, so the result is dropped.
             if (getContext() == null)
                 return;
 
-            ((MainActivity) getActivity()).showErrorDialog(success, httpHelper.errorMessage);
+            ((MainActivity) getActivity()).showErrorDialog(responseCode, httpHelper.errorMessage);
             // Each fetch starts a fresh list, replacing the previous category's or search's items.
             fundItems = new ArrayList<>();
 
@@ -1369,11 +1369,11 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
+        protected void onPostExecute(final Integer responseCode) {
             if (getContext() == null)
                 return;
 
-            ((MainActivity) getActivity()).showErrorDialog(success, httpHelper.errorMessage);
+            ((MainActivity) getActivity()).showErrorDialog(responseCode, httpHelper.errorMessage);
 
             if (responseBody != null && responseBody.length() > 0) {
                 try {
