@@ -186,7 +186,6 @@ public class FundCompareListingFragment extends Fragment  {
             txtNote4.setText(ss3);
             filterLabel = fundListOutput.getFilterLabel();
 
-            //fill検索結果の実装はここから
             listView = rootView.findViewById(R.id.listView);
 
             if (displayedFunds!=null && displayedFunds.size() > 0) {
@@ -303,7 +302,7 @@ public class FundCompareListingFragment extends Fragment  {
                             item.setSelected(false);
                         } else {
 
-                            //HERE: Check number of selected fund, if 10, show warning dialog, else continue
+                            // Counts the selected funds: at maxCompare a warning dialog is shown instead
                             selectedCount =  0;
                             for(int i = 0; i < displayedFunds.size(); i++){
                                 if(displayedFunds.get(i).isSelected() == true){
@@ -378,17 +377,17 @@ public class FundCompareListingFragment extends Fragment  {
         int maxRecords = fundListOutput.getMaxRecords();
 
         //Labels of the sort options
-        List<String> filterCriteria = new ArrayList();
+        List<String> optionLabels = new ArrayList();
 
         for(int i = 0; i < sortOptions.size(); i++){
-            filterCriteria.add(sortOptions.get(i).getLabel());
+            optionLabels.add(sortOptions.get(i).getLabel());
         }
 
         // Spinner labels map by position: 0 shows every fund, and 1–4 pick 1y, 3y, 5y and 10y. A
         // label that is not found gives -1, which skips every branch. It still takes the
         // top-maxRecords slice of allFunds in its current order and re-sorts by the previous
         // sortKey.
-        int position = filterCriteria.indexOf(sortCriteria);
+        int position = optionLabels.indexOf(sortCriteria);
 
         displayedFunds.clear();
 
@@ -538,8 +537,7 @@ public class FundCompareListingFragment extends Fragment  {
         // Switches to the analyze listing with the same fund list and filter criteria.
         AnalyzeFundLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FundAnalyzeListingFragment fundAnalyzeListingFragment = new FundAnalyzeListingFragment();
-                fundAnalyzeListingFragment = FundAnalyzeListingFragment.newInstance(fundListOutput, filterCriteria);
+                FundAnalyzeListingFragment fundAnalyzeListingFragment = FundAnalyzeListingFragment.newInstance(fundListOutput, filterCriteria);
                 getFragmentManager().beginTransaction().replace(R.id.frame, fundAnalyzeListingFragment, "FundAnalyzeListingFragment").addToBackStack(null).commit();
             }
         });
@@ -613,10 +611,9 @@ public class FundCompareListingFragment extends Fragment  {
 
         Yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CompareFundFragment compareFundFragment = new CompareFundFragment();
                 // Confirming opens the compare screen with the rows built in the Compare now
                 // handler.
-                compareFundFragment = CompareFundFragment.newInstance("", compareRows);
+                CompareFundFragment compareFundFragment = CompareFundFragment.newInstance("", compareRows);
                 getFragmentManager().beginTransaction().replace(R.id.frame, compareFundFragment).addToBackStack(null).commit();
                 warningDialog.dismiss();
             }
@@ -629,7 +626,7 @@ public class FundCompareListingFragment extends Fragment  {
 
         warningDialog.show();
         // Applied after show() so the dialog's default sizing does not replace it.
-        warningDialog.getWindow().setLayout(-1, -2); // match parent width, wrap content height
+        warningDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -1016,8 +1013,6 @@ public class FundCompareListingFragment extends Fragment  {
 
                     compareRows = new ArrayList();
 
-                    ArrayList<FundItem> fundItems = displayedFunds;
-
                     warningItems = new ArrayList<>();
 
                     // "0" means no reference risk level yet, and the first selected fund with a
@@ -1027,44 +1022,40 @@ public class FundCompareListingFragment extends Fragment  {
                     String riskLevelSelected = "0";
                     for (int i = 0; i < displayedFunds.size(); i++) {
 
-                        FundItem in = fundItems.get(i);
-                        if (in.isSelected()) {
+                        FundItem fund = displayedFunds.get(i);
+                        if (fund.isSelected()) {
 
                             String volatility = "-";
-                            Boolean volatilityFilled = StringValidator.isNotEmpty(in.getVolatility());
+                            Boolean volatilityFilled = StringValidator.isNotEmpty(fund.getVolatility());
                             if (volatilityFilled) {
-                                volatility = in.getVolatility() + "(" + in.getVolatilityClass() + ")";
+                                volatility = fund.getVolatility() + "(" + fund.getVolatilityClass() + ")";
                             }
 
                             // Each compare row holds {code, short name, abbreviation (the chart's
                             // series name), risk level, volatility}. Volatility is "-" when empty,
                             // otherwise the value followed by its class, e.g. "12.5(High)".
-                            String[] row = {in.getFundCode(), in.getFundShortDesc(), in.getFundAbbr(), in.getRiskLevel(), volatility};
-
-                            in.getFundCode();
-                            in.getFundShortDesc();
-                            in.getFundAbbr();
+                            String[] row = {fund.getFundCode(), fund.getFundShortDesc(), fund.getFundAbbr(), fund.getRiskLevel(), volatility};
 
                             // compareIds becomes a quoted, comma-separated list; funds A1 and B2
                             // give 'A1','B2'.
                             if (compareIds.equals("")) {
-                                compareIds = compareIds + "'" + in.getFundCode() + "'";
+                                compareIds = compareIds + "'" + fund.getFundCode() + "'";
                             } else {
-                                compareIds = compareIds + "," + "'" + in.getFundCode() + "'";
+                                compareIds = compareIds + "," + "'" + fund.getFundCode() + "'";
                             }
 
                             compareRows.add(row);
 
                             CompareItem warningItem = new CompareItem();
 
-                            warningItem.setFundCode(in.getFundCode());
-                            warningItem.setFundShortDesc(in.getFundShortDesc());
-                            warningItem.setFundCategoryName(in.getFundCategoryName());
+                            warningItem.setFundCode(fund.getFundCode());
+                            warningItem.setFundShortDesc(fund.getFundShortDesc());
+                            warningItem.setFundCategoryName(fund.getFundCategoryName());
                             // Risk levels must parse as integers; any other text throws
                             // NumberFormatException and ends the click handling.
-                            Integer currentRiskLevel = Integer.parseInt(in.getRiskLevel());
+                            Integer currentRiskLevel = Integer.parseInt(fund.getRiskLevel());
                             if (Integer.parseInt(riskLevelSelected) == 0) {
-                                riskLevelSelected = in.getRiskLevel();
+                                riskLevelSelected = fund.getRiskLevel();
                             }
                             if (Integer.parseInt(riskLevelSelected) != currentRiskLevel) {
                                 hasDisclaimer = true;
@@ -1072,8 +1063,8 @@ public class FundCompareListingFragment extends Fragment  {
 
                             // Parentheses in the risk category are rewritten, so "Moderate(3)"
                             // becomes "Moderate-3 ".
-                            String benchmark = in.getRiskCategory().replace("(", "-").replace(")", " ");
-                            warningItem.setRiskCategory(benchmark);
+                            String riskCategory = fund.getRiskCategory().replace("(", "-").replace(")", " ");
+                            warningItem.setRiskCategory(riskCategory);
                             warningItems.add(warningItem);
                         }
                     }
@@ -1106,8 +1097,7 @@ public class FundCompareListingFragment extends Fragment  {
                             disclaimerTask.execute(myURL);
 
                         } else {
-                            CompareFundFragment compareFundFragment = new CompareFundFragment();
-                            compareFundFragment = CompareFundFragment.newInstance("", compareRows);
+                            CompareFundFragment compareFundFragment = CompareFundFragment.newInstance("", compareRows);
                             getFragmentManager().beginTransaction().replace(R.id.frame, compareFundFragment).addToBackStack(null).commit();
                         }
                     }
