@@ -281,8 +281,7 @@ public class FundAnalyzeListingFragment extends Fragment {
                         globalFundState.setMMFundCategory(fundItem.getMMFundCategory());
                         globalFundState.setFundCategory(fundItem.getFundCategory());
                         globalFundState.setFundCategoyName(fundItem.getFundCategoryName());
-                        Fragment newFragment = new FundOverviewFragment();
-                        newFragment = FundOverviewFragment.newInstance(args);
+                        Fragment newFragment = FundOverviewFragment.newInstance(args);
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.frame, newFragment);
                         transaction.addToBackStack("FundOverviewFragment");
@@ -513,19 +512,17 @@ public class FundAnalyzeListingFragment extends Fragment {
         layoutAnalyzeFund.setBackgroundResource(R.drawable.tab_right_red_line_round_corner_left_selected);
         TextView analyzeFundTextView = (TextView) rootView.findViewById(R.id.txtAnalyzeFund);
         analyzeFundTextView.setTextColor(getContext().getResources().getColor(R.color.colorWhite));
-        LinearLayout layoutCompareFundTextView = (LinearLayout) rootView.findViewById(R.id.lLayoutCompareFund);
+        LinearLayout layoutCompareFund = (LinearLayout) rootView.findViewById(R.id.lLayoutCompareFund);
 
-        layoutCompareFundTextView.setOnClickListener(new View.OnClickListener() {
+        layoutCompareFund.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Fragment newFragment;
                 // The disclaimer is shown instead of the comparison list while its first-run flag
                 // is set. Both fragments receive the same list output and filter type.
                 if (appPreference.DisclaimerFundComparisonFirstRun()) {
-                    newFragment = new DisclaimerFundComparisonFragment();
                     newFragment = DisclaimerFundComparisonFragment.newInstance(fundListOutput, filterType);
                 } else {
-                    newFragment = new FundCompareListingFragment();
                     newFragment = FundCompareListingFragment.newInstance(fundListOutput, filterType);
                 }
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -538,14 +535,14 @@ public class FundAnalyzeListingFragment extends Fragment {
     }
 
     /**
-     * The bundle keys must match the ones read in onCreate. param1 is the filter type, and
+     * The bundle keys must match the ones read in onCreate. The filter type
      * "ByCriteria" changes how the description is highlighted.
      */
-    public static FundAnalyzeListingFragment newInstance(FundListOutput fundListOutput, String param1) {
+    public static FundAnalyzeListingFragment newInstance(FundListOutput fundListOutput, String filterType) {
         FundAnalyzeListingFragment fragment = new FundAnalyzeListingFragment();
         Bundle args = new Bundle();
         args.putSerializable("getFundListOutput", fundListOutput);
-        args.putString("ARG_PARAM1", param1);
+        args.putString("ARG_PARAM1", filterType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -879,9 +876,9 @@ public class FundAnalyzeListingFragment extends Fragment {
             public void onClick(View v) {
                 // Each tap scrolls forward by a step set in resources, counted from the first
                 // visible row.
-                int  indexSc = listView.getFirstVisiblePosition();
-                int incre = getContext().getResources().getInteger(R.integer.incrementindex);
-                listView.smoothScrollToPosition(indexSc+incre);
+                int firstVisible = listView.getFirstVisiblePosition();
+                int step = getContext().getResources().getInteger(R.integer.incrementindex);
+                listView.smoothScrollToPosition(firstVisible+step);
             }
         });
 
