@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Disclaimer shown before the fund comparison listing. On accept it opens
  * FundCompareListingFragment; the analyze tab opens FundAnalyzeListingFragment. Both get the same
- * fund list and selection.
+ * fund list and filter type.
  */
 public class DisclaimerFundComparisonFragment extends Fragment {
 
@@ -39,7 +39,7 @@ public class DisclaimerFundComparisonFragment extends Fragment {
     private OnFragmentInteractionListener listener;
     private View rootView;
     private FundListOutput fundList;
-    private String selectedFund;
+    private String filterType;
     private String androidId;
     private String description;
     private IAppPreference appPreference;
@@ -51,11 +51,11 @@ public class DisclaimerFundComparisonFragment extends Fragment {
      * fundList is put in the bundle as a Serializable, so FundListOutput must implement
      * Serializable. The keys must match those read in onCreate.
      */
-    public static DisclaimerFundComparisonFragment newInstance(FundListOutput fundList, String selectedFund) {
+    public static DisclaimerFundComparisonFragment newInstance(FundListOutput fundList, String filterType) {
         DisclaimerFundComparisonFragment fragment = new DisclaimerFundComparisonFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("getFundListOutput", fundList);
-        bundle.putString("ARG_PARAM1", selectedFund);
+        bundle.putString("ARG_PARAM1", filterType);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -79,7 +79,7 @@ public class DisclaimerFundComparisonFragment extends Fragment {
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             fundList = (FundListOutput) bundle.getSerializable("getFundListOutput");
-            selectedFund = bundle.getString("ARG_PARAM1");
+            filterType = bundle.getString("ARG_PARAM1");
         }
 
         // Created here so the URL and the accept button in onCreateView can use it.
@@ -103,8 +103,7 @@ public class DisclaimerFundComparisonFragment extends Fragment {
             public void onClick(View v) {
                 appPreference.SetDisclaimerFundComparisonFirstRun(false);
 
-                FundCompareListingFragment fragment = new FundCompareListingFragment();
-                fragment = fragment.newInstance(fundList, selectedFund);
+                FundCompareListingFragment fragment = FundCompareListingFragment.newInstance(fundList, filterType);
 
                 // Tagged so the listing can be found by name. The back stack returns to this
                 // disclaimer.
@@ -139,8 +138,7 @@ public class DisclaimerFundComparisonFragment extends Fragment {
         lLayoutAnalyzeFund.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FundAnalyzeListingFragment fundAnalyzeListingFragment = new FundAnalyzeListingFragment();
-                fundAnalyzeListingFragment = fundAnalyzeListingFragment.newInstance(fundList, selectedFund);
+                FundAnalyzeListingFragment fundAnalyzeListingFragment = FundAnalyzeListingFragment.newInstance(fundList, filterType);
 
                 getFragmentManager().beginTransaction().replace(R.id.frame, fundAnalyzeListingFragment, "FundAnalyzeListingFragment").addToBackStack(null).commit();
             }
