@@ -128,9 +128,8 @@ public class DisclaimerFundComparison2Fragment extends Fragment {
 
                 ArrayList<CompareFund> compareFundList = new ArrayList<>();
 
-                FundComparisonFragment fragment = new FundComparisonFragment();
                 // Comparison opens with no funds chosen yet: both lists start empty.
-                fragment = fragment.newInstance(fundCodes, compareFundList, new ArrayList<>());
+                FundComparisonFragment fragment = FundComparisonFragment.newInstance(fundCodes, compareFundList, new ArrayList<>());
 
                 getFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
             }
