@@ -111,11 +111,11 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
     private Timer pollTimer;
     private TimerTask pollTask;
     /**
-     * True while a polling pass is walking the entries. It is set back to false when a pass finds
+     * Set when a polling pass starts walking the entries. It is set back to false when a pass finds
      * a fund still waiting, so a pass that finds none leaves it true and the next tick stops
      * polling.
      */
-    private Boolean loadingFlag = false;
+    private Boolean pollingDone = false;
     private Boolean dataReady = false;
     /**
      * Legend id ("textview" + index) of the fund whose value was last requested from the page.
@@ -404,19 +404,19 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
         endDateEdit.setOnClickListener(this);
 
         Calendar calendarStartDate  = Calendar.getInstance();
-        String date = startDateEdit.getText().toString();
-        String[] startDate = date.split("/");
+        String startText = startDateEdit.getText().toString();
+        String[] startDate = startText.split("/");
         // Skips the "-" placeholder. Only text of the form dd/MM/yyyy is parsed.
-        if (date.length() > 6) {
+        if (startText.length() > 6) {
             // Example: "05/03/2021" becomes year 2021, month 2 and day 5, because Calendar months
             // count from 0.
             calendarStartDate.set(Integer.parseInt(startDate[2]), Integer.parseInt(startDate[1]) - 1, Integer.parseInt(startDate[0]));
         }
 
         Calendar calendarEndDate  = Calendar.getInstance();
-        String dateti = endDateEdit.getText().toString();
-        String[] endDate = dateti.split("/");
-        if (dateti.length() > 6) {
+        String endText = endDateEdit.getText().toString();
+        String[] endDate = endText.split("/");
+        if (endText.length() > 6) {
             calendarEndDate.set(Integer.parseInt(endDate[2]), Integer.parseInt(endDate[1]) - 1, Integer.parseInt(endDate[0]));
         }
 
@@ -475,7 +475,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                         webView.loadUrl("javascript:android.onCheckError(CheckError())");
                         if (!stopped) {
                             // Only the timer is cancelled. The rest of this tick still runs.
-                            if (loadingFlag == true) {
+                            if (pollingDone == true) {
                                 stopPolling();
                             }
                             // Values are requested only after onData2 has stored a non-empty date
@@ -483,19 +483,19 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                             if (dateRangeValue.equals("")) {
                                 requestDateRange();
                             } else {
-                                loadingFlag = true;
+                                pollingDone = true;
                                 for (int i = 0; i < fundEntries.size(); i++) {
                                     String textViewID = "textview" + i;
                                     String textViewpercID = "textviewperc" + i;
                                     String imgID = "img" + i;
                                     if (isAdded()) {
-                                        int xm = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
-                                        int xmperc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
-                                        int ximg = getContext().getResources().getIdentifier(imgID, "id", getActivity().getPackageName());
+                                        int resId = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
+                                        int resIdPerc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
+                                        int resIdImg = getContext().getResources().getIdentifier(imgID, "id", getActivity().getPackageName());
 
-                                        TextView textView = (TextView) rootView.findViewById(xm);
-                                        TextView textViewperc = (TextView) rootView.findViewById(xmperc);
-                                        ImageView imgView = (ImageView) rootView.findViewById(ximg);
+                                        TextView textView = (TextView) rootView.findViewById(resId);
+                                        TextView textViewperc = (TextView) rootView.findViewById(resIdPerc);
+                                        ImageView imgView = (ImageView) rootView.findViewById(resIdImg);
 
                                         String[] result = fundEntries.get(i).toString().split(":");
                                         // "0" means no value yet. The request goes out and the
@@ -505,12 +505,12 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                                             fundName = result[2];
                                             pendingViewId = textViewID;
                                             webView.loadUrl("javascript:android.onData(GetFinalPointObjByName('" + fundName.replace("\\", "\\\\").replace("'", "\\'") + "'))");
-                                            loadingFlag = false;
+                                            pollingDone = false;
                                             break;
                                         } else {
                                             // Legend slots without an id in the layout are
                                             // skipped.
-                                            if (xm != 0) {
+                                            if (resId != 0) {
                                                 textView.setText(result[2] + " (Risk " + result[3] + ", VF " + result[4] + ") : ");
                                                 textView.setVisibility(View.VISIBLE);
                                                 textViewperc.setText(result[6]);
@@ -619,12 +619,12 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < fundEntries.size(); i++) {
             String textViewID = "textview" + i;
             String textViewpercID = "textviewperc" + i;
-            int xm = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
-            int xmperc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
+            int resId = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
+            int resIdPerc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
 
             // now, if the value is non zero, it found the id in the current view
-            if (xm != 0) {
-                TextView textViewperc = (TextView) rootView.findViewById(xmperc);
+            if (resId != 0) {
+                TextView textViewperc = (TextView) rootView.findViewById(resIdPerc);
                 textViewperc.setText("Loading..");
                 textViewperc.setVisibility(View.VISIBLE);
             }
@@ -993,7 +993,7 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
             }
         }
         // Ensures the first polling pass does not stop at once.
-        loadingFlag = false;
+        pollingDone = false;
         startPolling();
     }
 
@@ -1069,13 +1069,13 @@ public class CompareFundFragment extends Fragment implements View.OnClickListene
                             String textViewpercID = "textviewperc" + chartId;
                             String imgID = "img" + chartId;
                             if (isAdded()) {
-                                int xm = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
-                                int xmperc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
-                                int ximg = getContext().getResources().getIdentifier(imgID, "id", getActivity().getPackageName());
+                                int resId = getContext().getResources().getIdentifier(textViewID, "id", getActivity().getPackageName());
+                                int resIdPerc = getContext().getResources().getIdentifier(textViewpercID, "id", getActivity().getPackageName());
+                                int resIdImg = getContext().getResources().getIdentifier(imgID, "id", getActivity().getPackageName());
 
-                                TextView textView = (TextView) rootView.findViewById(xm);
-                                TextView textViewperc = (TextView) rootView.findViewById(xmperc);
-                                ImageView imgView = (ImageView) rootView.findViewById(ximg);
+                                TextView textView = (TextView) rootView.findViewById(resId);
+                                TextView textViewperc = (TextView) rootView.findViewById(resIdPerc);
+                                ImageView imgView = (ImageView) rootView.findViewById(resIdImg);
 
                                 String valString = "";
                                 String[] result = fundEntries.get(chartId).toString().split(":");
