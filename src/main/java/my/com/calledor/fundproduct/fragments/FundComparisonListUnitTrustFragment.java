@@ -115,7 +115,7 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
     private FundCompareAdapter fundAdapter;
 
     private boolean skipFirstSelection;
-    private FundItem2 selectedFund;
+    private FundItem2 lastFund;
     private String sortKey = "FundShortDesc";
     private Boolean sortAscending = true;
     private Button headerFundShortDesc = null;
@@ -249,8 +249,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
         if ((column == "3y") || (column == "5y") || (column == "1y") || (column == "10y")) {
             if (sortAscending) {
                 for (int i = 0; i < fundListView.getCount(); i++) {
-                    selectedFund = (FundItem2) fundListView.getAdapter().getItem(i);
-                    items.add(selectedFund);
+                    lastFund = (FundItem2) fundListView.getAdapter().getItem(i);
+                    items.add(lastFund);
                 }
                 fundItems.clear();
                 fundItems = items;
@@ -298,8 +298,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 });
             } else {
                 for (int i = 0; i < fundListView.getCount(); i++) {
-                    selectedFund = (FundItem2) fundListView.getAdapter().getItem(i);
-                    items.add(selectedFund);
+                    lastFund = (FundItem2) fundListView.getAdapter().getItem(i);
+                    items.add(lastFund);
                 }
                 fundItems.clear();
                 fundItems = items;
@@ -343,8 +343,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
             }
         } else if (!sortAscending) {
             for (int i = 0; i < fundListView.getCount(); i++) {
-                selectedFund = (FundItem2) fundListView.getAdapter().getItem(i);
-                items.add(selectedFund);
+                lastFund = (FundItem2) fundListView.getAdapter().getItem(i);
+                items.add(lastFund);
             }
             fundItems.clear();
             fundItems = items;
@@ -387,8 +387,8 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
             });
         } else {
             for (int i = 0; i < fundListView.getCount(); i++) {
-                selectedFund = (FundItem2) fundListView.getAdapter().getItem(i);
-                items.add(selectedFund);
+                lastFund = (FundItem2) fundListView.getAdapter().getItem(i);
+                items.add(lastFund);
             }
             fundItems.clear();
             fundItems = items;
@@ -531,16 +531,14 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                 // Same colour assignment as the direct path in the compare-now handler: take the
                 // head of chartColors, then remove it.
                 for (int i = 0; i < newCompareFunds.size(); i++) {
-                    CompareFund cf = new CompareFund();
-                    cf = newCompareFunds.get(i);
+                    CompareFund cf = newCompareFunds.get(i);
                     cf.setSlotCode(chartColors.get(0).toString());
                     compareFunds.add(cf);
                     chartColors.remove(0);
                 }
 
 
-                FundComparisonFragment fragment = new FundComparisonFragment();
-                fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
+                FundComparisonFragment fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
                 FragmentTransaction transaction = getFragmentManager()
                         .beginTransaction();
 
@@ -937,15 +935,13 @@ public class FundComparisonListUnitTrustFragment extends Fragment implements Sea
                         // newCompareFunds. The remaining colours are passed on to the next
                         // fragment.
                         for (int i = 0; i < newCompareFunds.size(); i++) {
-                            CompareFund cf = new CompareFund();
-                            cf = newCompareFunds.get(i);
+                            CompareFund cf = newCompareFunds.get(i);
                             cf.setSlotCode(chartColors.get(0).toString());
                             compareFunds.add(cf);
                             chartColors.remove(0);
                         }
 
-                        FundComparisonFragment fragment = new FundComparisonFragment();
-                        fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
+                        FundComparisonFragment fragment = FundComparisonFragment.newInstance(argParams, compareFunds, chartColors);
                         FragmentTransaction transaction = getFragmentManager()
                                 .beginTransaction();
 
