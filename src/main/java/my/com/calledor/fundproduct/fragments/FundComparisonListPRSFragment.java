@@ -531,15 +531,13 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
 
 
                 for(int i=0;i<pendingCompareFunds.size();i++){
-                    CompareFund tempFund = new CompareFund();
-                    tempFund = pendingCompareFunds.get(i);
+                    CompareFund tempFund = pendingCompareFunds.get(i);
                     tempFund.setFundId(chartColors.get(0).toString());
                     compareFunds.add(tempFund);
                     chartColors.remove(0);
                 }
 
-                FundComparisonFragment fragment2 = new FundComparisonFragment();
-                fragment2 = fragment2.newInstance(argFundCodes, compareFunds, chartColors);
+                FundComparisonFragment fragment2 = FundComparisonFragment.newInstance(argFundCodes, compareFunds, chartColors);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.frame, fragment2);
                 ft.addToBackStack("FundComparisonFragment");
@@ -1018,16 +1016,14 @@ public class FundComparisonListPRSFragment extends Fragment implements SearchVie
                         // Each pending fund is stamped with the next colour from the pool and appended
                         // to compareFunds. The pool shrinks by one per fund.
                         for(int i=0;i<pendingCompareFunds.size();i++){
-                            CompareFund tempFund = new CompareFund();
-                            tempFund = pendingCompareFunds.get(i);
+                            CompareFund tempFund = pendingCompareFunds.get(i);
                             tempFund.setFundId(chartColors.get(0).toString());
                             compareFunds.add(tempFund);
                             chartColors.remove(0);
                         }
 
 
-                        FundComparisonFragment fragment2 = new FundComparisonFragment();
-                        fragment2 = fragment2.newInstance(argFundCodes,compareFunds,chartColors);
+                        FundComparisonFragment fragment2 = FundComparisonFragment.newInstance(argFundCodes,compareFunds,chartColors);
                         // Added to the back stack so that back returns to this list.
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.frame, fragment2);
