@@ -56,17 +56,17 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
     private String rateOfReturn;
     private String inflationRate;
     private String years;
-    private String selectedYear;
+    private String paymentAmount;
     private String resultShown;
-    private String resultStale;
+    private String byAmountResultShown;
     private String resultAmount;
 
-    private String savedTotalPayment;
-    private String savedPeriod;
-    private String savedSummary;
-    private String savedNote;
-    private String savedFrequency;
-    private String savedLabel;
+    private String byAmountResult;
+    private String intactAvailableFund;
+    private String intactRateOfReturn;
+    private String intactInflationRate;
+    private String intactResultShown;
+    private String intactResult;
 
     private CustomEditText availableFundInput;
     private CustomEditText rateInput;
@@ -123,7 +123,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         // Get passing parameter
         if (getArguments() != null) {
             // When arguments are present, the array must hold at least 14 entries in this fixed
-            // order: four input texts, selectedYear, the result flags and amount, then six saved
+            // order: four input texts, paymentAmount, the result flags and amount, then six saved
             // values. A shorter array throws ArrayIndexOutOfBoundsException here. The sibling
             // simulator fragments build the same layout, so the order must stay in step across
             // them.
@@ -132,17 +132,17 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
             rateOfReturn = paramArray[1];
             inflationRate = paramArray[2];
             years = paramArray[3];
-            selectedYear = paramArray[4];
+            paymentAmount = paramArray[4];
             resultShown = paramArray[5];
-            resultStale = paramArray[6];
+            byAmountResultShown = paramArray[6];
             resultAmount = paramArray[7];
 
-            savedTotalPayment = paramArray[8];
-            savedPeriod = paramArray[9];
-            savedSummary = paramArray[10];
-            savedNote = paramArray[11];
-            savedFrequency = paramArray[12];
-            savedLabel = paramArray[13];
+            byAmountResult = paramArray[8];
+            intactAvailableFund = paramArray[9];
+            intactRateOfReturn = paramArray[10];
+            intactInflationRate = paramArray[11];
+            intactResultShown = paramArray[12];
+            intactResult = paramArray[13];
         }
 
         globalProvider = new GlobalPreferenceStore(this.getActivity().getBaseContext());
@@ -187,19 +187,18 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                                 , rateInput.getText().toString()
                                 , inflationInput.getText().toString()
                                 , yearsInput.getText().toString()
-                                , selectedYear
+                                , paymentAmount
                                 , resultShown
-                                , resultStale
+                                , byAmountResultShown
                                 , resultAmount
-                                , savedTotalPayment
-                                , savedPeriod
-                                , savedSummary
-                                , savedNote
-                                , savedFrequency
-                                , savedLabel
+                                , byAmountResult
+                                , intactAvailableFund
+                                , intactRateOfReturn
+                                , intactInflationRate
+                                , intactResultShown
+                                , intactResult
                         };
-                DrawdownSimulatorPreFragment drawdownSimulatorPreFragment = new DrawdownSimulatorPreFragment();
-                drawdownSimulatorPreFragment = drawdownSimulatorPreFragment.newInstance("", paramArray);
+                DrawdownSimulatorPreFragment drawdownSimulatorPreFragment = DrawdownSimulatorPreFragment.newInstance("", paramArray);
                 getFragmentManager().beginTransaction().replace(R.id.frame, drawdownSimulatorPreFragment).addToBackStack(null).commit();
 
             }
@@ -337,7 +336,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Clearing the inputs also fires their watchers, which hide the result again. Only
-                // years and selectedYear are reset among the carried values. The saved* slots are
+                // years and paymentAmount are reset among the carried values. The other slots are
                 // kept for the sibling screens.
                 resultLayout.setVisibility(View.GONE);
                 resultShown = "false";
@@ -350,7 +349,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                 resultText.setText("0.00");
 
                 years = "";
-                selectedYear = "";
+                paymentAmount = "";
 
                 availableFundInput.requestFocus();
             }
@@ -364,25 +363,24 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                 if (checkedId == R.id.rbByAnnualAmount) {
 
                     // Same 14-slot order as the principal-intact tab handler and the argument read
-                    // in V. Change all three together.
+                    // in onCreate. Change all three together.
                     paramArray = new String[]
                             {availableFundInput.getText().toString()
                                     , rateInput.getText().toString()
                                     , inflationInput.getText().toString()
                                     , yearsInput.getText().toString()
-                                    , selectedYear
+                                    , paymentAmount
                                     , resultShown
-                                    , resultStale
+                                    , byAmountResultShown
                                     , resultAmount
-                                    , savedTotalPayment
-                                    , savedPeriod
-                                    , savedSummary
-                                    , savedNote
-                                    , savedFrequency
-                                    , savedLabel
+                                    , byAmountResult
+                                    , intactAvailableFund
+                                    , intactRateOfReturn
+                                    , intactInflationRate
+                                    , intactResultShown
+                                    , intactResult
                             };
-                    DrawdownSimulatorLiqByAnnAmtFragment drawdownSimulatorLiqByAnnAmtFragment = new DrawdownSimulatorLiqByAnnAmtFragment();
-                    drawdownSimulatorLiqByAnnAmtFragment = drawdownSimulatorLiqByAnnAmtFragment.newInstance("", paramArray);
+                    DrawdownSimulatorLiqByAnnAmtFragment drawdownSimulatorLiqByAnnAmtFragment = DrawdownSimulatorLiqByAnnAmtFragment.newInstance("", paramArray);
                     getFragmentManager().beginTransaction().replace(R.id.frame, drawdownSimulatorLiqByAnnAmtFragment).addToBackStack(null).commit();
                 }
 
@@ -432,7 +430,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
             // sibling screen then never shows a result for inputs that produced none.
             resultLayout.setVisibility(View.GONE);
             resultShown = "false";
-            resultStale = "false";
+            byAmountResultShown = "false";
         }
 
         @Override
@@ -502,7 +500,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             resultLayout.setVisibility(View.GONE);
             resultShown = "false";
-            resultStale = "false";
+            byAmountResultShown = "false";
         }
 
         @Override
@@ -521,11 +519,11 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                     // parseInt throws on non-digits or values beyond int range. The catch then
                     // re-attaches the watcher and leaves the text as typed. Parsed values above
                     // 999 are clamped, so "1,500" becomes "999".
-                    Integer ParseTValue = Integer.parseInt(newVal);
-                    Integer maxFundValue = 999;
+                    Integer parsedYears = Integer.parseInt(newVal);
+                    Integer maxYears = 999;
 
-                    if (ParseTValue > maxFundValue)
-                        newVal = maxFundValue.toString();
+                    if (parsedYears > maxYears)
+                        newVal = maxYears.toString();
                     if (!amount.equals("")) {
                         this.editText.setText(StringUtils.formatThousands(newVal));
                     }
@@ -560,7 +558,7 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             resultLayout.setVisibility(View.GONE);
             resultShown = "false";
-            resultStale = "false";
+            byAmountResultShown = "false";
         }
 
         @Override
@@ -588,10 +586,10 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                         else {
                             String newVal = editText.getText().toString();
                             newVal = newVal.replaceAll(",", "");
-                            Double ParseTValue = Double.valueOf(newVal);
+                            Double parsedValue = Double.valueOf(newVal);
                             Double maxFundValue = 999999999999.99;
 
-                            if (ParseTValue > maxFundValue)
+                            if (parsedValue > maxFundValue)
                                 editText.setText("999999999999.99");
                         }
 
