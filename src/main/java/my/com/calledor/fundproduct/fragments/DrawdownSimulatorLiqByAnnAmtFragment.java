@@ -51,8 +51,8 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
     /**
      * Holds the 14 screen values in a fixed slot order: 0 available fund, 1 rate of return, 2
-     * inflation rate, 3 simulation type, 4 payment, 5 input-valid flag, 6 result-shown flag, 8
-     * result text. The other slots are passed through unchanged.
+     * inflation rate, 3 years, 4 payment, 5 and 6 the by-year and this screen's result-shown flags,
+     * 8 result text. The other slots are passed through unchanged.
      */
     private String[] fragmentArgs;
     // rootView is for event handler
@@ -62,14 +62,14 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
     private IGlobal global;
     private IAppPreference appPreference;
-    private String taskTag;
+    private String deviceId;
 
     private String screenFooter;
 
     private CustomEditText availableFundInput, rateOfReturnInput, inflationRateInput, paymentInput;
     private LinearLayout resultLayout, footerLayout;
     private TextView resultTextView;
-    private String availableFund,rateOfReturn,inflationRate,simulationType, paymentAmount, inputValidFlag, resultShown, optionSeven, resultText, optionNine, optionTen, optionEleven,optionTwelve,optionThirteen;
+    private String availableFund,rateOfReturn,inflationRate,years, paymentAmount, byYearResultShown, resultShown, byYearResult, resultText, intactAvailableFund, intactRateOfReturn, intactInflationRate,intactResultShown,intactResult;
     private String resultValue = null;
 
     public DrawdownSimulatorLiqByAnnAmtFragment() {
@@ -123,17 +123,17 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
             availableFund = fragmentArgs[0];
             rateOfReturn = fragmentArgs[1];
             inflationRate = fragmentArgs[2];
-            simulationType = fragmentArgs[3];
+            years = fragmentArgs[3];
             paymentAmount = fragmentArgs[4];
-            inputValidFlag = fragmentArgs[5];
+            byYearResultShown = fragmentArgs[5];
             resultShown = fragmentArgs[6];
-            optionSeven = fragmentArgs[7];
+            byYearResult = fragmentArgs[7];
             resultText = fragmentArgs[8];
-            optionNine = fragmentArgs[9];
-            optionTen = fragmentArgs[10];
-            optionEleven = fragmentArgs[11];
-            optionTwelve = fragmentArgs[12];
-            optionThirteen = fragmentArgs[13];
+            intactAvailableFund = fragmentArgs[9];
+            intactRateOfReturn = fragmentArgs[10];
+            intactInflationRate = fragmentArgs[11];
+            intactResultShown = fragmentArgs[12];
+            intactResult = fragmentArgs[13];
 
         }
 
@@ -193,13 +193,12 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 // The array is rebuilt in the same slot order as the one read on creation. Slots
                 // 0, 1, 2 and 4 take the live field text, so unsaved edits carry over to the other
                 // screen.
-                fragmentArgs = new String[]{availableFundInput.getText().toString(), rateOfReturnInput.getText().toString(), inflationRateInput.getText().toString(), simulationType, paymentInput.getText().toString(), inputValidFlag, resultShown, optionSeven, resultText, optionNine, optionTen, optionEleven,optionTwelve,optionThirteen};
-                DrawdownSimulatorPreFragment profileFragment = new DrawdownSimulatorPreFragment();
-                profileFragment = DrawdownSimulatorPreFragment.newInstance("",fragmentArgs);
+                fragmentArgs = new String[]{availableFundInput.getText().toString(), rateOfReturnInput.getText().toString(), inflationRateInput.getText().toString(), years, paymentInput.getText().toString(), byYearResultShown, resultShown, byYearResult, resultText, intactAvailableFund, intactRateOfReturn, intactInflationRate,intactResultShown,intactResult};
+                DrawdownSimulatorPreFragment intactFragment = DrawdownSimulatorPreFragment.newInstance("",fragmentArgs);
 
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.replace(R.id.frame, profileFragment);
+                transaction.replace(R.id.frame, intactFragment);
 
                 transaction.addToBackStack(null);
 
@@ -343,7 +342,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 resultLayout.setVisibility(View.GONE);
-                // Reset clears the inputs and the stored type and payment. The result text shows
+                // Reset clears the inputs and the stored years and payment. The result text shows
                 // "0" until the next run.
                 resultShown = "false";
                 availableFundInput.setText("");
@@ -351,7 +350,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 inflationRateInput.setText("");
                 paymentInput.setText("");
                 resultTextView.setText("0");
-                simulationType = "";
+                years = "";
                 paymentAmount = "";
                 availableFundInput.requestFocus();
             }
@@ -367,13 +366,12 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                 if (checkedId == R.id.rbByYear) {
                     // Same slot order as the other tab switch. Only the rbByYear choice navigates;
                     // any other checked id is ignored.
-                    fragmentArgs = new String[]{availableFundInput.getText().toString(), rateOfReturnInput.getText().toString(), inflationRateInput.getText().toString(), simulationType, paymentInput.getText().toString(), inputValidFlag, resultShown, optionSeven, resultText, optionNine, optionTen, optionEleven,optionTwelve,optionThirteen};
-                    DrawdownSimulatorLiqByYearFragment amtFragment = new DrawdownSimulatorLiqByYearFragment();
-                    amtFragment = DrawdownSimulatorLiqByYearFragment.newInstance("",fragmentArgs);
+                    fragmentArgs = new String[]{availableFundInput.getText().toString(), rateOfReturnInput.getText().toString(), inflationRateInput.getText().toString(), years, paymentInput.getText().toString(), byYearResultShown, resultShown, byYearResult, resultText, intactAvailableFund, intactRateOfReturn, intactInflationRate,intactResultShown,intactResult};
+                    DrawdownSimulatorLiqByYearFragment byYearFragment = DrawdownSimulatorLiqByYearFragment.newInstance("",fragmentArgs);
 
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.replace(R.id.frame, amtFragment);
+                    transaction.replace(R.id.frame, byYearFragment);
                     transaction.addToBackStack(null);
 
                     transaction.commit();
@@ -394,9 +392,9 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem backilem= menu.findItem(R.id.menu_back);
+        MenuItem backItem= menu.findItem(R.id.menu_back);
         // The back menu item is hidden on this screen.
-        backilem.setVisible(false);
+        backItem.setVisible(false);
     }
 
     public class MaxAmountWatcher implements TextWatcher {
@@ -478,7 +476,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
             // Any edit invalidates the shown result, so a stale answer is neither displayed nor
             // passed on when switching tabs.
             resultLayout.setVisibility(View.GONE);
-            inputValidFlag = "false";
+            byYearResultShown = "false";
             resultShown = "false";
         }
 
@@ -552,7 +550,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
                                   int count) {
             // Same invalidation as in MaxAmountWatcher.
             resultLayout.setVisibility(View.GONE);
-            inputValidFlag = "false";
+            byYearResultShown = "false";
             resultShown = "false";
         }
 
@@ -573,7 +571,7 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
             String URL = urls[0];
             // Runs off the UI thread. responseCode and errorMessage are left on the connector and
             // read later in onPostExecute.
-            response = connector.fetchForScreen(URL, rootView.getContext(), this.getClass().getName(), taskTag);
+            response = connector.fetchForScreen(URL, rootView.getContext(), this.getClass().getName(), deviceId);
 
             return connector.responseCode;
         }
