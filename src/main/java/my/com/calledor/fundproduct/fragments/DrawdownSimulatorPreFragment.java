@@ -60,7 +60,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
     private TextView resultView;
     private String initialAvailableFunds,initialRateOfReturn,initialInflationRate,annualDrawdownAmount = null;
     private String screenFooter;
-    private String savedParam0, savedParam1, savedParam2, savedParam3, savedParam4, savedParam5, savedParam6, savedParam7, savedParam8;
+    private String liqAvailableFund, liqRateOfReturn, liqInflationRate, liqYears, liqPaymentAmount, byYearResultShown, byAmountResultShown, byYearResult, byAmountResult;
     private String resultAvailable,savedResult;
 
     /**
@@ -110,15 +110,15 @@ public class DrawdownSimulatorPreFragment extends Fragment {
             // the other drawdown screen. Entries 9 to 11 are the three field values, 12 is the
             // "true"/"false" result flag and 13 is the last result text. The arrays built in the
             // click handlers keep this same order.
-            savedParam0 = paramArray[0];
-            savedParam1 = paramArray[1];
-            savedParam2 = paramArray[2];
-            savedParam3 = paramArray[3];
-            savedParam4 = paramArray[4];
-            savedParam5 = paramArray[5];
-            savedParam6 = paramArray[6];
-            savedParam7 = paramArray[7];
-            savedParam8 = paramArray[8];
+            liqAvailableFund = paramArray[0];
+            liqRateOfReturn = paramArray[1];
+            liqInflationRate = paramArray[2];
+            liqYears = paramArray[3];
+            liqPaymentAmount = paramArray[4];
+            byYearResultShown = paramArray[5];
+            byAmountResultShown = paramArray[6];
+            byYearResult = paramArray[7];
+            byAmountResult = paramArray[8];
             initialAvailableFunds = paramArray[9];
             initialRateOfReturn = paramArray[10];
             initialInflationRate = paramArray[11];
@@ -151,11 +151,10 @@ public class DrawdownSimulatorPreFragment extends Fragment {
         ((LinearLayout)rootView.findViewById(R.id.TabHeaderReducingPrincipal)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This uses the savedParam fields as they stand.
-                paramArray =  new String[] { savedParam0,savedParam1,savedParam2,savedParam3,savedParam4,savedParam5,savedParam6,savedParam7,savedParam8,
+                // This uses the liquidation screens' values as they stand.
+                paramArray =  new String[] { liqAvailableFund,liqRateOfReturn,liqInflationRate,liqYears,liqPaymentAmount,byYearResultShown,byAmountResultShown,byYearResult,byAmountResult,
                         availableFundsInput.getText().toString(),rateOfReturnInput.getText().toString(),inflationRateInput.getText().toString(),resultAvailable,savedResult};
-                DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
-                fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
+                DrawdownSimulatorLiqByYearFragment fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.frame, fragment);
                 ft.addToBackStack(null).commit();
@@ -203,8 +202,8 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 if (amt.equals("")) {
                     LayoutInflater factory = getActivity().getLayoutInflater();
                     final View DialogView = factory.inflate(R.layout.confirmation_alert_layout, null);
-                    TextView displayUnitHolderName = (TextView)DialogView.findViewById(R.id.text);
-                    displayUnitHolderName.setText("Please enter Available Funds.");
+                    TextView messageText = (TextView)DialogView.findViewById(R.id.text);
+                    messageText.setText("Please enter Available Funds.");
                     ImageView image = (ImageView)DialogView.findViewById(R.id.image);
                     image.setImageResource(R.drawable.warning);
                     SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
@@ -222,8 +221,8 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                 else if (rateofreturn.equals("")){
                     LayoutInflater factory = getActivity().getLayoutInflater();
                     final View DialogView = factory.inflate(R.layout.confirmation_alert_layout, null);
-                    TextView displayUnitHolderName = (TextView)DialogView.findViewById(R.id.text);
-                    displayUnitHolderName.setText("Please enter Rate of Return on Available Funds.");
+                    TextView messageText = (TextView)DialogView.findViewById(R.id.text);
+                    messageText.setText("Please enter Rate of Return on Available Funds.");
                     ImageView image = (ImageView)DialogView.findViewById(R.id.image);
                     image.setImageResource(R.drawable.warning);
                     SwappedButtonDialogBuilder alert = new SwappedButtonDialogBuilder(getContext());
@@ -275,20 +274,19 @@ public class DrawdownSimulatorPreFragment extends Fragment {
             public void onClick(View view) {
                 // The first nine entries are re-read from the current paramArray before rebuilding
                 // it.
-                savedParam0 = paramArray[0] ;
-                savedParam1 = paramArray[1] ;
-                savedParam2 = paramArray[2] ;
-                savedParam3 = paramArray[3] ;
-                savedParam4 = paramArray[4] ;
-                savedParam5 = paramArray[5] ;
-                savedParam6 = paramArray[6] ;
-                savedParam7 = paramArray[7] ;
-                savedParam8 = paramArray[8] ;
+                liqAvailableFund = paramArray[0] ;
+                liqRateOfReturn = paramArray[1] ;
+                liqInflationRate = paramArray[2] ;
+                liqYears = paramArray[3] ;
+                liqPaymentAmount = paramArray[4] ;
+                byYearResultShown = paramArray[5] ;
+                byAmountResultShown = paramArray[6] ;
+                byYearResult = paramArray[7] ;
+                byAmountResult = paramArray[8] ;
 
-                paramArray =  new String[] { savedParam0,savedParam1,savedParam2,savedParam3,savedParam4,savedParam5,savedParam6,savedParam7,savedParam8,
+                paramArray =  new String[] { liqAvailableFund,liqRateOfReturn,liqInflationRate,liqYears,liqPaymentAmount,byYearResultShown,byAmountResultShown,byYearResult,byAmountResult,
                         availableFundsInput.getText().toString(),rateOfReturnInput.getText().toString(),inflationRateInput.getText().toString(),resultAvailable,savedResult};
-                DrawdownSimulatorLiqByYearFragment fragment = new DrawdownSimulatorLiqByYearFragment();
-                fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
+                DrawdownSimulatorLiqByYearFragment fragment = DrawdownSimulatorLiqByYearFragment.newInstance("",paramArray);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.frame, fragment);
                 ft.addToBackStack(null).commit();
@@ -418,7 +416,7 @@ public class DrawdownSimulatorPreFragment extends Fragment {
                             // The amount is capped at 999999999999.99. The cap is skipped when the
                             // text starts with ".", because that text has just been replaced by
                             // "0.".
-                            if (Double.valueOf(Double.parseDouble(cleanString)) > Double.valueOf(999999999999.99)) {
+                            if (Double.parseDouble(cleanString) > 999999999999.99) {
                                 editText.setText("999999999999.99");
                             }
                         }
