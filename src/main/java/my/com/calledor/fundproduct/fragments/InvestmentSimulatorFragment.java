@@ -71,11 +71,11 @@ public class InvestmentSimulatorFragment extends Fragment {
      * at salesChargeRate, turns a leading dot into "0." and reformats the text with thousands
      * separators.
      */
-    public class AmountTextWatcher implements TextWatcher {
+    public class SalesChargeTextWatcher implements TextWatcher {
         EditText editText;
         private String previousText;
 
-        public AmountTextWatcher(EditText editText) {
+        public SalesChargeTextWatcher(EditText editText) {
             this.editText = editText;
         }
 
@@ -85,33 +85,32 @@ public class InvestmentSimulatorFragment extends Fragment {
          * anything throws, the listener is still restored.
          */
         public void afterTextChanged(Editable editable) {
-            String str = "";
-            String str2 = "0.";
+            String text = "";
             try {
                 editText.removeTextChangedListener(this);
-                str = editText.getText().toString();
+                text = editText.getText().toString();
                 // Too many decimals restores the text captured in beforeTextChanged, so the
                 // keystroke is simply dropped.
-                if (StringUtils.hasMoreThanTwoDecimals(str, 2)) {
+                if (StringUtils.hasMoreThanTwoDecimals(text, 2)) {
                     editText.setText(previousText);
                     editText.setSelection(editText.getText().toString().length());
-                } else if (!(str == null || str.equals(""))) {
-                    if (!str.startsWith(".")) {
+                } else if (!(text == null || text.equals(""))) {
+                    if (!text.startsWith(".")) {
                         // Commas are stripped before parsing because the field holds formatted
                         // text. Example: with a rate of 5.5, typing "6" is replaced by "5.50".
-                        if (Double.valueOf(Double.parseDouble(editText.getText().toString().replaceAll(",", ""))).doubleValue() > salesChargeRate) {
+                        if (Double.parseDouble(editText.getText().toString().replaceAll(",", "")) > salesChargeRate) {
                             editText.setText(String.format(Locale.US, "%.2f", salesChargeRate));
                         }
                     } else {
                         // Any text that starts with a dot becomes exactly "0.", so the next parse
                         // sees a number.
-                        editText.setText(str2);
+                        editText.setText("0.");
                     }
                     // The text is read again here because it may have just been capped or replaced
                     // above.
-                    String replaceAll = editText.getText().toString().replaceAll(",", "");
-                    if (!str.equals("")) {
-                        editText.setText(StringUtils.formatThousands(replaceAll));
+                    String plainText = editText.getText().toString().replaceAll(",", "");
+                    if (!text.equals("")) {
+                        editText.setText(StringUtils.formatThousands(plainText));
                     }
                     // setText moves the cursor to the start, so it is put back at the end after
                     // each rewrite.
@@ -143,7 +142,7 @@ public class InvestmentSimulatorFragment extends Fragment {
     }
 
     /**
-     * Same rules as AmountTextWatcher, but the cap is the fixed literal below, not the fund's
+     * Same rules as SalesChargeTextWatcher, but the cap is the fixed literal below, not the fund's
      * sales charge. Used for the lump sum and regular amount fields.
      */
     public class CurrencyTextWatcher implements TextWatcher {
@@ -155,28 +154,27 @@ public class InvestmentSimulatorFragment extends Fragment {
         }
 
         public void afterTextChanged(Editable editable) {
-            String str = "";
+            String text = "";
             // Upper bound of 12 integer digits and 2 decimals. A larger value is replaced by this
             // text and then formatted with thousands separators.
-            String str2 = "999999999999.99";
-            String str3 = "0.";
+            String maxAmount = "999999999999.99";
             try {
                 editText.removeTextChangedListener(this);
-                str = editText.getText().toString();
-                if (StringUtils.hasMoreThanTwoDecimals(str, 2)) {
+                text = editText.getText().toString();
+                if (StringUtils.hasMoreThanTwoDecimals(text, 2)) {
                     editText.setText(previousText);
                     editText.setSelection(editText.getText().toString().length());
-                } else if (!(str == null || str.equals(""))) {
-                    if (!str.startsWith(".")) {
-                        if (Double.valueOf(Double.parseDouble(editText.getText().toString().replaceAll(",", ""))).doubleValue() > Double.valueOf(str2).doubleValue()) {
-                            editText.setText(str2);
+                } else if (!(text == null || text.equals(""))) {
+                    if (!text.startsWith(".")) {
+                        if (Double.parseDouble(editText.getText().toString().replaceAll(",", "")) > Double.parseDouble(maxAmount)) {
+                            editText.setText(maxAmount);
                         }
                     } else {
-                        editText.setText(str3);
+                        editText.setText("0.");
                     }
-                    String replaceAll = editText.getText().toString().replaceAll(",", "");
-                    if (!str.equals("")) {
-                        editText.setText(StringUtils.formatThousands(replaceAll));
+                    String plainText = editText.getText().toString().replaceAll(",", "");
+                    if (!text.equals("")) {
+                        editText.setText(StringUtils.formatThousands(plainText));
                     }
                     editText.setSelection(editText.getText().toString().length());
                 }
@@ -210,20 +208,20 @@ public class InvestmentSimulatorFragment extends Fragment {
         }
 
         public void afterTextChanged(Editable editable) {
-            String str = "";
-            String str2 = "999";
+            String text = "";
+            String maxPeriod = "999";
             try {
                 editText.removeTextChangedListener(this);
-                str = editText.getText().toString();
-                if (!(str == null || str.equals(""))) {
-                    String replaceAll = editText.getText().toString().replaceAll(",", "");
+                text = editText.getText().toString();
+                if (!(text == null || text.equals(""))) {
+                    String plainText = editText.getText().toString().replaceAll(",", "");
                     // Integer.parseInt throws on text like "1.5" or on digits beyond the int
                     // range. The catch below then leaves the text unformatted and uncapped.
-                    if (Integer.valueOf(Integer.parseInt(replaceAll)).intValue() > Integer.valueOf(str2).intValue()) {
-                        replaceAll = str2;
+                    if (Integer.parseInt(plainText) > Integer.parseInt(maxPeriod)) {
+                        plainText = maxPeriod;
                     }
-                    if (!str.equals("")) {
-                        editText.setText(StringUtils.formatThousands(replaceAll));
+                    if (!text.equals("")) {
+                        editText.setText(StringUtils.formatThousands(plainText));
                     }
                     editText.setSelection(editText.getText().toString().length());
                 }
@@ -419,11 +417,11 @@ public class InvestmentSimulatorFragment extends Fragment {
     private String fundCode;
     private String fundShortName;
     private String fundName;
-    private String fixedDepositRenamed;
+    private String shariahCompliant;
     private String fifthArgument;
     private String eighthArgument;
-    private String seventhArgument;
-    private String ninthArgument;
+    private String risk;
+    private String mmRiskLevel;
     private String tenthArgument;
 
     private String androidId;
@@ -532,11 +530,11 @@ public class InvestmentSimulatorFragment extends Fragment {
             fundCode = params[0];
             fundShortName = params[1];
             fundName = params[2];
-            fixedDepositRenamed = params[3];
+            shariahCompliant = params[3];
             fifthArgument = params[4];
-            seventhArgument = params[6];
+            risk = params[6];
             eighthArgument = params[7];
-            ninthArgument = params[8];
+            mmRiskLevel = params[8];
             tenthArgument = params[9];
             salesChargeText = params[10];
         }
@@ -579,7 +577,7 @@ public class InvestmentSimulatorFragment extends Fragment {
         salesChargeInput.setText(String.format(Locale.US, "%.2f", salesChargeRate));
         // The watcher is attached after the initial setText, so the default value is not run
         // through it.
-        salesChargeInput.addTextChangedListener(new AmountTextWatcher(salesChargeInput));
+        salesChargeInput.addTextChangedListener(new SalesChargeTextWatcher(salesChargeInput));
         // On leaving the field the value is reformatted to two decimals, for example "3" becomes
         // "3.00". That setText passes through the watcher attached above.
         salesChargeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -614,7 +612,7 @@ public class InvestmentSimulatorFragment extends Fragment {
             @Override
             public void onScrollChanged() {
                 if (scrollView != null) {
-                    View view = (View) scrollView.getChildAt(0);
+                    View view = scrollView.getChildAt(0);
 
                     // Distance from the viewport's bottom edge to the content's bottom. Example:
                     // content bottom 2000, height 800, scrollY 1200 gives 0, so the button hides.
@@ -725,7 +723,7 @@ public class InvestmentSimulatorFragment extends Fragment {
             llmoneymarket.setVisibility(View.GONE);
         }
         // Exact, case-sensitive match on the passed flag.
-        if(fixedDepositRenamed != null && fixedDepositRenamed.equals("YES")) {
+        if(shariahCompliant != null && shariahCompliant.equals("YES")) {
           TextView fd = rootView.findViewById(R.id.txtFixedDeposit);
           fd.setText("General Investment Account");
 
