@@ -129,7 +129,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
     private List<FundCategory> fundCategories;
 
-    private Boolean simpleOnly = false;
+    private Boolean shariahOnly = false;
     private Boolean nonShariahOnly = false;
     private boolean spinnerReady = false;
 
@@ -141,7 +141,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
     private LinearLayout utTab;
     private LinearLayout prsTab;
 
-    private Switch simpleSwitch;
+    private Switch shariahSwitch;
     private Switch nonShariahSwitch;
 
     private FundListTask fundListTask = null;
@@ -615,7 +615,6 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         catch (Exception e) {
             // A failure while copying or sorting is not rethrown. fundItems keeps whatever order
             // it had when the exception happened.
-            String err = e.getMessage();
         }
     }
 
@@ -674,15 +673,15 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         //this view no back triangle
         Resources resources = getResources();
         boolean isTablet = resources.getBoolean(R.bool.isTab);
-        String sisTab = "";
+        String titleText = "";
 
         if (isTablet) {
-            sisTab = getContext().getResources().getString(R.string.title_app_name) + " (" + getContext().getResources().getString(R.string.nav_item_investment_simulator) + ")";
+            titleText = getContext().getResources().getString(R.string.title_app_name) + " (" + getContext().getResources().getString(R.string.nav_item_investment_simulator) + ")";
         } else {
-            sisTab = getContext().getResources().getString(R.string.nav_item_investment_simulator);
+            titleText = getContext().getResources().getString(R.string.nav_item_investment_simulator);
         }
 
-        title.setText(sisTab);
+        title.setText(titleText);
 
         TextView hidden = ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
         hidden.setText(getString(R.string.UnitTrust));
@@ -707,14 +706,14 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
             }
         });
 
-        simpleSwitch = rootView.findViewById(R.id.simpleSwitch);
+        shariahSwitch = rootView.findViewById(R.id.simpleSwitch);
         //attach a listener to check for changes in state
-        simpleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        shariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
                 // Each switch change re-runs the filter on fundAdapter, and the result replaces
                 // the list view's adapter.
-                simpleOnly = (simpleSwitch.isChecked()== true ? true : false);
+                shariahOnly = (shariahSwitch.isChecked()== true ? true : false);
                 applyFilters();
             }
         });
@@ -732,18 +731,15 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
         setupCategorySpinner();
         bindSortButtons();
 
-        Resources resources1 = getResources();
-        boolean isTablet1 = resources1.getBoolean(R.bool.isTab);
         // Kept as the text "true" or "false" because FundListAdapter2 takes it as a string.
-        isTabletMode = (isTablet1 ? "true" : "false");
+        isTabletMode = (isTablet ? "true" : "false");
 
         TextView txtLipper = rootView.findViewById(R.id.txtNote3Lipper);
 
         txtLipper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer zero = 0;
-                DialogHelper.showLipperDialog(getActivity(), zero, zero, globalState.getLipperDescription());
+                DialogHelper.showLipperDialog(getActivity(), 0, 0, globalState.getLipperDescription());
             }
         });
 
@@ -754,11 +750,11 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
                 // Scrolls forward by the incrementindex resource count, measured from the first
                 // visible row rather than from the last.
-                int _scrollPos = fundListView.getFirstVisiblePosition();
+                int firstVisible = fundListView.getFirstVisiblePosition();
 
-                int _itM = getContext().getResources().getInteger(R.integer.incrementindex);
+                int increment = getContext().getResources().getInteger(R.integer.incrementindex);
 
-                fundListView.smoothScrollToPosition((_scrollPos + _itM));
+                fundListView.smoothScrollToPosition((firstVisible + increment));
             }
         });
 
@@ -810,7 +806,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
      */
     public void applyFilters() {
         if (fundAdapter != null) {
-            if (simpleOnly && !nonShariahOnly) {
+            if (shariahOnly && !nonShariahOnly) {
                 //Shariah
                 fundAdapter.getFilter().filter("YES", new Filter.FilterListener() {
                     @Override
@@ -819,7 +815,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
                     }
                 });
 
-            } else if (!simpleOnly && nonShariahOnly) {
+            } else if (!shariahOnly && nonShariahOnly) {
                 //non-Shariah
                 fundAdapter.getFilter().filter("NO", new Filter.FilterListener() {
                     @Override
@@ -1171,8 +1167,6 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 														item.getMMRiskLevel(),
 														item.getAnnualisedReturn(),
 													    item.getSalesCharge()};
-
-                    Fragment investmentSimulatorFragment = new InvestmentSimulatorFragment();
 
                     Fragment newFragment = InvestmentSimulatorFragment.newInstance(selectedFundParams);
 
