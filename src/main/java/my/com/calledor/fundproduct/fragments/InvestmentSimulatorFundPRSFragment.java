@@ -170,9 +170,9 @@ public class InvestmentSimulatorFundPRSFragment
 
     private Spinner categorySpinner;
 
-    private Boolean simpleFilterOn = false;
+    private Boolean shariahFilterOn = false;
     private Boolean nonShariahFilterOn = false;
-    private Switch simpleSwitch;
+    private Switch shariahSwitch;
     private Switch nonShariahSwitch;
     private View rootView;
 
@@ -828,8 +828,8 @@ public class InvestmentSimulatorFundPRSFragment
             titleText.setText(getContext().getResources().getString(R.string.nav_item_investment_simulator));
 
         MainActivity activity=(MainActivity)getActivity();
-        TextView t=(TextView) activity.findViewById(R.id.hidden_main_title);
-        t.setText(getString(R.string.PRS));
+        TextView hiddenTitle=(TextView) activity.findViewById(R.id.hidden_main_title);
+        hiddenTitle.setText(getString(R.string.PRS));
 
         Button btnLandAnotherFund = (Button) getActivity().findViewById(R.id.btnLandAnotherFund);
         btnLandAnotherFund.setVisibility(View.GONE);
@@ -858,15 +858,15 @@ public class InvestmentSimulatorFundPRSFragment
             }
         });
 
-        simpleSwitch = (Switch) rootView.findViewById(R.id.simpleSwitch);
+        shariahSwitch = (Switch) rootView.findViewById(R.id.simpleSwitch);
 
-        simpleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+        shariahSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(buttonView.isChecked()){
-                    simpleFilterOn = true;
+                    shariahFilterOn = true;
                 }else{
-                    simpleFilterOn = false;
+                    shariahFilterOn = false;
                 }
 
                 applyFilters();
@@ -964,7 +964,7 @@ public class InvestmentSimulatorFundPRSFragment
         // Only one switch on selects its own constraint. Both switches on take the same "null"
         // constraint as both off. What each string matches is decided by FundListAdapter2's
         // filter.
-        if (simpleFilterOn == true && nonShariahFilterOn == false) {
+        if (shariahFilterOn == true && nonShariahFilterOn == false) {
             filter = fundAdapter.getFilter();
             // Filtering completes asynchronously, so the list is redrawn only in the listener,
             // using the result count.
@@ -974,7 +974,7 @@ public class InvestmentSimulatorFundPRSFragment
                     refreshFilteredList(count);
                 }
             });
-        }else if(simpleFilterOn == false && nonShariahFilterOn == true) {
+        }else if(shariahFilterOn == false && nonShariahFilterOn == true) {
             filter = fundAdapter.getFilter();
             filter.filter("NO", new Filter.FilterListener() {
 
@@ -1008,8 +1008,8 @@ public class InvestmentSimulatorFundPRSFragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem ivRateMover=menu.findItem(R.id.menu_back);
-        ivRateMover.setVisible(false);
+        MenuItem backItem=menu.findItem(R.id.menu_back);
+        backItem.setVisible(false);
     }
 
     @Override
@@ -1334,9 +1334,7 @@ public class InvestmentSimulatorFundPRSFragment
                                                 fundListItem2.getMMRiskLevel(),fundListItem2.getMMFundCategory(),fundListItem2.getSalesCharge()};
                             selectedFundFields = fundFields;
 
-                            InvestmentSimulatorFragment simulatorFragment;
-                            simulatorFragment = new InvestmentSimulatorFragment();
-                            simulatorFragment = simulatorFragment.newInstance(fundFields);
+                            InvestmentSimulatorFragment simulatorFragment = InvestmentSimulatorFragment.newInstance(fundFields);
                             FragmentTransaction tx = getFragmentManager().beginTransaction();
                             tx.replace(R.id.frame, simulatorFragment);
                             // The back stack entry lets back return from the simulator to this
