@@ -341,7 +341,7 @@ public class FundSimulatorFragment extends Fragment {
             }
         });
 
-        TextView hiddenMainTitle = (TextView) ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
+        TextView hiddenMainTitle = getActivity().findViewById(R.id.hidden_main_title);
         // For PRS the money market option is hidden, so that comparison cannot be toggled there.
         if (hiddenMainTitle.getText().equals(getString(R.string.PRS))) { // PRS
             LinearLayout moneyMarketLayout = (LinearLayout) rootView.findViewById(R.id.layout_money_market);

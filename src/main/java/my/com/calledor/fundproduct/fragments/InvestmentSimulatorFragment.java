@@ -551,16 +551,16 @@ public class InvestmentSimulatorFragment extends Fragment {
 
         // The title layout and these buttons belong to the activity layout and are switched on or
         // off for this screen.
-        LinearLayout titleLayout = ((MainActivity) getActivity()).findViewById(R.id.titleLayout);
+        LinearLayout titleLayout = getActivity().findViewById(R.id.titleLayout);
         titleLayout.setVisibility(View.VISIBLE);
 
         TextView fundNameTextView = rootView.findViewById(R.id.fundName);
         fundNameTextView.setText(fundName + " (" + fundShortName + ")");
 
-        Button button = ((MainActivity) getActivity()).findViewById(R.id.btnLandAnotherFund);
+        Button button = getActivity().findViewById(R.id.btnLandAnotherFund);
         button.setVisibility(View.VISIBLE);
 
-        button = ((MainActivity) getActivity()).findViewById(R.id.btnCancel);
+        button = getActivity().findViewById(R.id.btnCancel);
         button.setVisibility(View.GONE);
 
         resultLayout = rootView.findViewById(R.id.resultFundSimulated);
@@ -717,7 +717,7 @@ public class InvestmentSimulatorFragment extends Fragment {
             }
         });
         // Hide Money Market in PRS
-        TextView maintitle = ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
+        TextView maintitle = getActivity().findViewById(R.id.hidden_main_title);
         if (maintitle.getText().equals(getString(R.string.PRS))) {
             LinearLayout llmoneymarket = rootView.findViewById(R.id.layout_money_market);
             llmoneymarket.setVisibility(View.GONE);

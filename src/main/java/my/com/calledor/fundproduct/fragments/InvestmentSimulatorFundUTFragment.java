@@ -683,7 +683,7 @@ public class InvestmentSimulatorFundUTFragment extends Fragment implements Searc
 
         title.setText(titleText);
 
-        TextView hidden = ((MainActivity) getActivity()).findViewById(R.id.hidden_main_title);
+        TextView hidden = getActivity().findViewById(R.id.hidden_main_title);
         hidden.setText(getString(R.string.UnitTrust));
 
         getActivity().findViewById(R.id.btnLandAnotherFund).setVisibility(View.GONE);
