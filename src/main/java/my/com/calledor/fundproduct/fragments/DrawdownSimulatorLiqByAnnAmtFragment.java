@@ -183,8 +183,8 @@ public class DrawdownSimulatorLiqByAnnAmtFragment extends Fragment {
         tabHeaderReducingPrincipal.setBackgroundColor(colorInt);
 
         int colorInt2 = ContextCompat.getColor(rootView.getContext(), R.color.colorWhite);
-        TextView tabRPTextColor = (TextView) rootView.findViewById(R.id.textHeaderRP);
-        tabRPTextColor.setTextColor(colorInt2);
+        TextView tabRPText = (TextView) rootView.findViewById(R.id.textHeaderRP);
+        tabRPText.setTextColor(colorInt2);
 
         LinearLayout tabHeaderPrincipalIntact = (LinearLayout) rootView.findViewById(R.id.TabHeaderPrincipalIntact);
         tabHeaderPrincipalIntact.setOnClickListener(new View.OnClickListener() {

@@ -175,8 +175,8 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
         headerTextActive.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.colorWhite));
 
 
-        LinearLayout TabHeaderPrincipalIntactActive = (LinearLayout) rootView.findViewById(R.id.TabHeaderPrincipalIntact);
-        TabHeaderPrincipalIntactActive.setOnClickListener(new View.OnClickListener() {
+        LinearLayout tabHeaderPrincipalIntact = (LinearLayout) rootView.findViewById(R.id.TabHeaderPrincipalIntact);
+        tabHeaderPrincipalIntact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Slots 0-3 take the live input text instead of the fields, so edits made on this
@@ -319,13 +319,13 @@ public class DrawdownSimulatorLiqByYearFragment extends Fragment {
                     // displayed. The inflation field is not required and may be sent empty.
                     String DrawdownsimulateByYear = "GetPayment?strAnnualRate=" + rateInput.getText() + "&inflation=" + inflationInput.getText() + "&strNoofYear=" + yearsInput.getText() + "&strPV=" + availableFundInput.getText();
 
-                    String filterByYear = baseurl + getString(R.string.url_fund_get_drawdownsimulator) + DrawdownsimulateByYear;
+                    String simulateUrl = baseurl + getString(R.string.url_fund_get_drawdownsimulator) + DrawdownsimulateByYear;
 
                     ((MainActivity) getActivity()).showProgressOverlay();
                     // A new task is created on each valid tap. The reference is cleared in
                     // onPostExecute.
                     simulateTask = new SimulateTask();
-                    simulateTask.execute(filterByYear);
+                    simulateTask.execute(simulateUrl);
                 }
 
             }
