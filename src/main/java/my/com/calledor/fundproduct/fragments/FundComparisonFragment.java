@@ -94,7 +94,7 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
     private String dateRange = "";
     private String comparePage;
     private String compareArray;
-    private String selectedNames;
+    private String selectedCodes;
 
     private WebView webView;
     private IAppPreference comparePreference;
@@ -737,28 +737,27 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
                 selectedFunds =new ArrayList();
                 selectedFunds.add(fundCode + ":" +fundName + ":" + fundAbbr + ":" + risk + ":" + volatilityFactor + ":0064FF:0");
 
-                String fundC = "";
-                String fundCName = "";
+                String fundCodeColors = "";
+                String fundCodeList = "";
 
                 for (int i = 0; i < fundItems.size(); i++) {
 
-                    CompareFund fundData = new CompareFund();
-                    fundData = fundItems.get(i);
+                    CompareFund fundData = fundItems.get(i);
                     if (i == 0) {
-                        fundC = "'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
-                        fundCName = "'" + fundData.getFundCode() + "'";
+                        fundCodeColors = "'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
+                        fundCodeList = "'" + fundData.getFundCode() + "'";
                     } else {
-                        fundC = fundC + ",'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
-                        fundCName = fundCName + ",'" + fundData.getFundCode() + "'";
+                        fundCodeColors = fundCodeColors + ",'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
+                        fundCodeList = fundCodeList + ",'" + fundData.getFundCode() + "'";
                     }
                     selectedFunds.add(fundData.getFundCode() + ":" +  fundData.getFundName() + ":" + fundData.getFundAbbr()+ ":" + fundData.getRisk() + ":" + fundData.getVolatilityFactor() + ":" + fundData.getColor() + ":" + fundData.getPercentage());
                 }
 
-                fundC = "'" + fundCode + ":0064FF'" + "," + fundC;
+                fundCodeColors = "'" + fundCode + ":0064FF'" + "," + fundCodeColors;
 
-                selectedNames = fundCName;
-                selectedNames = "[" + selectedNames + "]";
-                compareArray = "[" + fundC + "]";
+                selectedCodes = fundCodeList;
+                selectedCodes = "[" + selectedCodes + "]";
+                compareArray = "[" + fundCodeColors + "]";
 
 
             } else if (comparePage.equals("RemovePage")) {
@@ -768,40 +767,39 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
 
                 selectedFunds.add(fundCode + ":" + fundName + ":" + fundAbbr + ":" + risk + ":" + volatilityFactor + ":0064FF:0");
 
-                String fundC = "";
+                String fundCodeColors = "";
 
-                String fundCName = "";
+                String fundCodeList = "";
                 for (int i = 0; i < fundItems.size(); i++) {
 
-                    CompareFund fundData = new CompareFund();
-                    fundData = fundItems.get(i);
+                    CompareFund fundData = fundItems.get(i);
                     if (i == 0) {
-                        fundC = "'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
-                        fundCName = "'" + fundData.getFundCode() + "'";
+                        fundCodeColors = "'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
+                        fundCodeList = "'" + fundData.getFundCode() + "'";
                     } else {
-                        fundC = fundC + ",'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
-                        fundCName = fundCName + ",'" + fundData.getFundCode() + "'";
+                        fundCodeColors = fundCodeColors + ",'" + fundData.getFundCode() + ":" + fundData.getColor() + "'";
+                        fundCodeList = fundCodeList + ",'" + fundData.getFundCode() + "'";
                     }
 
                     selectedFunds.add(fundData.getFundCode() + ":" + fundData.getFundName() + ":" + fundData.getFundAbbr() + ":" + fundData.getRisk() + ":" + fundData.getVolatilityFactor() + ":" + fundData.getColor() + ":" + fundData.getPercentage());
                 }
 
-                fundC = "'" + fundCode + ":0064FF'" + "," + fundC;
+                fundCodeColors = "'" + fundCode + ":0064FF'" + "," + fundCodeColors;
 
-                selectedNames = fundCName;
-                selectedNames = "[" + selectedNames + "]";
-                compareArray = "[" + fundC + "]";
+                selectedCodes = fundCodeList;
+                selectedCodes = "[" + selectedCodes + "]";
+                compareArray = "[" + fundCodeColors + "]";
 
             } else {
-                String fundC = "";
-                String fundCName = "";
+                String fundCodeColors = "";
+                String fundCodeList = "";
 
 
-                fundC = "'" + fundCode + ":0064FF'";
-                fundCName = "";
-                selectedNames = fundCName;
-                selectedNames = "[" + selectedNames + "]";
-                compareArray = "[" + fundC + "]";
+                fundCodeColors = "'" + fundCode + ":0064FF'";
+                fundCodeList = "";
+                selectedCodes = fundCodeList;
+                selectedCodes = "[" + selectedCodes + "]";
+                compareArray = "[" + fundCodeColors + "]";
 
                 selectedFunds.add(fundCode + ":" + fundName + ":" + fundAbbr + ":" + risk + ":" + volatilityFactor + ":0064FF:0");
             }
@@ -887,10 +885,10 @@ public class FundComparisonFragment extends Fragment implements View.OnClickList
             public void onPageFinished(WebView view, String url) {
 
                 if (period.equals("DR")) {
-                    webView.loadUrl("javascript:AddDevice(" + selectedNames + ",'','" + fundCode + "','" + period + "','" + fromDateEdit.getText().toString() + "','" + toDateEdit.getText().toString() + "'," + compareArray + ",'" + yesNoFlag + "','" + token + "');");
+                    webView.loadUrl("javascript:AddDevice(" + selectedCodes + ",'','" + fundCode + "','" + period + "','" + fromDateEdit.getText().toString() + "','" + toDateEdit.getText().toString() + "'," + compareArray + ",'" + yesNoFlag + "','" + token + "');");
                 }
                 else {
-                    webView.loadUrl("javascript:AddDevice(" + selectedNames + ",'','" + fundCode + "','" + period + "','','',"  + compareArray + ",'" + yesNoFlag + "','" + token + "');");
+                    webView.loadUrl("javascript:AddDevice(" + selectedCodes + ",'','" + fundCode + "','" + period + "','','',"  + compareArray + ",'" + yesNoFlag + "','" + token + "');");
                 }
 
                 updateFundViews(true);
